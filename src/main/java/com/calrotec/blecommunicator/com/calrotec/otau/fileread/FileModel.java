@@ -1,0 +1,36 @@
+package com.calrotec.blecommunicator.com.calrotec.otau.fileread;
+
+import java.util.Comparator;
+
+public class FileModel {
+    public String filepath;
+    public int productId;
+    public int vendorId;
+    public int hwVersion;
+    public int hwRevision;
+    public int fwVersion;
+    public int fwMajor;
+    public int fwMinor;
+    public int fwBuild;
+
+    /**
+     * FileReader compares this dotted form as a string.
+     */
+    public String getFileVersion()
+    {
+        String fw = fwMajor+"."+fwMinor+"."+fwBuild;
+        return fw;
+    }
+
+    /**
+     * Orders by fwBuild, highest first. A build read from the two-byte header field keeps the
+     * difference within int.
+     */
+    public static Comparator<FileModel> fileComparator = new Comparator<FileModel>() {
+        @Override
+        public int compare(FileModel o1, FileModel o2) {
+            int result = o1.fwBuild ;
+            return o2.fwBuild - result;
+        }
+    };
+}
