@@ -27,9 +27,9 @@ public class AccessPointProvData {
         byte[] ssidTmpData = mSsidString.getBytes();
 
         eData[0] = mSecurity.byteValue();
-        eData[1] = (byte) Math.min((byte) mSsidString.length(), 32);
+        eData[1] = (byte) Math.min((byte) ssidTmpData.length, 32);
         System.arraycopy(ssidTmpData, 0, eData, 2, eData[1]);
-        eData[34] = (byte) Math.min((byte) mKeyString.length(), 63);
+        eData[34] = (byte) Math.min((byte) mKeyString.getBytes().length, 63);
         System.arraycopy(mKeyString.getBytes(), 0, eData, 2 + 1 + 32, eData[34]);
 
         // Only the size is logged; the buffer holds the network key
