@@ -1,0 +1,78 @@
+package com.elvorix.microchip.wifiprovisioner;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** An access point the module reports, and the credential frame the app sends back. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessPointDataTest {
+
+    @Test
+    public void scanRecordIsReadAndSurvivesTheIntentParcel() {
+        AccessPointScanData ap = new AccessPointScanData(
+                new byte[]{2, (byte) 0xC4, 4, 'H', 'o', 'm', 'e'});
+        Parcel p = Parcel.obtain();
+        ap.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        AccessPointScanData back = AccessPointScanData.CREATOR.createFromParcel(p);
+        p.recycle();
+
+        assertEquals("Home", back.getSsid());
+        assertEquals(-60, back.getRssi());
+        assertEquals(AccessPointScanData.SECURITY_WPA, back.getSecurity());
+        assertEquals("WPA", back.getSecurityString());
+    }
+
+    @Test
+    public void shortScanRecordsAreClippedNotRejected() {
+        // declared SSID length 20, only 3 bytes present
+        assertEquals("Lab", new AccessPointScanData(new byte[]{1, -70, 20, 'L', 'a', 'b'}).getSsid());
+        assertEquals("", new AccessPointScanData(new byte[]{1, -70}).getSsid());
+        assertNull(new AccessPointScanData(new byte[]{1}).getSsid());
+    }
+
+    @Test
+    public void credentialsFromTheSecurityChoiceMakeTheFixedFrame() {
+        Integer security = AccessPointScanData.SecurityStringToInteger("WPA Enterprise");
+        byte[] frame = new AccessPointProvData("Home", "secret123", security).serialise();
+
+        byte[] expected = new byte[98];
+        expected[0] = 4;
+        expected[1] = 4;
+        System.arraycopy("Home".getBytes(), 0, expected, 2, 4);
+        expected[34] = 9;
+        System.arraycopy("secret123".getBytes(), 0, expected, 35, 9);
+        assertArrayEquals(expected, frame);
+    }
+
+    @Test
+    public void ssidAndKeyAreClippedToTheirFieldsInBytes() {
+        char[] longKey = new char[70];
+        Arrays.fill(longKey, 'k');
+        byte[] frame = new AccessPointProvData("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789",
+                new String(longKey), AccessPointScanData.SECURITY_WPA).serialise();
+        assertEquals(32, frame[1]);
+        assertEquals('5', frame[33]);
+        assertEquals(63, frame[34]);
+        assertEquals('k', frame[97]);
+
+        // a non-ASCII SSID as a scan gave it: every byte of it is sent
+        byte[] ssid = "Café".getBytes(StandardCharsets.UTF_8);
+        frame = new AccessPointProvData(new String(ssid, StandardCharsets.UTF_8), "pässword",
+                AccessPointScanData.SECURITY_WPA).serialise();
+        assertEquals(5, frame[1]);
+        assertArrayEquals(ssid, Arrays.copyOfRange(frame, 2, 7));
+        assertEquals(9, frame[34]);
+        assertArrayEquals("pässword".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(frame, 35, 44));
+    }
+}
