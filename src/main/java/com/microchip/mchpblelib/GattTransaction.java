@@ -2,6 +2,7 @@ package com.microchip.mchpblelib;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import com.microchip.util.TransactionQueue;
 
 @SuppressWarnings("unused")
 class GattTransaction implements TransactionQueue.Transaction {

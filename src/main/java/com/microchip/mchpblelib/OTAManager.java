@@ -38,6 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import com.microchip.util.HexTool;
+import com.microchip.util.Util;
 
 public class OTAManager {
     static final String TAG ="OTAManager";

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
+import com.microchip.util.HexTool;
 
 public class OtaService extends Service {
     //The device driver can get the state of the OTA Service.
