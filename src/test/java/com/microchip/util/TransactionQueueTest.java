@@ -98,8 +98,8 @@ public class TransactionQueueTest {
 		final TransactionQueue<T>[] q = new TransactionQueue[1];
 		// like a write whose callback comes back inside the write call (Robolectric's GATT)
 		q[0] = new TransactionQueue<>(t -> {
-			if (count.incrementAndGet() == n) done.countDown();
 			q[0].onConsumed();
+			if (count.incrementAndGet() == n) done.countDown();
 		});
 		for (int i = 0; i < n; i++) q[0].add(new T("x"));
 		q[0].process();
