@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEKitKatScanner;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLELollipopScanner;
-import com.calrotec.blecommunicator.com.calrotec.Interfaces.BLEDetector;
+import com.calrotec.wearable.interfaces.BLEDetector;
 import com.calrotec.blecommunicator.com.calrotec.Services.AlertNotificationService;
 import com.calrotec.blecommunicator.com.calrotec.Services.CurrentTimeService;
 import com.calrotec.blecommunicator.com.calrotec.Services.NextDstChangeService;

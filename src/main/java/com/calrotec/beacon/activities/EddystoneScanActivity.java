@@ -34,7 +34,7 @@ import com.calrotec.beacon.util.Util;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEKitKatScanner;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLELollipopScanner;
-import com.calrotec.blecommunicator.com.calrotec.Interfaces.BLEDetector;
+import com.calrotec.wearable.interfaces.BLEDetector;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;

@@ -206,11 +206,12 @@ public class DescriptorParser {
 		String exponent="";
 		String namespace="";
 		String description="";
+		String format;
 		String value0;
 	 
 		//get Format value
 		value0 =	String.valueOf(bleDescriptor.getValue()[0]);
-		GattAttributes.lookCharacteristicPresentationFormat(value0);
+		format = GattAttributes.lookCharacteristicPresentationFormat(value0);
 			
 		//get exponent value
 		value0	 =	String.valueOf(bleDescriptor.getValue()[1]);
@@ -235,7 +236,7 @@ public class DescriptorParser {
 		// Only byte 5 is shown, as a signed decimal.
 		description= value0;
 
-		presentationFormat=mContext.getResources().getString(R.string.descriptor_format) +"\n"+
+		presentationFormat=mContext.getResources().getString(R.string.descriptor_format)+format+"\n"+
 					   mContext.getResources().getString(R.string.exponent)+exponent+"\n"+
 					   mContext.getResources().getString(R.string.unit)+unit+ "\n"+
 					   mContext.getResources().getString(R.string.namespace)+namespace+"\n"+
