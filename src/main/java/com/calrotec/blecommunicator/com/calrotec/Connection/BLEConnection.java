@@ -25,11 +25,14 @@ import androidx.core.content.ContextCompat;
 
 import com.calrotec.blecommunicator.com.calrotec.Attributes.Constants;
 import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
+import com.calrotec.blecommunicator.com.calrotec.Characteristics.ScanRefreshCharacteristics;
+import com.calrotec.blecommunicator.com.calrotec.Services.SerialPortService;
 import com.calrotec.blecommunicator.com.calrotec.Utils.Utils;
 import com.calrotec.blecommunicator.com.calrotec.parsers.BatteryLevelParser;
 import com.calrotec.blecommunicator.com.calrotec.parsers.BloodPressureParser;
 import com.calrotec.blecommunicator.com.calrotec.parsers.HRMParser;
 import com.calrotec.blecommunicator.com.calrotec.parsers.HTMParser;
+import com.calrotec.blecommunicator.com.calrotec.parsers.SerialPortParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -549,6 +552,11 @@ public class BLEConnection extends Service {
                 BloodPressureParser.parse(characteristic, true);
             } else if (uuid.equals(UUIDDatabase.UUID_BATTERY_LEVEL)) {
                 BatteryLevelParser.prase(characteristic);
+            } else if (uuid.equals(UUIDDatabase.UUID_SERIAL_PORT_CHARACTERISTIC)) {
+                SerialPortParser.parse(characteristic);
+                SerialPortService.getInstance().mRecevicedMessage = SerialPortParser.getMessage();
+            } else if (uuid.equals(UUIDDatabase.UUID_SCAN_REFRESH)) {
+                ScanRefreshCharacteristics.getInstance().setScanRefreshCharacteristics(characteristic);
             }
             sendStatus(Constants.CHARACTERISTIC_CHANGED, true);
         }
