@@ -250,7 +250,7 @@ public class OTAUManager implements OTAUCommand.SuccessFailureListener {
         else if(sender == otauCommandSectionEndNotification) {
             imageEndNotification();
         } else if(sender == otauCommandImageEndNotification) {
-            otauManager.otauProgressInfoListener.OTAUProgressUpdater("OTAU Completed",100);
+            otauManager.otauProgressInfoListener.OTAUProgressUpdater("OTAU Completed",1);
             imageSwitchNotification();
 
             mOTAUOngoingFlag = false;
