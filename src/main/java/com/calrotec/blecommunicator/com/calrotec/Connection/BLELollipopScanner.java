@@ -99,8 +99,9 @@ public class BLELollipopScanner {
             scanner.stopScan(mScanCallback);
         }
         mHandler.removeCallbacks(mStopRunnable);
-        List<ScanFilter> filters = new ArrayList<>();
+        List<ScanFilter> filters = null;
         if (serviceUuids != null) {
+            filters = new ArrayList<>();
             for (String uuid : serviceUuids) {
                 filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(uuid)).build());
             }
