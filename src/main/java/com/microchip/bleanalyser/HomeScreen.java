@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -63,6 +64,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
      */
     private boolean drawerClosed = true;
     private Boolean mIsRestarted = false;
+    private boolean mPermissionRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,13 +112,20 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
         mStartStopView.setOnClickListener(this);
         mFindImageView.setOnClickListener(this);
+        setupDrawerContent((NavigationView) findViewById(R.id.nav_view));
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(this);
     }
 
     @Override
     protected void onResume() {
-        // Without coarse location permission the activity finishes.
+        // Without coarse location permission it is asked for once; refused, the activity finishes.
         if (!checkPermission()) {
-            finish();
+            if (mPermissionRequested) {
+                finish();
+            } else {
+                mPermissionRequested = true;
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            }
         } else {
             filterSelection();
         }

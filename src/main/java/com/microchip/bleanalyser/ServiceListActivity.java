@@ -88,8 +88,9 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
     AppConstants.ADV_CATEGORY mGattProfile = AppConstants.ADV_CATEGORY.DEFAULT;
     private final static String LIST_UUID = "UUID";
     /**
-     * Static and public. It is set to true when the OTAU service is found, and it controls the
-     * OTAU menu item, the update check and whether SPP skips its MTU request.
+     * Static and public. It is cleared for each new device and set to true when the OTAU service is
+     * found, and it controls the OTAU menu item, the update check and whether SPP skips its MTU
+     * request.
      */
     public static boolean otaAvailableFlag = false;
     private ProgressDialog mUpdateCheckProgressDialog;
@@ -137,8 +138,8 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
     BLEApplication bleApplication;
     LinearLayoutManager mLayoutManager;
     /**
-     * Static, and only prepareGattData adds to it. It collects every Generic Access and Generic
-     * Attribute service found and is passed to the application as master data.
+     * Static, and only prepareGattData fills it, anew on each discovery. It collects every Generic
+     * Access and Generic Attribute service found and is passed to the application as master data.
      */
     private static ArrayList<HashMap<String, BluetoothGattService>> mGattdbServiceData = new ArrayList<>();
     /**
@@ -177,6 +178,8 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
         super.onCreate(savedInstanceState);
 
         bleApplication = (BLEApplication) getApplication();
+        otaAvailableFlag = false;
+        bleApplication.setBluetoothOTAGattService(null);
 
         // Tablets may rotate; phones are locked to portrait.
         if (AppUtils.isTablet(ServiceListActivity.this)) {
@@ -385,6 +388,7 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
         if (mBluetoothGattServices == null)
             return;
         mGattServiceData.clear();
+        mGattdbServiceData.clear();
         mBluetoothGattDBServices.clear();
         boolean addedService=false;
         for (final BluetoothGattService services : mBluetoothGattServices) {
@@ -409,8 +413,7 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
         bleApplication.setGattServiceMasterData(mGattdbServiceData);
         // The first generic service is listed after all other services
         mBluetoothGattDBServices.add(mGenericAccessService);
-        // The adapter is replaced only when at least one generic service has been collected. This
-        // count includes entries kept from earlier discoveries, because the list is static.
+        // The adapter is replaced only when at least one generic service has been collected.
         if (mGattdbServiceData.size() > 0) {
             adapter = new ServiceListRecycleViewAdapter(mBluetoothGattDBServices, ServiceListActivity.this);
             adapter.setOnItemClickLisener(this);
@@ -440,8 +443,10 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
                             case "8b698d5b-04e1-48b1-9617-ac80aa64e0e0":
                                 OTAUCharacteristic1Indicate.getInstance().setOTAUCharacteristic1Indicate(characteristic);
                                 otaAvailableFlag = true;
+                                break;
                             case "8b698d5b-04e1-48b1-9617-ac80aa64e0e5":
                                 OTAUCharacteristic2Write.getInstance().setOTAUCharacteristic2Write(characteristic);
+                                break;
                             case "8b698d5b-04e1-48b1-9617-ac80aa64e0ea":
                                 OTAUCharacteristic3Read.getInstance().setOTAUCharacteristic3Read(characteristic);
                         }

@@ -522,7 +522,7 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
             AppUtils.setIntSharedPreference(getActivity(), "ANS_SMS_UNREAD_COUNT", -1);
             AppUtils.setIntSharedPreference(getActivity(), "ANS_MISSEDCALL_UNREAD_COUNT", -1);
             AppUtils.setBooleanSharedPreference(getActivity(), "ANS_READ_NOTIFICATION_STATUS", false);
-            AppUtils.setBooleanSharedPreference(getActivity(), "ANS_READ_NOTIFICATION_STATUS", false);
+            AppUtils.setBooleanSharedPreference(getActivity(), "ANS_UNREAD_NOTIFICATION_STATUS", false);
             AppUtils.setBooleanSharedPreference(getActivity(), "Phone Alert Notification", false);
             AppUtils.setIntSharedPreference(getActivity(), "ANS_SMS_NEW_COUNT", 0);
             AppUtils.setStringSharedPreference(getActivity(), "ANS_SMS_NEW_TEXT", null);
@@ -981,7 +981,7 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
                 AppUtils.setIntSharedPreference(getActivity(), "ANS_SMS_UNREAD_COUNT", -1);
                 AppUtils.setIntSharedPreference(getActivity(), "ANS_MISSEDCALL_UNREAD_COUNT", -1);
                 AppUtils.setBooleanSharedPreference(getActivity(), "ANS_READ_NOTIFICATION_STATUS", false);
-                AppUtils.setBooleanSharedPreference(getActivity(), "ANS_READ_NOTIFICATION_STATUS", false);
+                AppUtils.setBooleanSharedPreference(getActivity(), "ANS_UNREAD_NOTIFICATION_STATUS", false);
                 AppUtils.setBooleanSharedPreference(getActivity(), "Phone Alert Notification", false);
                 AppUtils.setIntSharedPreference(getActivity(), "ANS_SMS_NEW_COUNT", 0);
                 AppUtils.setStringSharedPreference(getActivity(), "ANS_SMS_NEW_TEXT", null);

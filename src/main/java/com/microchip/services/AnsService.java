@@ -84,7 +84,7 @@ public class AnsService extends Service implements BLEDataReceiver.GattServerPro
 	private static boolean permissionCheck() {
 
 		return !(ContextCompat.checkSelfPermission(instance.getBaseContext()
-				, Manifest.permission.WRITE_CONTACTS) != PackageManager
+				, Manifest.permission.READ_SMS) != PackageManager
 				.PERMISSION_GRANTED);
 	}
 

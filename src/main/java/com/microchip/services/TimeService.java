@@ -84,8 +84,8 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				int year = c.get(Calendar.YEAR);
 				int month = c.get(Calendar.MONTH);
 				int date = c.get(Calendar.DAY_OF_MONTH);
-				// Calendar.HOUR is the 12-hour field, 0 to 11, so 3 PM is sent as 3.
-				int hour = c.get(Calendar.HOUR);
+				// Hours go out on the 24-hour clock, so 3 PM is sent as 15.
+				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
 				int sec = c.get(Calendar.SECOND);
 				int dow = c.get(Calendar.DAY_OF_WEEK);
@@ -99,8 +99,8 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				writeTimeStamp[4] = (byte) hour;
 				writeTimeStamp[5] = (byte) min;
 				writeTimeStamp[6] = (byte) sec;
-				// Calendar counts Sunday as 1, so Sunday is sent as 0 and Monday as 1.
-				writeTimeStamp[7] = (byte) (dow - 1);
+				// Calendar counts Sunday as 1; the day of week goes out as Monday 1 to Sunday 7.
+				writeTimeStamp[7] = (byte) ((dow + 5) % 7 + 1);
 				// The last two bytes of the 10-byte value are always sent as zero.
 				writeTimeStamp[8] = (byte) 0;
 				writeTimeStamp[9] = (byte) 0;
@@ -120,7 +120,7 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				int year_ = cal.get(Calendar.YEAR);
 				int month_ = cal.get(Calendar.MONTH);
 				int date_ = cal.get(Calendar.DAY_OF_MONTH);
-				int hour_ = cal.get(Calendar.HOUR);
+				int hour_ = cal.get(Calendar.HOUR_OF_DAY);
 				int min_ = cal.get(Calendar.MINUTE);
 				int sec_ = cal.get(Calendar.SECOND);
 				byte[] localTimeStamp = new byte[8];
