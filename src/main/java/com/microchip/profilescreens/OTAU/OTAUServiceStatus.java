@@ -98,7 +98,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
 
         /* Get progress Pref */
         mCircularProgressBar.setProgressWithAnimation(AppUtils.getIntSharedPreference(this,
-                "PREF_OTAU_PROGRESS"), 100);
+                "PREF_OTAU_PROGRESS"), 100L);
         mOTAUProgressText.setText(AppUtils.getIntSharedPreference(this, "PREF_OTAU_PROGRESS") + "%");
 
         mToolBar = (Toolbar) findViewById(R.id.toolbar);
@@ -261,7 +261,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                         mOTAUProgressText.setText(AppUtils.getIntSharedPreference(OTAUServiceStatus.this,
                                 "PREF_OTAU_PROGRESS") + "%");
                         mCircularProgressBar.setProgressWithAnimation(AppUtils.getIntSharedPreference(OTAUServiceStatus.this,
-                                "PREF_OTAU_PROGRESS"), 100);
+                                "PREF_OTAU_PROGRESS"), 100L);
                         mProgressBar.setVisibility(View.GONE);
 
                         if (OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Force Upgrade")) {
@@ -275,7 +275,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                         mOTAUProgressText.setText(AppUtils.getIntSharedPreference(OTAUServiceStatus.this,
                                                                           "PREF_OTAU_PROGRESS") + "%");
                         mCircularProgressBar.setProgressWithAnimation(AppUtils.getIntSharedPreference(OTAUServiceStatus.this,
-                                                                "PREF_OTAU_PROGRESS"), 100);
+                                                                "PREF_OTAU_PROGRESS"), 100L);
                         mProgressBar.setVisibility(View.VISIBLE);
                         mOTAUStatusText = "Resuming...";
                     } else if (status.equalsIgnoreCase("OTAU Completed")) {
@@ -307,7 +307,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                 if (mOTAUProgress > 0) {
                     AppUtils.setIntSharedPreference(OTAUServiceStatus.this, "PREF_OTAU_PROGRESS", mOTAUProgress);
                     mOTAUProgressText.setText(mOTAUProgress + "%");
-                    mCircularProgressBar.setProgressWithAnimation(mOTAUProgress, 100);
+                    mCircularProgressBar.setProgressWithAnimation(mOTAUProgress, 100L);
                 }
                 // This check runs after the status branches, so from 98 percent it overrides any
                 // earlier enable.

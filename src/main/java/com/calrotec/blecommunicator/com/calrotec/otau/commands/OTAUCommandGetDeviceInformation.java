@@ -30,7 +30,7 @@ public class OTAUCommandGetDeviceInformation extends OTAUCommand {
      * The device's firmware as "major.minor.build", the form of FileModel.getFileVersion.
      */
     public static String getFileVersion() {
-        return FIRMWARE_VERSION_MAJOR + "." + FIRMWARE_VERSION_MINOR + "." + FIRMWARE_VERSION_BUILD;
+        return String.format("%03d.%03d.%05d", FIRMWARE_VERSION_MAJOR, FIRMWARE_VERSION_MINOR, FIRMWARE_VERSION_BUILD);
     }
 
     @Override

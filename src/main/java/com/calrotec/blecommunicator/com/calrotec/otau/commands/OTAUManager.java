@@ -70,6 +70,9 @@ public class OTAUManager implements OTAUCommand.SuccessFailureListener {
     {
         // Set Use the upgrade file path as selected path
         FileReader.setFileSelected(mUpgradeFilePath);
+        // the service list's prompts offer a newer image: a plain upgrade, whatever the OTAU home
+        // screen chose before
+        mUpgradeType = "Upgrade";
         newImageNotification();
     }
 

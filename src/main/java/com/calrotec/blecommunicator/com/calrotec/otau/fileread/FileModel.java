@@ -14,11 +14,12 @@ public class FileModel {
     public int fwBuild;
 
     /**
-     * FileReader compares this dotted form as a string.
+     * FileReader compares this dotted form as a string; each part is padded with zeros to its
+     * field's width (major and minor one byte, build two), so the string order is the version order.
      */
     public String getFileVersion()
     {
-        String fw = fwMajor+"."+fwMinor+"."+fwBuild;
+        String fw = String.format("%03d.%03d.%05d", fwMajor, fwMinor, fwBuild);
         return fw;
     }
 

@@ -253,8 +253,8 @@ public class FileReader {
     }
 
     /**
-     * Sorts the caller's list in place, ascending by the dotted version string. The order is
-     * textual, so "1.10.0" sorts before "1.9.0". The last entry is taken, and stored in mFile,
+     * Sorts the caller's list in place, ascending by the dotted version string (zero-padded, so
+     * "1.10.0" sorts after "1.9.0"). The last entry is taken, and stored in mFile,
      * only if its string is greater than the device's; otherwise the method returns null.
      */
     private static String compareFileheader(ArrayList<FileModel> models)

@@ -65,12 +65,12 @@ public class HeaderModel {
     }
 
     /**
-     * Uses the same "major.minor.build" form as FileModel.getFileVersion, so the two strings can
-     * be compared.
+     * Uses the same zero-padded "major.minor.build" form as FileModel.getFileVersion, so the two
+     * strings can be compared.
      */
     public static String getFileVersion()
     {
-        String fileVersion = getFirmwareMajorNumber()+"."+getFirmwareMinorNumber()+"."+getFirmwareBuildNumber();
+        String fileVersion = String.format("%03d.%03d.%05d", getFirmwareMajorNumber(), getFirmwareMinorNumber(), getFirmwareBuildNumber());
         return  fileVersion;
     }
     public static int getHardwareVersion()

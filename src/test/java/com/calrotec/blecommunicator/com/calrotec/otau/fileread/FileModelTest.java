@@ -22,7 +22,7 @@ public class FileModelTest {
     @Test
     public void versionIsDottedAndTheComparatorPutsTheHighestBuildFirst() {
         FileModel a = image(1, 2, 7), b = image(1, 2, 65535), c = image(1, 3, 0);
-        assertEquals("1.2.65535", b.getFileVersion());
+        assertEquals("001.002.65535", b.getFileVersion());
 
         List<FileModel> files = new ArrayList<>(Arrays.asList(a, b, c));
         Collections.sort(files, FileModel.fileComparator);
