@@ -1,6 +1,5 @@
 package com.microchip.bleanalyser;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -10,8 +9,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -47,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test stand-in for the phone and the boards around it: opens HomeScreen as the launcher does
  * (the manifest's permissions granted, Bluetooth LE on, the connection service running with the
- * receiver HomeScreen gave it), and feeds the boards' adverts and answers through the shadows.
+ * receiver HomeScreen gave it), and feeds the boards' adverts and answers through the shadows
+ * (a board that uses the phone's own GATT services: com.microchip.services.Peer).
  */
 public class Phone {
 
@@ -178,80 +176,28 @@ public class Phone {
     }
 
     /**
-     * The board takes the app's connection; its services are there to be discovered.
+     * The board takes the app's connection.
      */
-    public void boardConnects(BluetoothGattService... services) {
+    public void boardConnects() {
+        board().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        idle();
+    }
+
+    /**
+     * The board answers the app's service discovery (which it keeps answering with these
+     * services).
+     */
+    public void boardAnswersDiscovery(BluetoothGattService... services) {
         for (BluetoothGattService service : services) {
             shadowOf(gatt()).addDiscoverableService(service);
         }
-        board().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        gatt().discoverServices();
         idle();
     }
 
     public void boardDisconnects() {
         board().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
         idle();
-    }
-
-    /**
-     * The phone's own GATT server, as the connection library opened it.
-     */
-    public static BluetoothGattServer server() {
-        try {
-            java.lang.reflect.Field field = BLEConnection.class.getDeclaredField("mGattServer");
-            field.setAccessible(true);
-            return (BluetoothGattServer) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    public static BluetoothGattServerCallback stack() {
-        return shadowOf(server()).getGattServerCallback();
-    }
-
-    /**
-     * The phone's Bluetooth stack reports the last service the app gave the server as added.
-     */
-    public static void serverAddedLast() {
-        List<BluetoothGattService> services = server().getServices();
-        stack().onServiceAdded(BluetoothGatt.GATT_SUCCESS, services.get(services.size() - 1));
-        idle();
-    }
-
-    /**
-     * The peer (the board) connects to the phone's server.
-     */
-    public static BluetoothDevice peerConnects() {
-        BluetoothDevice peer = BLEConnection.getDevice();
-        shadowOf(server()).notifyConnection(peer);
-        idle();
-        return peer;
-    }
-
-    public static BluetoothGattCharacteristic hosted(UUID service, UUID characteristic) {
-        return server().getService(service).getCharacteristic(characteristic);
-    }
-
-    /**
-     * The peer asks for notifications of a characteristic the phone hosts.
-     */
-    public static void peerSubscribes(UUID service, UUID characteristic) {
-        BluetoothGattDescriptor cccd = hosted(service, characteristic)
-                .getDescriptor(UUIDDatabase.UUID_CLIENT_CHARACTERISTIC_CONFIGURATION);
-        stack().onDescriptorWriteRequest(BLEConnection.getDevice(), 1, cccd, false, true, 0, new byte[]{1, 0});
-        idle();
-    }
-
-    /**
-     * The peer reads a characteristic the phone hosts; returns the phone's answer.
-     */
-    public static byte[] peerReads(UUID service, UUID characteristic) {
-        shadowOf(server()).clearResponses();
-        stack().onCharacteristicReadRequest(BLEConnection.getDevice(), 7, 0, hosted(service, characteristic));
-        idle();
-        List<byte[]> responses = shadowOf(server()).getResponses();
-        return responses.get(responses.size() - 1);
     }
 
     /**
@@ -278,9 +224,6 @@ public class Phone {
         }
         if (d instanceof ProgressDialog) {
             return shadowOf((ProgressDialog) d).getMessage().toString();
-        }
-        if (d instanceof AlertDialog) {
-            return shadowOf((AlertDialog) d).getTitle().toString();
         }
         TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
         return title.getText().toString();

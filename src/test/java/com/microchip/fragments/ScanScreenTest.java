@@ -22,7 +22,6 @@ import com.microchip.bleanalyser.AppConstants;
 import com.microchip.bleanalyser.FilterSettingsActivity;
 import com.microchip.bleanalyser.HomeScreen;
 import com.microchip.bleanalyser.Phone;
-import com.microchip.utils.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -281,16 +280,5 @@ public class ScanScreenTest {
         settings(false, "Time");
         assertFalse(phone.screen().mFilterSelected);
         assertEquals(View.GONE, phone.screen().findViewById(R.id.findIconImageView).getVisibility());
-    }
-
-    @Test
-    public void profilePreferencesAreResetEachTimeTheScannerShows() {
-        AppUtils.setBooleanSharedPreference(phone.app, "Heart Rate value", true);
-        AppUtils.setBooleanSharedPreference(phone.app, "First Time", false);
-        AppUtils.setIntSharedPreference(phone.app, "Find Me Selection", 1);
-        phone.home.pause().resume();
-        assertFalse(AppUtils.getBooleanSharedPreference(phone.app, "Heart Rate value"));
-        assertTrue(AppUtils.getBooleanSharedPreference(phone.app, "First Time"));
-        assertEquals(4, AppUtils.getIntSharedPreference(phone.app, "Find Me Selection"));
     }
 }

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
-import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
 import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
@@ -71,11 +70,10 @@ public class Peer {
     }
 
     /**
-     * The phone's Bluetooth stack reports the service the app gave the server last as added.
+     * The phone's Bluetooth stack reports a service the app gave the server as added.
      */
-    public static void addedLast() {
-        List<BluetoothGattService> services = server().getServices();
-        stack().onServiceAdded(BluetoothGatt.GATT_SUCCESS, services.get(services.size() - 1));
+    public static void added(UUID service) {
+        stack().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server().getService(service));
         idle();
     }
 
