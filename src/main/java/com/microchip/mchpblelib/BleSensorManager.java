@@ -389,10 +389,6 @@ public class BleSensorManager {
                             if (response.length < 6) {
                                 return;
                             }
-                            if (response[3] != 0) {
-                                Log.d(TAG, "error receiving led status response");
-                                return;
-                            }
                             String handle_20 = String.format("%02X %02X", (response[3] & 0xFF), (response[4] & 0xFF));
                             Log.d(TAG, String.format("Updated connection handle : %s, set led status response: %02X", handle_20, response[5]));
                             for (MultiRoleDeviceResults result : multiroleDeviceList) {
@@ -713,8 +709,7 @@ public class BleSensorManager {
         for (Map.Entry<ParcelUuid, byte[]> entry : scanRecords.entrySet()) {
             ParcelUuid uuid = entry.getKey();
             StringBuilder hexString = new StringBuilder();
-            result = entry.getValue();
-            for (byte b : result) {
+            for (byte b : entry.getValue()) {
                 hexString.append(String.format("%02X", b));
             }
             // Only service data under a UUID beginning with "0000feda" qualifies a device; the
@@ -722,6 +717,7 @@ public class BleSensorManager {
             if (!uuid.toString().startsWith("0000feda")) {
                 continue;
             }
+            result = entry.getValue();
             checkFeb = true;
         }
         // if there is no service discovered for beacon data stop it
@@ -1391,7 +1387,7 @@ public class BleSensorManager {
             byte[] messageBytes = message.getBytes();
             StringBuilder sb = new StringBuilder();
             sb.append("8B");
-            sb.append(String.format(" %02x ", messageBytes.length + 3));
+            sb.append(String.format(" %02x ", messageBytes.length + 4));
             sb.append("A3 ");
             sb.append(deivce_handle + " ");
             sb.append(String.format("%02x ", messageBytes.length));

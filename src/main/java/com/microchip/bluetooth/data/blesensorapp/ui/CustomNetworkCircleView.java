@@ -189,7 +189,8 @@ public class CustomNetworkCircleView extends View {
             if (smallCircleCenters != null) {
                 for (int i = 0; i < smallCircleCenters.length; i++) {
                     PointF center = smallCircleCenters[i];
-                    if (Math.pow(touchX - center.x, 2) + Math.pow(touchY - center.y, 2) <= Math.pow(smallCircleRadius, 2)) {
+                    // Centres are null from setSmallCircleText until the next draw.
+                    if (center != null && Math.pow(touchX - center.x, 2) + Math.pow(touchY - center.y, 2) <= Math.pow(smallCircleRadius, 2)) {
                         // Toggle selection of the clicked small circle
                         selectedCircleIndex = (selectedCircleIndex == i) ? -1 : i;
                         if (onCircleSelectedListener != null) {
