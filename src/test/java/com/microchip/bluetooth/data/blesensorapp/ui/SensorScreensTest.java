@@ -182,14 +182,16 @@ public class SensorScreensTest {
         return multirole;
     }
 
-    private static String itemText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    /** The row at position, after the layout pass that a data change asks for. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void click(Activity activity, int id) {
-        View tab = ((ViewPager) activity.findViewById(R.id.view_pager)).getChildAt(0);
-        View button = tab.getVisibility() == View.VISIBLE && tab.isShown() ? null : null;
-        activity.findViewById(id).performClick();
+    private static String itemText(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -217,7 +219,7 @@ public class SensorScreensTest {
 
         multirole.findViewById(R.id.updateBtn).performClick();
         assertEquals("Please select the device from the list.", ShadowToast.getTextOfLatestToast());
-        table.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(table, 1).performClick();
         for (int id : new int[]{R.id.updateBtn, R.id.disconnectBtn, R.id.ble_sensor, R.id.ble_uart}) {
             assertEquals(View.VISIBLE, multirole.findViewById(id).getVisibility());
         }
@@ -232,16 +234,107 @@ public class SensorScreensTest {
         multirole.findViewById(R.id.ble_uart).performClick();
         assertEquals("00 01", shadowOf(multirole).getNextStartedActivity().getStringExtra("CONNECTION_HANDLE"));
 
-        table.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(table, 0).performClick();
         assertEquals(View.GONE, multirole.findViewById(R.id.updateBtn).getVisibility());
         assertEquals(View.VISIBLE, multirole.findViewById(R.id.ble_sensor).getVisibility());
-        table.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(table, 0).performClick();
         assertEquals(View.GONE, multirole.findViewById(R.id.ble_sensor).getVisibility());
 
-        table.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(table, 1).performClick();
         multirole.findViewById(R.id.disconnectBtn).performClick();
         assertEquals(Arrays.asList("8B 03 A2 00 01"), board.frames(1));
         board.send("8B 03 B2 00 01");
         assertEquals(1, table.getAdapter().getItemCount());
+    }
+
+    private static View networkTab(MultiroleActivity multirole) {
+        ((ViewPager) multirole.findViewById(R.id.view_pager)).setCurrentItem(1);
+        SensorBoard.idle();
+        for (androidx.fragment.app.Fragment f : multirole.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MultiRoleNetworkViewFragment) return f.getView();
+        }
+        throw new AssertionError("no network tab");
+    }
+
+    private static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    @Test
+    public void multiroleNetworkSelectsCirclesAndScansOnce() {
+        SensorBoard board = new SensorBoard("00:11:22:33:44:22", "MultiLink");
+        View network = networkTab(openMultirole(board));
+        CustomNetworkCircleView circles = network.findViewById(R.id.customNetworkCircleView);
+        int w = circles.getWidth(), h = circles.getHeight();
+        circles.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+
+        tap(circles, w / 2f, h / 2f);
+        assertEquals(View.VISIBLE, network.findViewById(R.id.ble_uart).getVisibility());
+        assertEquals(View.GONE, network.findViewById(R.id.updateBtn).getVisibility());
+        tap(circles, w / 2f, h / 2f);
+        assertEquals(View.GONE, network.findViewById(R.id.ble_uart).getVisibility());
+        tap(circles, w - w / 14f, h / 2f);
+        assertEquals(View.VISIBLE, network.findViewById(R.id.updateBtn).getVisibility());
+        network.findViewById(R.id.disconnectBtn).performClick();
+        assertEquals(Arrays.asList("8B 03 A2 00 01"), board.frames(1));
+
+        // a list update while this tab is shown, then a tap before the view is drawn again
+        board.send("8B 05 C5 00 01 00 FA");
+        tap(circles, w - w / 14f, h / 2f);
+
+        Button scan = network.findViewById(R.id.scanBtn);
+        scan.performClick();
+        scan.performClick();
+        assertEquals(Arrays.asList("8B 01 A0"), board.frames(1));
+        board.send("8B 01 C0");
+        assertEquals("Scan", scan.getText().toString());
+    }
+
+    @Test
+    public void peerSensorControlUsesMultiroleFrames() {
+        SensorBoard board = new SensorBoard("00:11:22:33:44:23", "MultiLink");
+        MultiroleActivity multirole = openMultirole(board);
+        row(multirole.findViewById(R.id.recyclerView), 1).performClick();
+        multirole.findViewById(R.id.ble_sensor).performClick();
+        ChimeraSensorControlActivity control = start(ChimeraSensorControlActivity.class, multirole);
+        assertEquals(Arrays.asList("8B 03 11 00 01", "8B 03 13 00 01"), board.frames(2));
+        TextView temp = control.findViewById(R.id.temp_text);
+        assertEquals("23.0℃", temp.getText().toString());
+
+        board.send("8B 05 C5 00 01 00 FA");
+        board.send("8B 05 C5 00 02 01 00");
+        assertEquals("25.0℃", temp.getText().toString());
+        board.send("8B 04 C3 00 01 00");
+        Switch led = control.findViewById(R.id.ledswitch);
+        assertFalse(led.isChecked());
+        led.performClick();
+        assertEquals(Arrays.asList("8B 04 10 00 01 01"), board.frames(1));
+
+        board.send("8B 06 C4 00 01 00 00 1E");
+        SeekBar brightness = control.findViewById(R.id.seekbar_brightness);
+        assertEquals(30, brightness.getProgress());
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        assertEquals(Arrays.asList("8B 06 12 00 01 00 00 1E"), board.frames(1));
+    }
+
+    @Test
+    public void chatSendsFrameAndShowsPeerReplies() {
+        SensorBoard board = new SensorBoard("00:11:22:33:44:24", "MultiLink");
+        MultiroleActivity multirole = openMultirole(board);
+        row(multirole.findViewById(R.id.recyclerView), 1).performClick();
+        multirole.findViewById(R.id.ble_uart).performClick();
+        BleChatActivity chat = start(BleChatActivity.class, multirole);
+        ((TextView) chat.findViewById(R.id.commandEditText)).setText("hello");
+        chat.findViewById(R.id.send_chat_btn).performClick();
+        assertEquals(Arrays.asList("8B 09 A3 00 01 05 68 65 6C 6C 6F"), board.frames(1));
+
+        board.send("8B 06 B3 00 01 02 68 69");
+        board.send("8B 06 B3 00 02 02 68 6F");
+        RecyclerView messages = chat.findViewById(R.id.recycler_view);
+        assertEquals(2, messages.getAdapter().getItemCount());
+        assertEquals("hello", ((TextView) row(messages, 0).findViewById(R.id.chat_text)).getText().toString());
+        assertEquals("hi", ((TextView) row(messages, 1).findViewById(R.id.chat_text)).getText().toString());
+        board.send("8B 02 D7 01");
+        assertEquals("Message not sent", ShadowToast.getTextOfLatestToast());
     }
 }
