@@ -62,7 +62,7 @@ class TransparentServiceManager extends BluetoothGattCallback implements Transac
     private BluetoothGattCharacteristic mTxCharacteristic;
     private BluetoothGattCharacteristic mRxCharacteristic;
     private volatile boolean mConnected = false;
-    private boolean mReady = false;
+    private volatile boolean mReady = false;
     private volatile int mPayloadSize = 23 - ATT_HEADER_SIZE;
 
     TransparentServiceManager(Context context, final BleSensorManager manager) {

@@ -13,9 +13,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
-
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -36,8 +35,7 @@ public class SensorBoard {
 
     public SensorBoard(String address, String name) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        ShadowBluetoothDevice shadow = shadowOf(device);
-        shadow.setName(name);
+        shadowOf(device).setName(name);
     }
 
     /** Hex text of b, upper case, space-separated. */
@@ -66,12 +64,10 @@ public class SensorBoard {
         }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, 0);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings_CALLBACK_TYPE_ALL_MATCHES, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         idle();
     }
-
-    private static final int ScanSettings_CALLBACK_TYPE_ALL_MATCHES = 1;
 
     /** Accepts the link the app opened: services, notifications, MTU; waits for the channel to be ready. */
     public void accept() {
