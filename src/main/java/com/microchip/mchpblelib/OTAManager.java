@@ -149,9 +149,9 @@ public class OTAManager {
                             version[1] = buff.get();
                             version[2] = buff.get();
                             version[3] = buff.get();
-                            mOTAVersion = String.format("%d.%d.%d.%d", version[3], version[2], version[1], version[0]);
+                            mOTAVersion = String.format("%d.%d.%d.%d", version[3] & 0xFF, version[2] & 0xFF, version[1] & 0xFF, version[0] & 0xFF);
                             Log.d(TAG, "OTA Current Version = " + mOTAVersion);
-                            String strVersion = String.format("%d.%d.%d.%d", UpdateVersion[3], UpdateVersion[2], UpdateVersion[1], UpdateVersion[0]);
+                            String strVersion = String.format("%d.%d.%d.%d", UpdateVersion[3] & 0xFF, UpdateVersion[2] & 0xFF, UpdateVersion[1] & 0xFF, UpdateVersion[0] & 0xFF);
                             Log.d(TAG, "Update Version = " + strVersion);
                             mCallback.OTAVersion(mOTAVersion, strVersion);
                         }
@@ -565,14 +565,14 @@ public class OTAManager {
      */
     static String[] OTAImageHeader(byte[] data) {
         String[] curVersion ={"", ""};
+        // A file shorter than its header (16 bytes, 32 for version 2) is refused like a bad header.
+        if (data.length < 16 || (data[0] == 2 && data.length < 32)) return curVersion;
 
         byte headerVersion = data[0];
         byte[] otaHeader = new byte[16];
 
         Log.d(TAG, "OTAImageHeader, ota file length = " +data.length);
         Log.d(TAG, "Header version = " +headerVersion);
-        // The file must hold at least 16 bytes, and a version 2 file at least 32, or the copies
-        // throw.
         System.arraycopy(data, 0, otaHeader,0,16);
         Log.d(TAG, "OTAU header = " + HexTool.byteArrayToHexString(otaHeader));
 

@@ -106,8 +106,8 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
         m_processFwUpdateImage = findViewById(R.id.otau_process_update_fw_imageView);
         m_processFwValidateImage = findViewById(R.id.otau_process_fw_validation_imageView);
 
-        mCircularProgressBar.setColor(Color.BLUE);
-        mCircularProgressBar.setProgressWithAnimation(0, 0); // Default progress = 0;
+        mCircularProgressBar.setProgressBarColor(Color.BLUE);
+        mCircularProgressBar.setProgressWithAnimation(0, 0L); // Default progress = 0;
 
         address = getIntent().getStringExtra("Address");
         deviceName = getIntent().getStringExtra("Name");
@@ -301,7 +301,7 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
 
             // The views are set in onCreate before any validation message can arrive.
             if (injectedProgressBar != null) {
-                injectedProgressBar.setProgressWithAnimation(p, 0);
+                injectedProgressBar.setProgressWithAnimation(p, 0L);
                 injectedTextView.setText("Validation:" + p + "%");
             }
 
@@ -309,7 +309,7 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
             // first, so the success dialog appears about 100 × 20 ms = 2 s after validation
             // starts.
             if (p == 100) {
-                injectedProgressBar.setColor(Color.GREEN);
+                injectedProgressBar.setProgressBarColor(Color.GREEN);
                 injectedImageView.setVisibility(View.VISIBLE);
 
                 // Post process the display message.
@@ -537,7 +537,7 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCircularProgressBar.setColor(Color.BLUE);
+                    mCircularProgressBar.setProgressBarColor(Color.BLUE);
                     mCircularProgressBar.setProgressWithAnimation(0);
                     m_processFwValidateText.setVisibility(View.VISIBLE);
                     Runnable runnableProgress = validationProcess();
@@ -551,7 +551,7 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCircularProgressBar.setProgressWithAnimation(percent, 0);
+                    mCircularProgressBar.setProgressWithAnimation(percent, 0L);
                     mOTAUProgressText.setText("Updating-" + percent + "%");
                     if (percent == 100) {
                         // An empty detail keeps the previous text, which the validation report
@@ -567,8 +567,8 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
                                 mOTAUProgressText.setText("Validation");
                                 Log.d(TAG, "OTA update complete!");
                                 m_processFwUpdateImage.setVisibility(View.VISIBLE);
-                                mCircularProgressBar.setColor(Color.BLUE);
-                                mCircularProgressBar.setProgressWithAnimation(100,0);
+                                mCircularProgressBar.setProgressBarColor(Color.BLUE);
+                                mCircularProgressBar.setProgressWithAnimation(100,0L);
                             }
                         }, 100);
                     } else if (percent == 1) {
