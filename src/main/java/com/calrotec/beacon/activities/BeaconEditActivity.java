@@ -21,7 +21,7 @@ import com.calrotec.beacon.R;
 import com.calrotec.beacon.customcontrols.InputFilterMinMax;
 import com.calrotec.beacon.database.BeaconListDbHandler;
 import com.calrotec.beacon.datasource.BeaconInformationModel;
-import com.calrotec.beacon.util.Util;
+import com.microchip.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class BeaconEditActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Lock orientation of mobile
-        if (Util.isTablet(this)) {
+        if (AppUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -17,7 +17,7 @@ import com.calrotec.beacon.adapters.RecyclerViewBeaconListAdapter;
 import com.calrotec.beacon.database.BeaconListDbHandler;
 import com.calrotec.beacon.datasource.BeaconInformationModel;
 import com.calrotec.beacon.fragments.SelectBeaconTypeFragment;
-import com.calrotec.beacon.util.Util;
+import com.microchip.utils.AppUtils;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class BeaconListingActivity extends AppCompatActivity implements Recycler
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tablets follow the device orientation; phones stay in portrait.
-        if (Util.isTablet(this)) {
+        if (AppUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

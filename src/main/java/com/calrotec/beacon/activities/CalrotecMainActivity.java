@@ -22,7 +22,7 @@ import com.calrotec.beacon.R;
 import com.calrotec.beacon.database.BeaconListDbHandler;
 import com.calrotec.beacon.datasource.BeaconInformationModel;
 import com.calrotec.beacon.fragments.MainScreenFragment;
-import com.calrotec.beacon.util.Util;
+import com.microchip.utils.AppUtils;
 
 import org.altbeacon.beacon.BeaconConsumer;
 
@@ -58,7 +58,7 @@ public class CalrotecMainActivity extends AppCompatActivity implements BeaconCon
         // Must be assigned before replaceFragment is called at the end of onCreate.
         mActivity = this;
         // Lock orientation of mobile
-        if (Util.isTablet(this)) {
+        if (AppUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -67,9 +67,9 @@ public class CalrotecMainActivity extends AppCompatActivity implements BeaconCon
         // The demo beacon is inserted once per install. The flag is written only after addBeacon
         // returns, so an exception there leaves the flag unset and insertion is retried on the
         // next launch.
-        if (!Util.getBooleanSharedPreference(this, "PREF DEFAULT BEACON ADDED")) {
+        if (!AppUtils.getBooleanSharedPreference(this, "PREF DEFAULT BEACON ADDED")) {
             addDefaultBeacons();
-            Util.setBooleanSharedPreference(this, "PREF DEFAULT BEACON ADDED", true);
+            AppUtils.setBooleanSharedPreference(this, "PREF DEFAULT BEACON ADDED", true);
         }
 
         //initialize beacon manager

@@ -27,10 +27,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calrotec.beacon.R;
 import com.calrotec.beacon.adapters.RecyclerViewEddystoneAdapter;
-import com.calrotec.beacon.communicators.BLEDataReceiver;
-import com.calrotec.beacon.customcontrols.PairingAlert;
-import com.calrotec.beacon.interfaces.AdapterCallBack;
-import com.calrotec.beacon.util.Util;
+import com.microchip.communicators.BLEDataReceiver;
+import com.microchip.utils.PairingAlert;
+import com.calrotec.wearable.interfaces.AdapterCallBack;
+import com.microchip.utils.AppUtils;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEKitKatScanner;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLELollipopScanner;
@@ -130,7 +130,7 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tablets may rotate freely, phones are held in portrait.
-        if (Util.isTablet(this)) {
+        if (AppUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -3,6 +3,7 @@ package com.calrotec.beacon.adapters;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.ParcelUuid;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +15,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrotec.beacon.R;
-import com.calrotec.beacon.interfaces.AdapterCallBack;
-import com.calrotec.beacon.util.Util;
+import com.calrotec.wearable.interfaces.AdapterCallBack;
+import com.microchip.utils.AppUtils;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
         // string instead.
         if( name != null && name.length() > 0){
             personViewHolder.deviceName.setText(name);
-            if(Util.getConnectionState(info.getAddress(),mContext)){
+            if(getConnectionState(info.getAddress(),mContext)){
                 personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.disconnect));
             }else {
                 personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
@@ -175,8 +176,8 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
                         mListener.onDeviceConnected(info.getAddress(),name,uuid);
                     }
                 }else{
-                    Util.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
-                    Util.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
+                    AppUtils.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
+                    AppUtils.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
                     personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
                     mListener.onDeviceConnected(info.getAddress(),name,uuid);
                 }
@@ -201,8 +202,8 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
                         mListener.onDeviceConnected(info.getAddress(),name,uuid);
                     }
                 }else{
-                    Util.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
-                    Util.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
+                    AppUtils.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
+                    AppUtils.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
                     personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
                     mListener.onDeviceConnected(info.getAddress(),name,uuid);
                 }
@@ -249,6 +250,14 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
      */
     public void clearList(){
         mDeviceListSecond.clear();
+    }
+
+    /**
+     * True when the stored device address is this one and the stored state is connected.
+     */
+    private static boolean getConnectionState(String address, Context context) {
+        return address.equals(AppUtils.getStringSharedPreference(context, "PREF DEV ADDRESS"))
+                && AppUtils.getIntSharedPreference(context, "PREF CONNECTION STATE") == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void setonDeviceConnectedListener(OnDeviceConnectionListener listener){
