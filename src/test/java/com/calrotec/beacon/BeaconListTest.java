@@ -15,6 +15,7 @@ import com.calrotec.beacon.activities.BeaconListingActivity;
 import com.calrotec.beacon.activities.CalrotecMainActivity;
 import com.calrotec.beacon.database.BeaconListDbHandler;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BeaconListTest {
 
     private BeaconListingActivity list;
+
+    @Before
+    public void start() throws Exception {
+        BeaconTestSupport.phoneWithBle();
+    }
 
     private View row(int position) {
         RecyclerView rows = list.findViewById(R.id.beacon_recycler_view);
