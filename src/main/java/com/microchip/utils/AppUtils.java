@@ -1,5 +1,6 @@
 package com.microchip.utils;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -60,6 +61,14 @@ public class AppUtils {
 
     public static void setStringSharedPreference(Context context, String key, String value) {
         preferences(context).edit().putString(key, value).apply();
+    }
+
+    /**
+     * True if the device of this address is the one last stored as connected (beacon screens).
+     */
+    public static boolean getConnectionState(String address, Context context) {
+        return address != null && address.equals(getStringSharedPreference(context, "PREF DEV ADDRESS"))
+                && getIntSharedPreference(context, "PREF CONNECTION STATE") == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**
