@@ -3,7 +3,6 @@ package com.calrotec.beacon.adapters;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.os.ParcelUuid;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +128,7 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
         // string instead.
         if( name != null && name.length() > 0){
             personViewHolder.deviceName.setText(name);
-            if(getConnectionState(info.getAddress(),mContext)){
+            if(AppUtils.getConnectionState(info.getAddress(),mContext)){
                 personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.disconnect));
             }else {
                 personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
@@ -250,14 +249,6 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
      */
     public void clearList(){
         mDeviceListSecond.clear();
-    }
-
-    /**
-     * True when the stored device address is this one and the stored state is connected.
-     */
-    private static boolean getConnectionState(String address, Context context) {
-        return address.equals(AppUtils.getStringSharedPreference(context, "PREF DEV ADDRESS"))
-                && AppUtils.getIntSharedPreference(context, "PREF CONNECTION STATE") == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void setonDeviceConnectedListener(OnDeviceConnectionListener listener){
