@@ -109,9 +109,11 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         }
         text.append("\nRSSI : ").append(info.rssi)
                 .append(String.format("\nDistance : %.2f m", info.distance))
-                .append("\nTx power : ").append(info.mTxPower)
-                .append("\nName : ").append(info.mBluetoothName)
-                .append("\nAddress : ").append(info.mAddress)
+                .append("\nTx power : ").append(info.mTxPower);
+        if (info.mBluetoothName != null) {
+            text.append("\nName : ").append(info.mBluetoothName);
+        }
+        text.append("\nAddress : ").append(info.mAddress)
                 .append(String.format("\nManufacturer : 0x%04X", info.mManufacture));
         mInformationTextView.setText(text);
     }
