@@ -1,7 +1,6 @@
 package com.calrotec.beacon;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The radar of the first beacon screen, fed with beacons' advertisements as the library ranges them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BeaconRadarTest {
 
     static final String DEMO_UUID = "218af652-73e3-40b3-b41c-1953242c72f4";
@@ -57,9 +54,9 @@ public class BeaconRadarTest {
         throw new AssertionError("no beacon of type " + type);
     }
 
-    private static int iconColour(View beacon) {
+    private static int icon(View beacon) {
         Bitmap icon = ((BitmapDrawable) ((ImageView) beacon.findViewById(R.id.image)).getDrawable()).getBitmap();
-        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return shadowOf(icon).getCreatedFromResId();
     }
 
     private static int top(View beacon) {
@@ -87,10 +84,10 @@ public class BeaconRadarTest {
 
         assertEquals(4, beaconViews().size());
         View iBeacon = beaconOfType(0), altBeacon = beaconOfType(2);
-        assertEquals(Color.parseColor("#1E88E5"), iconColour(iBeacon));
-        assertEquals(Color.parseColor("#FB8C00"), iconColour(altBeacon));
+        assertEquals(R.drawable.ibeacon_icon, icon(iBeacon));
+        assertEquals(R.drawable.alt_beacon, icon(altBeacon));
         for (View v : beaconViews()) {
-            if (((RadarLayout.BeaconInfo) v.getTag()).mType == 1) assertEquals(Color.parseColor("#43A047"), iconColour(v));
+            if (((RadarLayout.BeaconInfo) v.getTag()).mType == 1) assertEquals(R.drawable.eddystone, icon(v));
         }
         // the stronger signal sits lower, nearer the phone at the bottom
         assertTrue(top(iBeacon) > top(altBeacon));
