@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -52,10 +53,15 @@ public class EddystoneConfigTest {
         leave();
     }
 
-    /** No link is left up for the next test. */
+    /** No link is left up: the link of the connection library goes down. */
     @After
     public void leave() {
-        BLEConnection.disconnect();
+        BluetoothDevice device = BLEConnection.getDevice();
+        if (device != null && BLEConnection.getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+            java.util.List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+            BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
