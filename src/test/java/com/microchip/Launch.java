@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 /** The start: opens the activity named by -Dactivity as a user would (the permissions the manifest asks for
- *  granted, the phone's Bluetooth on), writes its screen to a PNG (-Dshot) and prints its visible texts. */
+ *  granted, the phone's Bluetooth LE on), writes its screen to a PNG (-Dshot) and prints its visible texts. */
 public class Launch {
     @Test
     public void start() throws Exception {
@@ -35,6 +35,7 @@ public class Launch {
         android.app.Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) shadowOf(app).grantPermissions(asked);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity a = Robolectric.buildActivity(cls).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
