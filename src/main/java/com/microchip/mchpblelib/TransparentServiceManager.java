@@ -79,6 +79,20 @@ class TransparentServiceManager extends BluetoothGattCallback implements Transac
         });
     }
 
+    TransparentServiceManager(Context context, final BleZigbeeManager manager) {
+        this(context, new GattHost() {
+            public void addListener(BluetoothGattCallback listener) { manager.addListener(listener); }
+            public boolean removeListener(BluetoothGattCallback listener) { return manager.removeListener(listener); }
+            public boolean discoverServices(BluetoothDevice device) { return manager.discoverServices(device); }
+            public BluetoothGattService getService(BluetoothDevice device, UUID uuid) { return manager.getService(device, uuid); }
+            public boolean setCharacteristicNotification(BluetoothGattCharacteristic c, boolean enabled) { return manager.setCharacteristicNotification(c, enabled); }
+            public boolean writeDescriptor(BluetoothGattDescriptor descriptor) { return manager.writeDescriptor(descriptor); }
+            public boolean writeCharacteristic(BluetoothGattCharacteristic c) { return manager.writeCharacteristic(c); }
+            public boolean readCharacteristic(BluetoothGattCharacteristic c) { return manager.readCharacteristic(c); }
+            public void setMtuSize(int mtu) { manager.setMtuSize(mtu); }
+        });
+    }
+
     private TransparentServiceManager(Context context, GattHost host) {
         mHost = host;
         mBroadcastManager = LocalBroadcastManager.getInstance(context);
