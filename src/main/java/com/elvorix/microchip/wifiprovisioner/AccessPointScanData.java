@@ -68,6 +68,22 @@ public class AccessPointScanData implements Parcelable {
         return aString;
     }
 
+    /**
+     * The same access point read again (ProvisioningActivity's list keeps one row per AP): same
+     * SSID and security, whatever its RSSI now.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof AccessPointScanData)) return false;
+        AccessPointScanData other = (AccessPointScanData) o;
+        return mSecurity == other.mSecurity && java.util.Objects.equals(mSsid, other.mSsid);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(mSsid, mSecurity);
+    }
+
     @Override
     public int describeContents() {
         return 0;

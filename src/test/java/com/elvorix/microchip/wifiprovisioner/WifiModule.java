@@ -82,8 +82,7 @@ final class WifiModule {
     }
 
     /**
-     * The module accepts the link the app opened: services discovered, then (2 s later, as the
-     * app waits) the AP count and each record read.
+     * The module accepts the link the app opened, and its services are discovered.
      */
     void acceptLink() {
         gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -91,7 +90,7 @@ final class WifiModule {
         g.addDiscoverableService(scanService);
         g.addDiscoverableService(provService);
         g.notifyConnection(ADDRESS);
-        idleFor(2000);
+        idleFor(0);
     }
 
     void notifyState(BluetoothGattCharacteristic c, int state) {
