@@ -440,13 +440,13 @@ public class BleZigbeeManager {
             return;
         isMicrochipDevice = false;
         for (Map.Entry<ParcelUuid, byte[]> entry : result.entrySet()) {
-            values = entry.getValue();
             StringBuilder text = new StringBuilder();
-            for (byte value : values) {
+            for (byte value : entry.getValue()) {
                 text.append(String.format("%02X", value));
             }
             String key = entry.getKey().toString();
             if (key.startsWith("0000feda")) {
+                values = entry.getValue();
                 isMicrochipDevice = true;
             }
         }
@@ -876,11 +876,16 @@ public class BleZigbeeManager {
             String action = intent.getAction();
 
             if ("ble_disconnected".equals(action)) {
-                zigbeeControlCallback.handleBLEDisconnection();
+                // The next link sets up its own transparent service.
+                unRegisterTransparentService();
+                if (zigbeeControlCallback != null) {
+                    zigbeeControlCallback.handleBLEDisconnection();
+                }
             }
 
-            // Init queries go out only after the transparent channel reports ready.
-            if ("ble_transparent_ready".equals(action)) {
+            // Init queries go out only after the transparent channel reports ready, and only to a
+            // device information screen: one that is not there yet sends them itself on resume.
+            if ("ble_transparent_ready".equals(action) && zigbeeControlCallback != null) {
                 sendInitCommands();
             }
 
@@ -959,6 +964,15 @@ public class BleZigbeeManager {
                                 byte[] newBytes = Arrays.copyOfRange(response, 4, response.length);
                                 String textVersion = new String(newBytes);
                                 zigbeeControlCallback.updateSoftwareVersion(textVersion);
+                            }
+                            break;
+                        case (byte) 0xAF:
+                            responseCode = response[index];
+                            if (responseCode != 0x00) {
+                                zigbeeControlCallback.handleErrorCode(responseCode);
+                            } else {
+                                // After a factory reset the device information is read again.
+                                sendInitCommands();
                             }
                             break;
                         case (byte) 0xA2:

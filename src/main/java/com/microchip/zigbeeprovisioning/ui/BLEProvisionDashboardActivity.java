@@ -1,6 +1,9 @@
 package com.microchip.zigbeeprovisioning.ui;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -57,7 +60,15 @@ public class BLEProvisionDashboardActivity extends AppCompatActivity{
             }
         });
 
-
-
+        // Both provisioners scan and connect: ask for the Bluetooth permissions they need here.
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(permissions, 1);
+                break;
+            }
+        }
     }
 }

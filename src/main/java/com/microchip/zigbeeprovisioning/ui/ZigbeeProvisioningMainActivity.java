@@ -298,6 +298,11 @@ public class ZigbeeProvisioningMainActivity extends AppCompatActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // A scan screen relaunched after a lost link (CLEAR_TASK) is created before this one is
+    // destroyed, and now uses the shared manager: leave it to that screen.
+    if (INSTANCE != this) {
+      return;
+    }
 
     // Stopping the scan is only requested while Bluetooth is on, but the manager instance is
     // destroyed in every case.
