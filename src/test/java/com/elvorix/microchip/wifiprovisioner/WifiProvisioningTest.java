@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -175,6 +176,20 @@ public class WifiProvisioningTest {
         idleFor(0);
         assertArrayEquals(new AccessPointProvData("Guest", "", AccessPointScanData.SECURITY_OPEN).serialise(),
                 module.lastWritten());
+    }
+
+    @Test
+    public void pairingShowsItsProgressUntilBonded() {
+        ProvisioningActivity a = openModule();
+        Intent bonding = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, module.device);
+        app.sendBroadcast(new Intent(bonding).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        idleFor(0);
+        AlertDialog progress = lastDialog();
+        assertTrue(progress.isShowing());
+        app.sendBroadcast(new Intent(bonding).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        idleFor(0);
+        assertFalse(progress.isShowing());
     }
 
     @Test
