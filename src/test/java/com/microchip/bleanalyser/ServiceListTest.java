@@ -177,6 +177,9 @@ public class ServiceListTest {
         field.setAccessible(true);
         File folder = (File) field.get(null);
         folder.mkdirs();
+        for (File old : folder.listFiles()) {
+            old.delete();
+        }
         int[] header = {60, 0, 0x34, 0x12, 0xCD, 0x00, 0, major, minor, build, 0, 2, 0, 1, 0, 3, 39, 0, 0, 0,
                 1, 10, 0, 0, 0, 0x10, 0, 0, 2, 4, 0, 0, 0, 0x20, 0, 0, 3, 25, 0, 0, 0, 0x30, 0, 0};
         byte[] bytes = new byte[60 + 39];
