@@ -14,8 +14,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrotec.beacon.R;
-import com.calrotec.beacon.interfaces.AdapterCallBack;
-import com.calrotec.beacon.util.Util;
+import com.calrotec.wearable.interfaces.AdapterCallBack;
+import com.microchip.utils.AppUtils;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
         // string instead.
         if( name != null && name.length() > 0){
             personViewHolder.deviceName.setText(name);
-            if(Util.getConnectionState(info.getAddress(),mContext)){
+            if(AppUtils.getConnectionState(info.getAddress(),mContext)){
                 personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.disconnect));
             }else {
                 personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
@@ -175,8 +175,8 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
                         mListener.onDeviceConnected(info.getAddress(),name,uuid);
                     }
                 }else{
-                    Util.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
-                    Util.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
+                    AppUtils.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
+                    AppUtils.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
                     personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
                     mListener.onDeviceConnected(info.getAddress(),name,uuid);
                 }
@@ -201,8 +201,8 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
                         mListener.onDeviceConnected(info.getAddress(),name,uuid);
                     }
                 }else{
-                    Util.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
-                    Util.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
+                    AppUtils.setStringSharedPreference(mContext,"PREF DEV ADDRESS","");
+                    AppUtils.setIntSharedPreference(mContext, "PREF CONNECTION STATE", BluetoothProfile.STATE_DISCONNECTED);
                     personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
                     mListener.onDeviceConnected(info.getAddress(),name,uuid);
                 }
