@@ -134,9 +134,9 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
                 int mAmPm = calendar.get(Calendar.AM_PM);
                 // Pads single-digit minutes, so 7 becomes "07".
                 String strMin = String.format("%02d", calendar.get(Calendar.MINUTE));
-                // Calendar.HOUR is the 12-hour field with range 0..11, and the AM/PM label is set
-                // separately. For example, 14:05 shows as "2:05" with PM.
-                mTimeValue.setText(calendar.get(Calendar.HOUR) + ":" + strMin);
+                // The hour is shown on the 12-hour clock (1..12), and the AM/PM label is set
+                // separately. For example, 14:05 shows as "2:05" with PM, 12:05 as "12:05".
+                mTimeValue.setText(hour12(calendar) + ":" + strMin);
                 mAmPmValue.setText(String.valueOf(calendar.get(Calendar.AM_PM)));
                 String amPm = null;
                 if (mAmPm == Calendar.AM) {
@@ -152,7 +152,7 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
                 mDateValue.setText(day_name + " , " + calendar.get(Calendar.DAY_OF_MONTH) + " " + month_name + " " + calendar.get(Calendar.YEAR));
                 mNextDstDateValue.setText(day_name + " , " + calendar.get(Calendar.DAY_OF_MONTH) + " " + month_name + " " + calendar.get(Calendar.YEAR));
                 String strMin1 = String.format("%02d", calendar.get(Calendar.MINUTE));
-                mNextDstTimeValue.setText(calendar.get(Calendar.HOUR) + ":" + strMin1 + " " + amPm);
+                mNextDstTimeValue.setText(hour12(calendar) + ":" + strMin1 + " " + amPm);
                 // Each post queues its work behind the current message on the UI thread, so these
                 // updates land after this pass returns.
                 mTimesourceValue.post(new Runnable() {
@@ -160,7 +160,7 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
                     public void run() {
                         Calendar calendar = Calendar.getInstance();
                         String strMin = String.format("%02d", calendar.get(Calendar.MINUTE));
-                        mTimeValue.setText(calendar.get(Calendar.HOUR) + ":" + strMin);
+                        mTimeValue.setText(hour12(calendar) + ":" + strMin);
                     }
                 });
                 mAmPmValue.post(new Runnable() {
@@ -418,8 +418,8 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
     }
 
     /**
-     * Maps a daylight-saving offset in milliseconds to a display string, and records a code for it
-     * in mDstValue. Any value outside the four constants returns null and leaves mDstValue
+     * Maps a daylight-saving offset in milliseconds to a display string, and records its Bluetooth
+     * DST offset code in mDstValue (0 standard, 2 +0.5 h, 4 +1 h, 8 +2 h). Any value outside the four constants returns null and leaves mDstValue
      * unchanged.
      */
     public String getDst(int dstValue) {
@@ -430,12 +430,12 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
                 mDstValue = 0;
                 break;
             case HALF_DAYLIGHT_TIME:
-                dst = getResources().getString(R.string.dst_one);
-                mDstValue = 4;
-                break;
-            case DAYLIGHT_TIME:
                 dst = getResources().getString(R.string.dst_half);
                 mDstValue = 2;
+                break;
+            case DAYLIGHT_TIME:
+                dst = getResources().getString(R.string.dst_one);
+                mDstValue = 4;
                 break;
             case DOUBLE_DAYLIGHT_TIME:
                 dst = getResources().getString(R.string.dst_double);
@@ -446,13 +446,21 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
     }
 
     /**
+     * The hour on the 12-hour clock: Calendar.HOUR runs 0..11, and its 0 (noon, midnight) reads 12.
+     */
+    private static int hour12(Calendar calendar) {
+        int hour = calendar.get(Calendar.HOUR);
+        return hour == 0 ? 12 : hour;
+    }
+
+    /**
      * Fills the time, AM/PM and date fields once, using the same format as the repeating task.
      */
     public void getTime() {
         Calendar calendar = Calendar.getInstance();
         int mAmPm = calendar.get(Calendar.AM_PM);
         String strMin = String.format("%02d", calendar.get(Calendar.MINUTE));
-        mTimeValue.setText(calendar.get(Calendar.HOUR) + ":" + strMin);
+        mTimeValue.setText(hour12(calendar) + ":" + strMin);
         mAmPmValue.setText(String.valueOf(calendar.get(Calendar.AM_PM)));
         if (mAmPm == Calendar.AM) {
             mAmPmValue.setText(getResources().getText(R.string.am));

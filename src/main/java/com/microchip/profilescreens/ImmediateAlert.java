@@ -528,7 +528,8 @@ public class ImmediateAlert extends BLEBaseActivity implements View.OnClickListe
         }
 
         // The mid range is read from the "Mild" keys. Both circle views get the same six bounds
-        // that the RSSI handler uses.
+        // that the RSSI handler uses. Until the settings are first saved, the default zones apply.
+        ProximitySettingsActivity.storeDefaultRanges(this);
         mSafeMin = AppUtils.getIntSharedPreference(this, "Safe MinValue");
         mSafeMax = AppUtils.getIntSharedPreference(this, "Safe MaxValue");
         mMidMin = AppUtils.getIntSharedPreference(this, "Mild MinValue");
