@@ -1,0 +1,164 @@
+package com.microchip.profilescreens;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.calrotec.bleanalyser.R;
+import com.calrotec.blecommunicator.com.calrotec.Attributes.Constants;
+import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
+import com.calrotec.blecommunicator.com.calrotec.Utils.Utils;
+import com.calrotec.blecommunicator.com.calrotec.otau.commands.OTAUManager;
+import com.calrotec.blecommunicator.com.calrotec.otau.fileread.BinModel;
+import com.microchip.bleanalyser.BLEApplication;
+import com.microchip.bleanalyser.BLEBaseActivity;
+import com.microchip.bleanalyser.ServiceListActivity;
+import com.microchip.profilescreens.OTAU.OTAUHomeScreen;
+import com.microchip.profilescreens.OTAU.OTAUServiceStatus;
+import com.microchip.utils.AppUtils;
+
+import java.util.UUID;
+
+/**
+ * Tx Power screen: the transmit power level of the device (a signed byte in dBm), read on opening.
+ */
+public class TxPower extends BLEBaseActivity implements OTAUManager.OTAUProgressInfoListener {
+
+    private static final UUID TX_POWER_LEVEL = UUID.fromString("00002a07-0000-1000-8000-00805f9b34fb");
+
+    private BluetoothGattService mBluetoothGattService;
+    private TextView mTxPowerValue;
+
+    //OTAU Progress
+    public String mOTAUStatusText;
+    public int mOTAUProgress;
+    private View mOtaView;
+    private TextView mOtauPercentage;
+    private ProgressBar mOTAUProgressBar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppUtils.isTablet(this)) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+        setContentView(R.layout.activity_tx_power);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        mTxPowerValue = findViewById(R.id.txPowerValue);
+        mBluetoothGattService = ((BLEApplication) getApplication()).getmBluetoothGattService();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        OTAUManager.getInstance().otauProgressInfoListener = this;
+        setConnectionListener(this);
+        setGattListener(this);
+        if (BLEConnection.getmConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+            onLeDeviceDisconnected();
+        } else if (mBluetoothGattService.getCharacteristic(TX_POWER_LEVEL) != null) {
+            BLEConnection.readCharacteristic(mBluetoothGattService.getCharacteristic(TX_POWER_LEVEL));
+        }
+        changeToolbarProgress();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setConnectionListener(null);
+        setGattListener(null);
+    }
+
+    @Override
+    public void onLeCharacteristicRead(boolean status) {
+        BluetoothGattCharacteristic txPower = mBluetoothGattService.getCharacteristic(TX_POWER_LEVEL);
+        if (status && txPower != null && txPower.getValue() != null && txPower.getValue().length > 0) {
+            mTxPowerValue.setText(txPower.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0) + " dBm");
+        }
+    }
+
+    private void changeToolbarProgress() {
+        if (mOtaView != null) {
+            if (OTAUManager.getInstance().mOTAUOngoingFlag) {
+                mOTAUProgressBar.setVisibility(View.VISIBLE);
+                mOtauPercentage.setVisibility(View.VISIBLE);
+            } else {
+                mOtauPercentage.setVisibility(View.GONE);
+                mOTAUProgressBar.setVisibility(View.GONE);
+            }
+        }
+        if (Utils.getBooleanSharedPreference(this, Constants.OTAU_PAUSE_STATUS_NAME_KEY) && mOtauPercentage != null) {
+            mOtauPercentage.setText("Paused");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_otau).setVisible(ServiceListActivity.otaAvailableFlag);
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.otau_menu, menu);
+        mOtaView = menu.findItem(R.id.action_otau).getActionView();
+        mOtauPercentage = mOtaView.findViewById(R.id.otau_text);
+        mOTAUProgressBar = mOtaView.findViewById(R.id.otau_progress);
+        try {
+            mOTAUProgressBar.setMax(BinModel.getTotalImagesize());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mOtaView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (OTAUManager.getInstance().mOTAUOngoingFlag) {
+                    startActivity(new Intent(TxPower.this, OTAUServiceStatus.class));
+                } else {
+                    startActivity(new Intent(TxPower.this, OTAUHomeScreen.class));
+                }
+            }
+        });
+        changeToolbarProgress();
+        return true;
+    }
+
+    @Override
+    public void OTAUProgressUpdater(String statusText, final float progress) {
+        mOTAUStatusText = statusText;
+        mOTAUProgress = (int) (progress * 100);
+        Log.e("Progress>>", "Status " + mOTAUStatusText + "Progress " + mOTAUProgress + " " + progress);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mOtauPercentage.setText(mOTAUProgress + " %");
+                mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
