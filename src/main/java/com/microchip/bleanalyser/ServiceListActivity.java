@@ -1037,6 +1037,9 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
 
         if (otauManager != null) {
             otauManager.clear();
+            // the next update check runs on a new engine: this list takes its progress
+            otauManager = OTAUManager.getInstance();
+            otauManager.otauProgressInfoListener = this;
         }
         Log.d("Device", "Disconnected called in ServiceList");
         if (!mBackPressed) {
