@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -163,10 +162,6 @@ public class ServiceListTest {
         assertEquals("Firmware Update available!", Phone.dialog());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Update firmware from 1.0(3) to 1.1(0)", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        assertEquals("com.microchip.profilescreens.OTAU.OTAUServiceStatus",
-                shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**

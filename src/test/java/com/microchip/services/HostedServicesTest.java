@@ -80,10 +80,13 @@ public class HostedServicesTest {
         Robolectric.buildService(type, intent).create();
     }
 
+    private ActivityController<ServiceListActivity> list;
+
+    /** the board connects to the phone's server; the service list opens; its services' names */
     private List<String> listed() {
         Peer.connects();
         Phone.idleFor(2000);
-        ActivityController<ServiceListActivity> list = phone.opened(ServiceListActivity.class);
+        list = phone.opened(ServiceListActivity.class);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.get().mRecyclerView.getAdapter().getItemCount(); i++) {
             names.add(Phone.row(list.get().mRecyclerView, i).get(0));
@@ -149,7 +152,7 @@ public class HostedServicesTest {
     }
 
     @Test
-    public void alertNotificationBoardIsToldOfNewMessagesAndMissedCallsItAskedFor() {
+    public void alertNotificationBoardIsToldOfNewMessagesAndMissedCallsItAskedFor() throws InterruptedException {
         Messages.unread = 2;
         Robolectric.setupContentProvider(Messages.class, "sms");
         Robolectric.setupContentProvider(Messages.class, "call_log");
@@ -160,6 +163,7 @@ public class HostedServicesTest {
         Peer.added(UUIDDatabase.UUID_ALERT_NOTIFICATION_SERVICE);
         started(AnsService.class);
         assertEquals(Collections.singletonList("Alert Notification Service"), listed());
+        Thread.sleep(2500); // the list's unread check runs in a thread of its own
 
         Peer.subscribes(UUIDDatabase.UUID_ALERT_NOTIFICATION_SERVICE, UUIDDatabase.UUID_ANS_NEW_ALERT);
         Peer.notified.clear();
@@ -176,6 +180,12 @@ public class HostedServicesTest {
         assertEquals("2a46 01 01 31 32", Peer.notified.get(0));
         assertEquals(Arrays.asList("ANS_NEW_SMS_RECEIVED 2", "ANS_NEW_SMS_RECEIVED 2", "ANS_NEW_MISSED_CALL 2"),
                 broadcasts.subList(broadcasts.size() - 3, broadcasts.size()));
+
+        Messages.unread = 1; // read on the phone meanwhile: the list checks again when it shows
+        list.pause().resume();
+        Thread.sleep(2500);
+        Phone.idle();
+        assertTrue(Peer.notified.contains("2a45 00 01"));
     }
 
     @Test
