@@ -386,7 +386,7 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
 	public void onClickSend() {
 		Log.d("onClickSend called");
         TextView view = (TextView) mInput;
-        Editable message = view.getText();
+        Editable message = (Editable) view.getText();
         latestRawData = message.toString();
         // Starts the loopback comparison fresh for this send; earlier unmatched RX is discarded.
         receivedRawData = "";
@@ -600,6 +600,46 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
 		});
 			
 	}
+
+    /**
+     * Sends one queued chunk, as TextFileFragment does: over the CoC channel when TRCBP is on,
+     * otherwise on the GATT characteristic. Without response, a chunk goes out only under a
+     * reliable-burst credit and is put back to wait for one.
+     */
+    @Override
+    public void onTransact(GattTransaction t) {
+        if (SettingsActivity.isRawCocEnabled) {
+            handleCocWrite(t.value);
+            return;
+        }
+        if (t.isForDescriptor()) {
+            mService.writeDescriptor(t.desc);
+        } else {
+            t.chr.setValue(t.value);
+            if (t.isWrite) {
+                int writeType = SettingsActivity.isFileWriteWithResponse
+                        ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                        : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
+                t.chr.setWriteType(writeType);
+                if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                        && !t.chr.getUuid().equals(BluetoothConfig.CHR_AIR_PATCH)) {
+                    synchronized (mQueue) {
+                        if (transmit.canSendReliableBurstTransmit()) {
+                            transmit.reliableBurstTransmit(t.value, (BluetoothGattCharacteristic) t.chr.getImpl());
+                        } else {
+                            // no credit yet: put it back, the queue hands it on again
+                            mQueue.addFirst(t);
+                            mQueue.onConsumed();
+                        }
+                    }
+                } else {
+                    mService.writeCharacteristic(t.chr);
+                }
+            } else {
+                mService.readCharacteristic(t.chr);
+            }
+        }
+    }
 
     protected void onCreateDialog(int id) {
         if (id == CONNECTION_DIALOG){
