@@ -661,7 +661,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
 	  synchronized (mListeners) {
-	    for (GattServer.Listener listener : mListeners)
+	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
 	      listener.onConnectionStateChange(device, status, newState);
 	  }
 	}
@@ -669,7 +669,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onServiceAdded(int status, BluetoothGattService service) {
 	  synchronized (mListeners) {
-	    for (GattServer.Listener listener : mListeners)
+	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
 	      listener.onServiceAdded(status, service);
 	  }
 	}
@@ -677,7 +677,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onMtuChanged(BluetoothDevice device, int mtu) {
 	  synchronized (mListeners) {
-	    for (GattServer.Listener listener : mListeners)
+	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
 	      listener.onMtuChanged(device, mtu);
 	  }
 	}
@@ -685,7 +685,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
   	  synchronized (mListeners) {
-		for (GattServer.Listener listener : mListeners)
+		for (GattServer.Listener listener : new ArrayList<>(mListeners))
 	                listener.onCharacteristicReadRequest(device, requestId, offset, characteristic);
 	  }
 	}
@@ -693,7 +693,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
 	  synchronized (mListeners) {
-	    for (GattServer.Listener listener : mListeners)
+	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
 	      listener.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
 	  }
 	}
@@ -701,7 +701,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
   	  synchronized (mListeners) {
-    	    for (GattServer.Listener listener : mListeners)
+    	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
               listener.onDescriptorReadRequest(device, requestId, offset, descriptor);
           }
 	}
@@ -709,7 +709,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
 	  synchronized (mListeners) {
-	    for (GattServer.Listener listener : mListeners)
+	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
               listener.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
           }
 	}
@@ -717,7 +717,7 @@ public class LePeripheralService extends Service {
 	@Override
 	public void onNotificationSent(BluetoothDevice device, int status) {
 	  synchronized (mListeners) {
-	    for (GattServer.Listener listener : mListeners)
+	    for (GattServer.Listener listener : new ArrayList<>(mListeners))
 	      listener.onNotificationSent(device, status);
 	    }
 	}

@@ -771,10 +771,8 @@ public class LeService extends Service {
 		public void onMtuChanged(Gatt gatt, int mtu, int status) {
 			Log.d("onMtuChanged", "MTU: " + mtu + "status: " + status);
 			synchronized (mListeners) {
-				// A listener that calls addListener or rmListener from inside this callback, on
-				// the same thread, changes the list during iteration and throws
-				// ConcurrentModificationException.
-				for (Gatt.Listener l: mListeners) {
+				// over a copy: a listener may add or remove listeners from inside its callback
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onMtuChanged(gatt, mtu, status);
 				}
 			}
@@ -783,7 +781,7 @@ public class LeService extends Service {
 		@Override
 		public void onCharacteristicChanged(Gatt gatt, GattCharacteristic characteristic) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onCharacteristicChanged(gatt, characteristic);
 				}
 			}
@@ -792,7 +790,7 @@ public class LeService extends Service {
 		@Override
 		public void onCharacteristicRead(Gatt gatt, GattCharacteristic characteristic, int status) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onCharacteristicRead(gatt, characteristic, status);
 				}
 			}
@@ -801,7 +799,7 @@ public class LeService extends Service {
 		@Override
 		public void onCharacteristicWrite(Gatt gatt, GattCharacteristic characteristic, int status) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onCharacteristicWrite(gatt, characteristic, status);
 				}
 			}
@@ -830,7 +828,7 @@ public class LeService extends Service {
 				}
 			});
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onConnectionStateChange(gatt, status, newState);
 				}
 			}
@@ -839,7 +837,7 @@ public class LeService extends Service {
 		@Override
 		public void onDescriptorRead(Gatt gatt, GattDescriptor descriptor, int status) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onDescriptorRead(gatt, descriptor, status);
 				}
 			}
@@ -848,7 +846,7 @@ public class LeService extends Service {
 		@Override
 		public void onDescriptorWrite(Gatt gatt, GattDescriptor descriptor, int status) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onDescriptorWrite(gatt, descriptor, status);
 				}
 			}
@@ -857,7 +855,7 @@ public class LeService extends Service {
 		@Override
 		public void onReadRemoteRssi(Gatt gatt, int rssi, int status) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onReadRemoteRssi(gatt, rssi, status);
 				}
 			}
@@ -866,7 +864,7 @@ public class LeService extends Service {
 		@Override
 		synchronized public void onServicesDiscovered(Gatt gatt, int status) {
 			synchronized (mListeners) {
-				for (Gatt.Listener l: mListeners) {
+				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onServicesDiscovered(gatt, status);
 				}
 			}

@@ -131,7 +131,9 @@ public class AdvertisingActivity extends AppCompatActivity {
 			mPeripheralService.rmListener(mGattServerListener);
 			Log.d("AdvertisingActivity.rmListener");
 		}
-		unbindService(mPeripheralServiceConnection);
+		// not bound when Bluetooth was off in onCreate
+		if (mPeripheralServiceConnection != null)
+			unbindService(mPeripheralServiceConnection);
 	}
 
 

@@ -238,7 +238,7 @@ public class PeripheralTextFileFragment extends Fragment {
 
                         String Path = SettingsActivity.getDefaultFileSetting();
 
-                        if (!Path.equals("")) {
+                        if (Path != null) {
                             byte[] bytes = Util.readBytesFromFile(Path);
                             // Each byte is boxed into mTransmitByteArray; TransmitData reads it
                             // back by index.
@@ -511,23 +511,25 @@ public class PeripheralTextFileFragment extends Fragment {
 
         try {
             String FilePath = "";
+            // the test files are where BleUartMainActivity copies them
+            String dir = getActivity().getFilesDir().getPath() + "/";
 
             // The reference file is chosen by the received length. The bounds match the packet
             // sizes used for checksum mode, for example 10008 bytes selects 10k.txt and 10009
             // selects 50k.txt. A length of 500005 or more leaves no file and is reported as a
             // failure.
             if(data_len <= 600)
-                FilePath = "/data/user/0/com.microchip.bluetooth.data/files/1k.txt";
+                FilePath = dir + "1k.txt";
             else if(data_len >= 601 && data_len < 10009)
-                FilePath = "/data/user/0/com.microchip.bluetooth.data/files/10k.txt";
+                FilePath = dir + "10k.txt";
             else if(data_len >= 10009 && data_len < 50005)
-                FilePath = "/data/user/0/com.microchip.bluetooth.data/files/50k.txt";
+                FilePath = dir + "50k.txt";
             else if(data_len >= 50005 && data_len < 100009)
-                FilePath = "/data/user/0/com.microchip.bluetooth.data/files/100k.txt";
+                FilePath = dir + "100k.txt";
             else if(data_len >= 100009 && data_len < 200005)
-                FilePath = "/data/user/0/com.microchip.bluetooth.data/files/200k.txt";
+                FilePath = dir + "200k.txt";
             else if(data_len >= 200005 && data_len < 500005)
-                FilePath = "/data/user/0/com.microchip.bluetooth.data/files/500k.txt";
+                FilePath = dir + "500k.txt";
 
             if(FilePath.compareTo("") == 0) {
                 appendMsg("[Downlink] File receive: fail\n");

@@ -133,6 +133,7 @@ public class RemoteCommandModeController extends AppCompatActivity {
         getSupportActionBar().setTitle(" Remote Control mode");
         // Register DATA broadcast receiver
         IntentFilter filter = new IntentFilter("ble_transparent_data");
+        filter.addAction("ble_trans_rx_completed");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         IntentFilter mConnectionStateReceiverfilter = new IntentFilter(SettingsActivity.ACTION_LE_DISCONNECT);

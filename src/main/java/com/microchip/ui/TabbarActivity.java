@@ -37,6 +37,9 @@ TabbarActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read before the layout creates the tab fragments, whose set-up threads read it. These
+        // extra keys must match the launching side exactly, spelling included.
+        mDevice = getIntent().getParcelableExtra("the_device_been_choosen");
         setContentView(R.layout.activity_tabbar);
         navView = findViewById(R.id.navigation_view);
         // Passing each menu ID as a set of Ids because each
@@ -80,8 +83,6 @@ TabbarActivity extends AppCompatActivity {
         // enableTabNav or the listener changes them.
         navView.getMenu().findItem(R.id.navigation_notifications).setEnabled(false);
         navView.getMenu().findItem(R.id.navigation_dashboard).setEnabled(false);
-        // These extra keys must match the launching side exactly, spelling included.
-        mDevice = getIntent().getParcelableExtra("the_device_been_choosen");
         mBTName = getIntent().getStringExtra("Device Name");
         // A missing "Device Name" extra makes the title read "Peripheral role: null".
         getSupportActionBar().setTitle("Peripheral role: " + mBTName);

@@ -39,6 +39,9 @@ public class TransparentActivityTab extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read before the layout creates the tab fragments, whose set-up threads read it. The
+        // device extra is required: without it, getName() throws a NullPointerException below.
+        mDevice = getIntent().getParcelableExtra("the_device_been_choosen");
         setContentView(R.layout.activity_transp_tab);
         navView = findViewById(R.id.nav_view);
         // Passing each menu ID as a set of Ids because each
@@ -53,8 +56,6 @@ public class TransparentActivityTab extends AppCompatActivity {
                                              Bundle bundle) {
                 Log.d("onDestinationChanged" + destination.getNavigatorName() );
                 if(destination.getId() == R.id.navigation_dashboard){
-                    // mDevice is read from the intent only after this listener is registered, so
-                    // it may be null on the first callback.
                     if(mDevice != null) {
                         destination.setLabel(mDevice.getName());
                     }
@@ -74,9 +75,6 @@ public class TransparentActivityTab extends AppCompatActivity {
         NavigationUI.setupWithNavController(navView, navController);
         navView.getMenu().findItem(R.id.navigation_notifications).setEnabled(false);
         navView.getMenu().findItem(R.id.navigation_dashboard).setEnabled(false);
-        // The device extra is required: without it, getName() throws a NullPointerException on the
-        // next line.
-        mDevice = getIntent().getParcelableExtra("the_device_been_choosen");
         getSupportActionBar().setTitle(mDevice.getName());
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(SettingsActivity.ACTION_NEW_LE_CONNECT);

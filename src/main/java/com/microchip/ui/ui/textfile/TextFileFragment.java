@@ -821,10 +821,13 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
             }else if(receiveBytes.length >  92160){
                 sendFile = new File(getActivity().getApplicationContext().getFilesDir(), "100k.txt");
 
+            }else if(receiveBytes.length > 46080){
+                sendFile = new File(getActivity().getApplicationContext().getFilesDir(), "50k.txt");
+
             }else if(receiveBytes.length > 9216){
                 sendFile = new File(getActivity().getApplicationContext().getFilesDir(), "10k.txt");
 
-            }else if(receiveBytes.length > 1)
+            }else
             {
                 sendFile = new File(getActivity().getApplicationContext().getFilesDir(), "1k.txt");
             }
