@@ -264,5 +264,7 @@ final class UartRig {
         s.pause().stop().destroy();
         tab.restart().start().resume();
         idle();
+        if (tab.get() instanceof TransparentActivityTab)
+            waitFor("set-up done", () -> ((TransparentActivityTab) tab.get()).isInitCompleted);
     }
 }
