@@ -122,6 +122,17 @@ public class UartCentralTest {
         waitFor("received check", () -> log(a).contains("[UART] - File Receive : FAIL"));
     }
 
+    @Test
+    public void uartCheckPicksTheTestFileBySize() throws Exception {
+        TransparentActivityTab a = rig.central(false).get();
+        rig.send(file("50k.txt"));
+        later(3000);
+        waitFor("50k checked", () -> log(a).contains("[UART] - File Receive : Success"));
+        rig.send(new byte[]{'x'});
+        later(3000);
+        waitFor("1 byte checked", () -> log(a).contains("[UART] - File Receive : FAIL"));
+    }
+
     private static void file1k(SettingsActivity s, int mode) {
         s.findViewById(mode).performClick();
         ((Spinner) s.findViewById(R.id.uart_settings_file)).setSelection(0);

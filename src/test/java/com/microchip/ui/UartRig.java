@@ -10,7 +10,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.IBluetoothGatt;
+import android.bluetooth.le.AdvertisingSet;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -19,6 +23,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.AttributionSource;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -32,6 +37,7 @@ import com.microchip.BluetoothConfig;
 import com.microchip.R;
 import com.microchip.gatt.Gatt;
 import com.microchip.gatt.GattCharacteristic;
+import com.microchip.impl.LePeripheralService;
 import com.microchip.impl.LeService;
 import com.microchip.ui.ui.BleUartMainActivity;
 import com.microchip.util.HexTool;
@@ -39,9 +45,11 @@ import com.microchip.util.HexTool;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -266,5 +274,88 @@ final class UartRig {
         idle();
         if (tab.get() instanceof TransparentActivityTab)
             waitFor("set-up done", () -> ((TransparentActivityTab) tab.get()).isInitCompleted);
+    }
+
+    // ---- the phone as peripheral: a central and the phone's stack
+
+    LePeripheralService lp;
+    BluetoothGattServer server;
+    final BluetoothDevice central = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:EE");
+    /** What the phone notified: TX data chunks, and control-point frames as hex. */
+    final List<byte[]> uplink = Collections.synchronizedList(new ArrayList<>());
+    final List<String> control = Collections.synchronizedList(new ArrayList<>());
+
+    private final java.util.concurrent.ExecutorService air = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "air");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** The phone's GATT stack: takes each notification and confirms it from its own thread. */
+    final IBluetoothGatt stack = (IBluetoothGatt) Proxy.newProxyInstance(IBluetoothGatt.class.getClassLoader(),
+            new Class<?>[]{IBluetoothGatt.class}, (proxy, method, args) -> {
+                if (method.getName().equals("sendNotification")) {
+                    byte[] value = (byte[]) args[4];
+                    if ((int) args[2] == 1) uplink.add(value);
+                    else control.add(HexTool.byteArrayToHexString(value));
+                    BluetoothGattServerCallback cb = shadowOf(server).getGattServerCallback();
+                    air.execute(() -> cb.onNotificationSent(central, BluetoothGatt.GATT_SUCCESS));
+                }
+                Class<?> r = method.getReturnType();
+                return r == int.class ? 0 : r == boolean.class ? Boolean.FALSE : null;
+            });
+
+    /** The peripheral screen, from the first screen. */
+    AdvertisingActivity advertising() {
+        lp = Robolectric.setupService(LePeripheralService.class);
+        bind(LePeripheralService.class, lp.onBind(null));
+        AdvertisingActivity a = Robolectric.buildActivity(AdvertisingActivity.class, pick(3)).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Starts advertising from the menu; the phone's stack opens the GATT table. */
+    void startAdvertising(AdvertisingActivity a) {
+        shadowOf(a).clickMenuItem(R.id.adv_start);
+        server = ReflectionHelpers.getField(lp, "mBluetoothGattServer");
+        ReflectionHelpers.setField(server, "mService", stack);
+        ReflectionHelpers.setField(server, "mServerIf", 1);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(lp, "mBleUARTTxChar"), "mInstance", 1);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(lp, "mBleUARTControlChar"), "mInstance", 2);
+    }
+
+    AdvertisingSet advertisingSet() {
+        return ReflectionHelpers.callConstructor(AdvertisingSet.class,
+                ReflectionHelpers.ClassParameter.from(IBluetoothGatt.class, stack),
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(BluetoothAdapter.class, BluetoothAdapter.getDefaultAdapter()),
+                ReflectionHelpers.ClassParameter.from(AttributionSource.class, null));
+    }
+
+    /** A central connects; the tab screen of the peripheral role comes up. */
+    ActivityController<TabbarActivity> centralConnects(AdvertisingActivity a) {
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, central);
+        BluetoothGattServerCallback cb = shadowOf(server).getGattServerCallback();
+        cb.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        cb.onMtuChanged(central, 247);
+        idle();
+        ActivityController<TabbarActivity> tab = Robolectric.buildActivity(TabbarActivity.class, next(a)).setup();
+        waitFor("peripheral set-up", () -> tab.get().isInitCompleted);
+        return tab;
+    }
+
+    /** The central writes on the phone's characteristic (with response: a command). */
+    void write(UUID uuid, boolean response, byte... value) {
+        BluetoothGattCharacteristic c = server.getService(LePeripheralService.MCHP_BLE_UART_SERVICE).getCharacteristic(uuid);
+        shadowOf(server).getGattServerCallback().onCharacteristicWriteRequest(central, 1, c, false, response, 0, value);
+    }
+
+    /** Waits while the fake clock ticks, for the peripheral's 1 ms retry loops. */
+    static void waitTicking(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            later(2);
+            return condition.getAsBoolean();
+        });
     }
 }
