@@ -65,11 +65,14 @@ public class UartPeripheralTest {
         shadowOf(a).clickMenuItem(R.id.adv_changed);
         cb.onAdvertisingEnabled(set, false, 0);
         shadowOf(a).clickMenuItem(R.id.adv_secured_conn);
+        shadowOf(a).clickMenuItem(R.id.adv_stop);
+        cb.onAdvertisingSetStopped(set);
         idle();
         String log = text(a, R.id.text_advertising);
         assertTrue(log, log.contains("LE Extended Advertising supported!"));
         assertTrue(log, log.contains("Modify Service UUID. New uuid = "));
         assertTrue(log, log.contains("Secured connection enable"));
+        assertTrue(log, log.endsWith("Advertising stop.\n"));
         assertTrue(a.getSharedPreferences("SecuredConnect", 0).getBoolean("Encrypted", false));
     }
 
