@@ -21,6 +21,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.AttributionSource;
@@ -77,7 +78,7 @@ final class UartRig {
     final List<Integer> rxChunks = Collections.synchronizedList(new ArrayList<>());
     BluetoothDevice device;
     BluetoothGatt gatt;
-    BluetoothGattCharacteristic tx, rx, ctrl, psm;
+    BluetoothGattCharacteristic tx, rx, ctrl;
     /** The board sends back what it receives, as this gives it (loopback). */
     volatile java.util.function.UnaryOperator<byte[]> echo;
     /** The board hands out credits for writes without response. */
@@ -155,8 +156,7 @@ final class UartRig {
         list.add(dis);
         if (trcbp) {
             BluetoothGattService coc = new BluetoothGattService(BluetoothConfig.MCHP_TRCBP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            psm = chr(coc, BluetoothConfig.MCHP_TRCBP_CHAR, BluetoothGattCharacteristic.PROPERTY_READ, false);
-            psm.setValue(new byte[]{0x00, (byte) 0x81});
+            chr(coc, BluetoothConfig.MCHP_TRCBP_CHAR, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(new byte[]{0x00, (byte) 0x81});
             chr(coc, BluetoothConfig.MCHP_TRCBP_CTRL, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
             list.add(coc);
         }
@@ -233,12 +233,11 @@ final class UartRig {
         shadowOf(device).setName(name);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (ScanCallback cb : shadowOf(scanner).getScanCallbacks())
-            cb.onScanResult(ScanSettingsCallbackType, new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0));
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0));
         idle();
         return page;
     }
 
-    static final int ScanSettingsCallbackType = 1;
     static final byte[] FEDA = {2, 1, 6, 5, 0x16, (byte) 0xDA, (byte) 0xFE, (byte) 0xFF, 1};
 
     /** Row 0 of the scan page connects; the board answers and the tab screen comes up ready. */
