@@ -217,8 +217,7 @@ public class UartCentralTest {
         assertEquals("STOP", text(a, R.id.starButton));
         a.findViewById(R.id.starButton).performClick();
         assertEquals(Arrays.asList("800500", "800200"), rig.ctrlWrites.subList(3, 5));
-        waitFor("cancelled", () -> log(a).contains("Data tranfer cancelled."));
-        assertEquals("START", text(a, R.id.starButton));
+        waitFor("cancelled", () -> log(a).contains("Data tranfer cancelled.") && text(a, R.id.starButton).equals("START"));
     }
 
     @Test
