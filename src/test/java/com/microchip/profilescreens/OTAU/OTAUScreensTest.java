@@ -247,7 +247,7 @@ public class OTAUScreensTest {
         // bad page CRC: nothing more is sent
         board.reply(0x19, 1, 1, 0);
         assertEquals(page, board.written());
-        assertEquals("Written 0 bytes of 39 bytes", text(status.get(), R.id.otau_status_text));
+        assertEquals("OTAU Failed", text(status.get(), R.id.otau_status_text));
 
         board.phone.boardDisconnects();
         assertEquals(status.get().getString(R.string.reconnecting), Phone.dialog());

@@ -280,6 +280,8 @@ public class OTAUManager implements OTAUCommand.SuccessFailureListener {
     @Override
     public void onFailure(OTAUCommand sender) {
         Log.e("onFailure"," "+sender);
+        if(otauManager.otauProgressInfoListener != null)
+            otauManager.otauProgressInfoListener.OTAUProgressUpdater("OTAU Failed", 0);
     }
 
     public void clear() {

@@ -190,6 +190,6 @@ public class OTAUManagerTest {
         // an error code instead of the information
         otau.manager.getDeviceInformation();
         otau.reply(0x90);
-        assertEquals(3, otau.progress.size());
+        assertEquals("OTAU Failed 0.0", otau.progress.get(3));
     }
 }
