@@ -54,6 +54,10 @@ public class SensorBoard {
 
     /** One advertisement to every running scan: name plus service data (16-bit uuid, payload hex) pairs. */
     public void advertise(int rssi, Object... serviceData) {
+        advertise(device, rssi, serviceData);
+    }
+
+    static void advertise(BluetoothDevice device, int rssi, Object... serviceData) {
         ByteArrayOutputStream ad = new ByteArrayOutputStream();
         ad.write(2); ad.write(0x01); ad.write(0x06);
         for (int i = 0; i < serviceData.length; i += 2) {

@@ -8,9 +8,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -64,37 +61,18 @@ public class ZigbeeBoard {
         shadowOf(device).setName(name);
     }
 
-    public static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", x));
-        return sb.toString();
+    static String hex(byte[] b) {
+        return SensorBoard.hex(b);
     }
 
-    public static byte[] bytes(String hex) {
-        String[] parts = hex.trim().split("\\s+");
-        byte[] b = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) b[i] = (byte) Integer.parseInt(parts[i], 16);
-        return b;
+    static byte[] bytes(String hex) {
+        return SensorBoard.bytes(hex);
     }
 
     /** One advert to every running scan: flags plus service data (16-bit uuid, payload hex) pairs. */
     public void advertise(int rssi, Object... serviceData) {
-        ByteArrayOutputStream ad = new ByteArrayOutputStream();
-        ad.write(2); ad.write(0x01); ad.write(0x06);
-        for (int i = 0; i < serviceData.length; i += 2) {
-            int uuid = (Integer) serviceData[i];
-            byte[] payload = bytes((String) serviceData[i + 1]);
-            ad.write(payload.length + 3); ad.write(0x16); ad.write(uuid & 0xFF); ad.write(uuid >> 8);
-            ad.write(payload, 0, payload.length);
-        }
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), rssi, 0);
-        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettingsCallbackTypeAllMatches, result);
-        }
-        idle();
+        SensorBoard.advertise(device, rssi, serviceData);
     }
-
-    private static final int ScanSettingsCallbackTypeAllMatches = 1;
 
     /**
      * Accepts the link the app opened (the last one): services, notifications, MTU. The app's
