@@ -709,10 +709,14 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
     @Override
     public void onLePairingFailedStatus(boolean mPairingFailedStatus) {
         try {
-            // The message is set and then the dialog is dismissed straight away, so the failure
-            // text may never be shown.
+            mProgressDialog.showAlert();
             mProgressDialog.setMessage(getResources().getString(R.string.pair_none));
-            mProgressDialog.dismissAlert();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressDialog.dismissAlert();
+                }
+            }, 500);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -928,14 +928,7 @@ public class BleZigbeeManager {
                             break;
                         case (byte) 0x60:
                             responseCode = response[3];
-                            // For any stack other than DEFAULT, the peripheral's status is
-                            // replaced with 0x04.
-                            if (zigBeeStackType == ZigBeeStackType.DEFAULT) {
-                                zigbeeChannelMapCallback.commissionNotify(responseCode);
-                            } else {
-                                responseCode = 0x04;
-                                zigbeeChannelMapCallback.commissionNotify(responseCode);
-                            }
+                            zigbeeChannelMapCallback.commissionNotify(responseCode);
                             break;
                         case (byte) 0x70:
                             // A 0x70 reply sets up the DEFAULT stack, the same as stack type 0x00.

@@ -151,7 +151,7 @@ public class BloodPressure extends BLEBaseActivity implements OTAUManager.OTAUPr
 
     /**
      * The mean arterial pressure is the measurement's third value; an intermediate cuff pressure
-     * has none.
+     * carries only the current cuff pressure, so diastolic and mean show no value.
      */
     @Override
     public void onLeCharacteristicChanged(boolean status) {
@@ -159,11 +159,14 @@ public class BloodPressure extends BLEBaseActivity implements OTAUManager.OTAUPr
         if (!status || unit == null) {
             return;
         }
+        boolean cuff = BloodPressureParser.ismIsIntermediateCuff();
         mSystolicValue.setText(BloodPressureParser.getSystolicBloodPressure() + " " + unit);
-        String diastolic = BloodPressureParser.getDiastolicBloodPressure();
+        String diastolic = cuff ? null : BloodPressureParser.getDiastolicBloodPressure();
         mDiastolicValue.setText(diastolic == null ? getString(R.string.no_value) : diastolic + " " + unit);
         BluetoothGattCharacteristic measurement = mBluetoothGattService.getCharacteristic(BLOOD_PRESSURE_MEASUREMENT);
-        if (!BloodPressureParser.ismIsIntermediateCuff() && measurement != null && measurement.getValue() != null) {
+        if (cuff) {
+            mMeanArterialValue.setText(R.string.no_value);
+        } else if (measurement != null && measurement.getValue() != null) {
             mMeanArterialValue.setText(String.format("%3.1f",
                     measurement.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 5)) + " " + unit);
         }

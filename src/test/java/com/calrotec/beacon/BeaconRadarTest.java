@@ -111,7 +111,10 @@ public class BeaconRadarTest {
         activity.onBackPressed();
         View url = null;
         for (View v : beaconViews()) if (((RadarLayout.BeaconInfo) v.getTag()).mNameSpaceId == null && ((RadarLayout.BeaconInfo) v.getTag()).mType == 1) url = v;
-        assertTrue(tapAndOpenInformation(url).startsWith("URL : https://example.com/cfg\nRSSI : -42.0"));
+        // ranged after the UID beacon's telemetry, it shows none of it
+        String urlBeacon = tapAndOpenInformation(url);
+        assertTrue(urlBeacon, urlBeacon.startsWith("URL : https://example.com/cfg\nRSSI : -42.0"));
+        assertFalse(urlBeacon, urlBeacon.contains("Battery"));
     }
 
     @Test

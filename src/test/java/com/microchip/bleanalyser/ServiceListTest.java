@@ -133,6 +133,13 @@ public class ServiceListTest {
         phone.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         bond(device, BluetoothDevice.BOND_BONDING);
         assertEquals("Pairing in progress…", Phone.dialog());
+        // a failed bond is told before the dialog closes; the board asks again
+        bond(device, BluetoothDevice.BOND_NONE);
+        assertEquals("Pairing failed", Phone.dialog());
+        Phone.idleFor(500);
+        assertNull(Phone.dialog());
+        bond(device, BluetoothDevice.BOND_BONDING);
+        assertEquals("Pairing in progress…", Phone.dialog());
         Phone.idleFor(1500);
         assertNull("no list while pairing", shadowOf(phone.app).peekNextStartedActivity());
         bond(device, BluetoothDevice.BOND_BONDED);

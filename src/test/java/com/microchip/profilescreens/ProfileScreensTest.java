@@ -1,5 +1,6 @@
 package com.microchip.profilescreens;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.view.MotionEvent;
@@ -204,9 +205,24 @@ public class ProfileScreensTest {
 
         // 120/80 mmHg, mean 93, pulse 72
         device.notify(pressure.getCharacteristic(Device.uuid("2a35")), 0x04, 120, 0, 80, 0, 93, 0, 72, 0);
-        assertEquals("120.0 mmHg 80.0 mmHg 93.0 mmHg 72 bpm", Device.text(screen, R.id.systolicValue) + " "
-                + Device.text(screen, R.id.diastolicValue) + " " + Device.text(screen, R.id.meanArterialValue) + " "
-                + Device.text(screen, R.id.pulseRateValue));
+        assertEquals("120.0 mmHg 80.0 mmHg 93.0 mmHg 72 bpm", pressures(screen));
+        // 16/10 kPa, mean 12, no pulse; then a cuff pressure of 80 mmHg, which has only that
+        device.notify(pressure.getCharacteristic(Device.uuid("2a35")), 0x01, 16, 0, 10, 0, 12, 0);
+        assertEquals("16.0 kPa 10.0 kPa 12.0 kPa --", pressures(screen));
+        device.notify(pressure.getCharacteristic(Device.uuid("2a36")), 0x00, 80, 0, 0xFF, 0x07, 0xFF, 0x07);
+        assertEquals("80.0 mmHg -- -- --", pressures(screen));
+
+        // another cuff, connected in its place, supports cuff fit only
+        Device.characteristic(pressure, "2a49", 0x02, 0x00);
+        device.board().onConnectionStateChange(device.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        Device.idle();
+        assertEquals("Not supported Supported Not supported", Device.text(screen, R.id.bodyMovementValue) + " "
+                + Device.text(screen, R.id.cuffFitValue) + " " + Device.text(screen, R.id.irregularPulseValue));
+    }
+
+    private static String pressures(BloodPressure screen) {
+        return Device.text(screen, R.id.systolicValue) + " " + Device.text(screen, R.id.diastolicValue) + " "
+                + Device.text(screen, R.id.meanArterialValue) + " " + Device.text(screen, R.id.pulseRateValue);
     }
 
     @Test

@@ -491,18 +491,16 @@ public class RadarLayout extends RelativeLayout {
 
             // beacon info
 
-            long tlmBatteryVoltage = 0;
-            // These are declared outside the loop. A UID or URL frame without extra data fields
-            // therefore reuses the telemetry values of an earlier beacon in the same batch.
-            long pduCount = 0;
-            long tlmUptime = 0;
-            long tlmTemparature = 0;
-
             int type = 0;
             int format = 0;
             String uc = null;
             List<Identifier> ids;
             for (Beacon beacon : beaconLstVisible) {
+                // Each beacon's own telemetry: a UID or URL frame without extra data fields has none.
+                long tlmBatteryVoltage = 0;
+                long pduCount = 0;
+                long tlmUptime = 0;
+                long tlmTemparature = 0;
 
                 format = 0;
                 // Type code 533 becomes type 0 and every other non-Eddystone frame becomes type 2.

@@ -100,8 +100,9 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         if (info.mUrl != null && !info.mUrl.isEmpty()) {
             text.append("\nURL : ").append(info.mUrl);
         }
-        if (info.mType == 1) {
-            // TLM: temperature in 8.8 fixed point, uptime in tenths of a second
+        if (info.mType == 1 && info.mPduCount > 0) {
+            // TLM, only from a beacon that sent it (it counts its frames): temperature in 8.8
+            // fixed point, uptime in tenths of a second
             text.append("\nBattery : ").append(info.mTlmBatteryVoltage).append(" mV")
                     .append("\nTemperature : ").append(((short) info.mTlmTemparature) / 256.0).append(" °C")
                     .append("\nPDU count : ").append(info.mPduCount)

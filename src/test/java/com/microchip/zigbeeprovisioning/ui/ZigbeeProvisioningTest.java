@@ -242,8 +242,11 @@ public class ZigbeeProvisioningTest {
                 "81 09 76 DE AD 00 BE EF 00 CA FE", "81 05 78 48 6F 6D 65", "81 09 7C FD 00 0D B8 00 00 00 00",
                 "81 11 7A 00 11 22 33 44 55 66 77 88 99 AA BB CC DD EE FF", "81 01 5E"), board.frames(9));
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // the device's own status, as for the default stack
         board.send("81 02 60 01");
-        assertEquals("Commissioning Completed: Device Formed new network!", resultMessage());
+        assertEquals("Commissioning Completed: Device Joined to existing network!", resultMessage());
+        board.send("81 02 60 00");
+        assertEquals("Commissioning Failed: Did not find nearby network to Join!", resultMessage());
         assertEquals("Home", board.networkName);
     }
 

@@ -185,10 +185,8 @@ public class BloodPressureParser
 			// check whether the Bit-2 is set
 			boolean pulseRateFlag = (flags & PULSE_RATE_FLAG) > 0;			
 			
-			// If this bit is clear, mPulseRate is left as it was, either an earlier reading or
-			// null if none has arrived.
-			if (pulseRateFlag)
-				mPulseRate = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT,offset);			
+			// If this bit is clear, the reading has no pulse rate.
+			mPulseRate = pulseRateFlag ? characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT,offset) : null;
 	}
 	
 	/**
@@ -237,35 +235,28 @@ public class BloodPressureParser
 			
 			// Bit0: body movement flag
 			boolean flag = (bpFeatureData & FIRST_BIT_MASK) > 0;
-			// This method only ever sets status flags to true and never clears them. A later
-			// feature value with a bit clear leaves an earlier true in place.
-			if (flag)
-				mBodyMovementStatus = true;
+			// Each status flag takes its own bit of this feature value.
+			mBodyMovementStatus = flag;
 
 			// Bit1: cuff fit flag
 			flag = (bpFeatureData & SECOND_BIT_MASK) > 0;
-			if (flag)
-				mCuffFitStatus = true;
+			mCuffFitStatus = flag;
 
 			// Bit2: irregular pulse flag
 			flag = (bpFeatureData & THIRD_BIT_MASK) > 0;
-			if (flag)
-				mIrregularPulseStatus = true;
+			mIrregularPulseStatus = flag;
 
 			// Bit3: pulse rate range flag
 			flag = (bpFeatureData & FOURTH_BIT_MASK) > 0;
-			if (flag)
-				mPulsRateStatus = true;
+			mPulsRateStatus = flag;
 
 			// Bit4: measurement position flag
 			flag = (bpFeatureData & FIFTH_BIT_MASK) > 0;
-			if (flag)
-				mMeasurementPositionStatus = true;
+			mMeasurementPositionStatus = flag;
 
 			// Bit5: multiple bond flag
 			flag = (bpFeatureData & SIXTH_BIT_MASK) > 0;
-			if (flag)
-				mMultipleBondStatus = true;
+			mMultipleBondStatus = flag;
 	}
 
 	/**
