@@ -197,17 +197,19 @@ public class ServerProfileScreensTest {
         SerialPort screen = device.open("fd5abba0-3935-11e5-85a6-0002a5d5c51b", SerialPort.class).get();
 
         device.notify(board.getCharacteristic(Device.uuid("fd5abba1-3935-11e5-85a6-0002a5d5c51b")), 'h', 'e', 'l', 'l', 'o');
-        ((EditText) screen.findViewById(R.id.messageEditText)).setText("hi board");
+        // longer than a notification's 150 chars: sent as 150, then the rest
+        String typed = "hi board " + "x".repeat(150);
+        ((EditText) screen.findViewById(R.id.messageEditText)).setText(typed);
         screen.findViewById(R.id.sendButton).performClick();
         Device.idle();
 
-        assertEquals("hi board", new String(hosted.getCharacteristic(UUIDDatabase.UUID_SERIAL_PORT_CHARACTERISTIC).getValue(),
+        assertEquals(typed.substring(150), new String(hosted.getCharacteristic(UUIDDatabase.UUID_SERIAL_PORT_CHARACTERISTIC).getValue(),
                 StandardCharsets.UTF_8));
         ListView chat = screen.findViewById(R.id.chatList);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
             lines.add(((TextView) chat.getAdapter().getView(i, null, chat).findViewById(R.id.chatMessage)).getText().toString());
         }
-        assertEquals(List.of("hello", "hi board"), lines);
+        assertEquals(List.of("hello", typed), lines);
     }
 }

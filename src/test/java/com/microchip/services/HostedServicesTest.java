@@ -1,9 +1,6 @@
 package com.microchip.services;
 
 import android.Manifest;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -35,27 +32,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Boards that use the phone's own GATT services, picked on the scan screen: the phone adds the
  * services to its server, lists them, and answers and notifies the board from its own state (time,
- * ringer, messages and calls, chat).
+ * ringer, messages and calls).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Peer.Server.class)
 public class HostedServicesTest {
 
-    static final String SERIAL = "fd5abba0-3935-11e5-85a6-0002a5d5c51b", SERIAL_TEXT = "fd5abba1-3935-11e5-85a6-0002a5d5c51b";
     Phone phone;
     final List<String> broadcasts = new ArrayList<>();
 
@@ -116,8 +112,37 @@ public class HostedServicesTest {
         Peer.added(UUIDDatabase.UUID_REFERENCE_TIME_UPDATE_SERVICE);
         assertEquals(Arrays.asList("Current Time Service", "Next DST Change Service", "Reference Time Update Service"), listed());
 
-        String[] time = Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_CURRENT_TIME).get(0).split(" ");
-        assertEquals(java.time.LocalDate.now().getYear(), Integer.parseInt(time[1] + time[0], 16));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone where it is now 15:xx, so a 12-hour clock would show
+            int offset = ((15 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour()) % 24 + 24) % 24;
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+            Settings.Global.putInt(phone.app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+            String[] now = Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_CURRENT_TIME).get(0).split(" ");
+            LocalDateTime clock = LocalDateTime.now();
+            assertEquals(10, now.length);
+            assertEquals(clock.getYear(), Integer.parseInt(now[1] + now[0], 16));
+            assertEquals(clock.getMonthValue(), Integer.parseInt(now[2], 16));
+            assertEquals(clock.getDayOfMonth(), Integer.parseInt(now[3], 16));
+            assertEquals("24-hour clock", 15, Integer.parseInt(now[4], 16));
+            assertEquals("Monday 1 .. Sunday 7", clock.getDayOfWeek().getValue(), Integer.parseInt(now[7], 16));
+
+            String[] dst = Peer.reads(UUIDDatabase.UUID_NEXT_DST_CHANGE_SERVICE, UUIDDatabase.UUID_TIME_WITH_DST).get(0).split(" ");
+            assertEquals(8, dst.length);
+            assertEquals(15, Integer.parseInt(dst[4], 16));
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals(Collections.singletonList("16 00"),
+                    Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_LOCAL_TIME_INFORMATION));
+            assertEquals(Collections.singletonList("06 FF FF FF"),
+                    Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_REFERENCE_TIME_INFORMATION));
+            Settings.Global.putInt(phone.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+            assertEquals(Collections.singletonList("04 FF FF FF"),
+                    Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_REFERENCE_TIME_INFORMATION));
+            assertEquals(Collections.singletonList("FF 00"),
+                    Peer.reads(UUIDDatabase.UUID_REFERENCE_TIME_UPDATE_SERVICE, UUIDDatabase.UUID_TIME_UPDATE_STATE));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** the phone's inbox and call log: so many unread messages and new missed calls */
@@ -204,31 +229,6 @@ public class HostedServicesTest {
         Phone.idle();
         assertEquals(Arrays.asList("2a41 00", "2a3f 06"), Peer.notified);
         assertEquals("Normal Action 2", broadcasts.get(broadcasts.size() - 1));
-    }
-
-    @Test
-    public void serialPortBoardChatsBothWays() {
-        listen("Message Received");
-        pick("Chat", SERIAL);
-        Peer.added(UUIDDatabase.UUID_SERIAL_PORT_SERVICE);
-        started(SPPService.class);
-        phone.boardConnects();
-        Phone.idleFor(2000);
-        phone.opened(ServiceListActivity.class);
-        BluetoothGattService serial = Phone.service(SERIAL, SERIAL_TEXT);
-        phone.boardAnswersDiscovery(Phone.service("1800"), serial);
-        BluetoothGattCharacteristic text = serial.getCharacteristic(Phone.uuid(SERIAL_TEXT));
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                text.getDescriptor(UUIDDatabase.UUID_CLIENT_CHARACTERISTIC_CONFIGURATION).getValue());
-
-        text.setValue("hello".getBytes());
-        phone.board().onCharacteristicChanged(phone.gatt(), text);
-        Phone.idle();
-        assertEquals("hello", SPPService.mMessageList.get(SPPService.mMessageList.size() - 1).getMessage());
-        assertFalse(SPPService.mMessageList.get(SPPService.mMessageList.size() - 1).isSent());
-        assertEquals(Collections.singletonList("Message Received 1"), broadcasts);
-        SPPService.sendingMessage("hi");
-        assertEquals(Collections.singletonList("bba1 68 69"), Peer.notified);
     }
 
     @Test

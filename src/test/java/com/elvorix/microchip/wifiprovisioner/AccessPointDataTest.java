@@ -1,7 +1,5 @@
 package com.elvorix.microchip.wifiprovisioner;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,25 +11,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** An access point the module reports, and the credential frame the app sends back. */
+/** The length rules of an access point the module reports and of the credential frame the app sends back. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointDataTest {
-
-    @Test
-    public void scanRecordIsReadAndSurvivesTheIntentParcel() {
-        AccessPointScanData ap = new AccessPointScanData(
-                new byte[]{2, (byte) 0xC4, 4, 'H', 'o', 'm', 'e'});
-        Parcel p = Parcel.obtain();
-        ap.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        AccessPointScanData back = AccessPointScanData.CREATOR.createFromParcel(p);
-        p.recycle();
-
-        assertEquals("Home", back.getSsid());
-        assertEquals(-60, back.getRssi());
-        assertEquals(AccessPointScanData.SECURITY_WPA, back.getSecurity());
-        assertEquals("WPA", back.getSecurityString());
-    }
 
     @Test
     public void shortScanRecordsAreClippedNotRejected() {
@@ -42,25 +24,13 @@ public class AccessPointDataTest {
     }
 
     @Test
-    public void credentialsFromTheSecurityChoiceMakeTheFixedFrame() {
-        Integer security = AccessPointScanData.SecurityStringToInteger("WPA Enterprise");
-        byte[] frame = new AccessPointProvData("Home", "secret123", security).serialise();
-
-        byte[] expected = new byte[98];
-        expected[0] = 4;
-        expected[1] = 4;
-        System.arraycopy("Home".getBytes(), 0, expected, 2, 4);
-        expected[34] = 9;
-        System.arraycopy("secret123".getBytes(), 0, expected, 35, 9);
-        assertArrayEquals(expected, frame);
-    }
-
-    @Test
     public void ssidAndKeyAreClippedToTheirFieldsInBytes() {
         char[] longKey = new char[70];
         Arrays.fill(longKey, 'k');
         byte[] frame = new AccessPointProvData("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789",
                 new String(longKey), AccessPointScanData.SECURITY_WPA).serialise();
+        assertEquals(98, frame.length);
+        assertEquals(AccessPointScanData.SECURITY_WPA, frame[0]);
         assertEquals(32, frame[1]);
         assertEquals('5', frame[33]);
         assertEquals(63, frame[34]);

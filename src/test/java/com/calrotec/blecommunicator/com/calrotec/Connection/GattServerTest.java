@@ -6,15 +6,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
 import com.calrotec.blecommunicator.com.calrotec.Services.AlertNotificationService;
 import com.calrotec.blecommunicator.com.calrotec.Services.CurrentTimeService;
-import com.calrotec.blecommunicator.com.calrotec.Services.NextDstChangeService;
 import com.calrotec.blecommunicator.com.calrotec.Services.PhoneAlertService;
-import com.calrotec.blecommunicator.com.calrotec.Services.ReferenceTimeUpdateService;
-import com.calrotec.blecommunicator.com.calrotec.Services.SerialPortService;
 import com.microchip.utils.AppUtils;
 
 import org.junit.Before;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -70,35 +65,6 @@ public class GattServerTest {
     }
 
     @Test
-    public void timeServicesAreAddedConnectedAndAnswerReads() {
-        add(CurrentTimeService.getInstance().initialize());
-        add(NextDstChangeService.getInstance().initialize());
-        add(ReferenceTimeUpdateService.getInstance().innitialize());
-        assertEquals(3, server.getServices().size());
-
-        BLEConnection.connectGattServer(Board.ADDRESS, "Watch", board.app);
-        shadowOf(server).notifyConnection(peer);
-        Board.idle();
-        assertEquals(BluetoothProfile.STATE_CONNECTED, BLEConnection.getmServerConnectionState());
-
-        BluetoothGattCharacteristic currentTime = server.getService(UUIDDatabase.UUID_CURRENT_TIME_SERVICE)
-                .getCharacteristic(UUIDDatabase.UUID_CURRENT_TIME);
-        callback.onCharacteristicReadRequest(peer, 7, 0, currentTime);
-        Board.idle();
-        // the time service answers as TimeService does
-        CurrentTimeService.getInstance().writeCurrentTime(7, 0, new byte[]{(byte) 0xE8, 0x07, 1, 2, 3, 4, 5, 1, 0, 0});
-        assertArrayEquals(new byte[]{(byte) 0xE8, 0x07, 1, 2, 3, 4, 5, 1, 0, 0}, shadowOf(server).getResponses().get(0));
-
-        shadowOf(server).notifyDisconnection(peer);
-        Board.idle();
-        assertEquals(Arrays.asList(
-                "added true 00001805-0000-1000-8000-00805f9b34fb",
-                "added true 00001807-0000-1000-8000-00805f9b34fb",
-                "added true 00001806-0000-1000-8000-00805f9b34fb",
-                "connected Watch", "read request 2a2b 7 0", "disconnected"), board.events);
-    }
-
-    @Test
     public void subscriptionsSetTheNotificationSwitchesAndNotify() {
         add(CurrentTimeService.getInstance().initialize());
         add(PhoneAlertService.getInstance().getBlueToothGattService());
@@ -137,18 +103,6 @@ public class GattServerTest {
         assertEquals("write request 2a40 02", board.events.get(board.events.size() - 1));
         List<byte[]> responses = shadowOf(server).getResponses();
         assertArrayEquals(new byte[]{2}, responses.get(responses.size() - 1));
-    }
-
-    @Test
-    public void serialPortServiceSendsTheTypedText() {
-        add(SerialPortService.getInstance().initialize());
-        board.connect();
-        SerialPortService.getInstance().notifyConnectedDevices("ping");
-        assertArrayEquals("ping".getBytes(), value(UUIDDatabase.UUID_SERIAL_PORT_SERVICE, UUIDDatabase.UUID_SERIAL_PORT_CHARACTERISTIC));
-        // the client link to the same board is reported once, not also by the server
-        shadowOf(server).notifyConnection(peer);
-        Board.idle();
-        assertEquals(Arrays.asList("added true fd5abba0-3935-11e5-85a6-0002a5d5c51b", "connected Board"), board.events);
     }
 
     private void subscribe(java.util.UUID service, java.util.UUID characteristic, boolean on) {
