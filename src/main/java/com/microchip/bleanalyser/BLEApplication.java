@@ -42,13 +42,6 @@ public class BLEApplication extends Application {
         this.mBluetoothOTAGattService = service;
     }
 
-    /**
-     * The phone-hosted (GATT server) service that the profile screen about to open shows.
-     */
-    public BluetoothGattService getBluetoothGattAdvService() {
-        return mBluetoothGattAdvService;
-    }
-
     public void setBluetoothGattAdvService(BluetoothGattService service) {
         this.mBluetoothGattAdvService = service;
     }

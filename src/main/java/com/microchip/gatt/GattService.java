@@ -7,8 +7,6 @@ public interface GattService {
 	/** The platform service, or null when the device does not have this service. */
 	Object getImpl();
 
-	UUID getUuid();
-
 	/** Null when the service or the characteristic is absent. */
 	GattCharacteristic getCharacteristic(UUID uuid);
 

@@ -231,8 +231,9 @@ public class PeripheralTextFileFragment extends Fragment {
                         mEndTimeTx = null;
                         mProccessedBytes = 0;
 
-                        // Each run restarts from byte 0 with a freshly loaded array. With an empty
-                        // settings path, nothing is queued or sent.
+                        // Each run restarts from byte 0 with a freshly loaded array. When the
+                        // settings give no file (a null path: the chosen test file is missing),
+                        // nothing is queued or sent.
                         if(mTransmitByteArray.size() != 0)
                             mTransmitByteArray.clear();
 

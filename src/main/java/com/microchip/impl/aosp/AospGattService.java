@@ -24,11 +24,6 @@ public class AospGattService implements GattService {
 	}
 
 	@Override
-	public UUID getUuid() {
-		return mService != null ? mService.getUuid() : null;
-	}
-
-	@Override
 	public GattCharacteristic getCharacteristic(UUID uuid) {
 		BluetoothGattCharacteristic c = mService != null ? mService.getCharacteristic(uuid) : null;
 		return c != null ? new AospGattCharacteristic(c) : null;
