@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 import com.microchip.fragments.DeviceScanFragment;
 
@@ -231,28 +228,5 @@ public class Phone {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    public static UUID uuid(String shortOrFull) {
-        return UUID.fromString(shortOrFull.length() == 4
-                ? "0000" + shortOrFull + "-0000-1000-8000-00805f9b34fb" : shortOrFull);
-    }
-
-    /**
-     * A board's service with the given characteristics (readable, writable, notifying, each with a
-     * client configuration).
-     */
-    public static BluetoothGattService service(String uuid, String... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(uuid(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String c : characteristics) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(c),
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(UUIDDatabase.UUID_CLIENT_CHARACTERISTIC_CONFIGURATION,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-        }
-        return service;
     }
 }

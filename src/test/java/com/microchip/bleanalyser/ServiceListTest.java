@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.calrotec.bleanalyser.R;
 import com.calrotec.blecommunicator.com.calrotec.Connection.BLEConnection;
 import com.calrotec.blecommunicator.com.calrotec.otau.commands.OTAUManager;
+import com.microchip.profilescreens.Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,8 +87,8 @@ public class ServiceListTest {
         ActivityController<ServiceListActivity> list = phone.opened(ServiceListActivity.class);
         assertEquals(AppConstants.ADV_CATEGORY.DEFAULT, list.get().getIntent()
                 .getBundleExtra("GATT SERVER PROFILES").getSerializable("GATT SERVER PROFILES"));
-        phone.boardAnswersDiscovery(Phone.service("1800"), Phone.service("1801"), Phone.service("180a"),
-                Phone.service("180f"), Phone.service("1809"));
+        phone.boardAnswersDiscovery(Device.service("1800"), Device.service("1801"), Device.service("180a"),
+                Device.service("180f"), Device.service("1809"));
 
         // the board's order, the first generic service moved to the end and the second left out
         List<String> expected = new ArrayList<>();
@@ -151,8 +152,8 @@ public class ServiceListTest {
     @Test
     public void theOtauServiceIsLeftOutOfTheListAndANewerImageIsOffered() throws Exception {
         // this board lists the write and read characteristics before the indicating one
-        BluetoothGattService otau = Phone.service(OTAU, OTAU_2, OTAU_3, OTAU_1);
-        ActivityController<ServiceListActivity> list = connect(Phone.service("1800"), Phone.service("180a"), otau);
+        BluetoothGattService otau = Device.service(OTAU, OTAU_2, OTAU_3, OTAU_1);
+        ActivityController<ServiceListActivity> list = connect(Device.service("1800"), Device.service("180a"), otau);
         assertEquals(Arrays.asList("0000180a-0000-1000-8000-00805f9b34fb", "00001800-0000-1000-8000-00805f9b34fb"), uuids(list));
         Toolbar toolbar = list.get().findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_otau).isVisible());
@@ -161,8 +162,8 @@ public class ServiceListTest {
         image(1, 1, 0);
         Phone.idleFor(1000);
         assertArrayEquals("the device's information asked for", new byte[]{1, 0, 0x1B},
-                otau.getCharacteristic(Phone.uuid(OTAU_2)).getValue());
-        BluetoothGattCharacteristic indicate = otau.getCharacteristic(Phone.uuid(OTAU_1));
+                otau.getCharacteristic(Device.uuid(OTAU_2)).getValue());
+        BluetoothGattCharacteristic indicate = otau.getCharacteristic(Device.uuid(OTAU_1));
         indicate.setValue(new byte[]{16, 0, 0x1C, 0x34, 0x12, (byte) 0xCD, 0, 1, 0, 3, 0, 2, 0, 1, -1, -1, -1, -1});
         phone.board().onCharacteristicChanged(phone.gatt(), indicate);
         Phone.idle();
@@ -195,7 +196,7 @@ public class ServiceListTest {
 
     @Test
     public void backDisconnectsAndLeavesOnceTheBoardHasGone() {
-        ActivityController<ServiceListActivity> list = connect(Phone.service("1800"), Phone.service("180a"));
+        ActivityController<ServiceListActivity> list = connect(Device.service("1800"), Device.service("180a"));
         list.get().onBackPressed();
         assertEquals("Disconnecting ...", Phone.dialog());
         phone.boardDisconnects();
@@ -206,7 +207,7 @@ public class ServiceListTest {
 
     @Test
     public void backWithNoAnswerRestartsBluetoothAndLeaves() {
-        ActivityController<ServiceListActivity> list = connect(Phone.service("1800"), Phone.service("180a"));
+        ActivityController<ServiceListActivity> list = connect(Device.service("1800"), Device.service("180a"));
         list.get().onBackPressed();
         Phone.idleFor(5000);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -218,7 +219,7 @@ public class ServiceListTest {
 
     @Test
     public void aLostLinkIsReconnectedWhereTheProfileNeedsIt() {
-        ActivityController<ServiceListActivity> list = connect(Phone.service("1800"), Phone.service("1803"));
+        ActivityController<ServiceListActivity> list = connect(Device.service("1800"), Device.service("1803"));
         int links = shadowOf(BLEConnection.getDevice()).getBluetoothGatts().size();
         phone.boardDisconnects();
         assertEquals("Reconnecting…", Phone.dialog());
@@ -232,7 +233,7 @@ public class ServiceListTest {
 
     @Test
     public void aLostLinkClosesTheListWhereNoReconnectionIsNeeded() {
-        ActivityController<ServiceListActivity> list = connect(Phone.service("1800"), Phone.service("180a"));
+        ActivityController<ServiceListActivity> list = connect(Device.service("1800"), Device.service("180a"));
         phone.boardDisconnects();
         assertEquals("Device disconnected", Phone.toast());
         assertTrue(list.get().isFinishing());

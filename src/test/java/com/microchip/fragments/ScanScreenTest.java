@@ -22,6 +22,7 @@ import com.microchip.bleanalyser.AppConstants;
 import com.microchip.bleanalyser.FilterSettingsActivity;
 import com.microchip.bleanalyser.HomeScreen;
 import com.microchip.bleanalyser.Phone;
+import com.microchip.profilescreens.Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -238,7 +239,7 @@ public class ScanScreenTest {
     private AppConstants.ADV_CATEGORY category(String... uuids) {
         List<ParcelUuid> advertised = new ArrayList<>();
         for (String uuid : uuids) {
-            advertised.add(new ParcelUuid(Phone.uuid(uuid)));
+            advertised.add(new ParcelUuid(Device.uuid(uuid)));
         }
         DeviceScanFragment fragment = phone.fragment();
         fragment.category = AppConstants.ADV_CATEGORY.DEFAULT;

@@ -73,16 +73,22 @@ public class SensorBoard {
         idle();
     }
 
+    /** The transparent service: TX notifies, RX takes writes. */
+    static BluetoothGattService transparent() {
+        BluetoothGattService transparent = new BluetoothGattService(Constants.SERVICE_ISSC_PROPRIETARY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(Constants.CHR_ISSC_TRANS_TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tx.addDescriptor(new BluetoothGattDescriptor(Constants.DES_CLIENT_CHR_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        transparent.addCharacteristic(tx);
+        transparent.addCharacteristic(new BluetoothGattCharacteristic(Constants.CHR_ISSC_TRANS_RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        return transparent;
+    }
+
     /** Accepts the link the app opened: services, notifications, MTU; waits for the channel to be ready. */
     public void accept() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService transparent = new BluetoothGattService(Constants.SERVICE_ISSC_PROPRIETARY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        tx = new BluetoothGattCharacteristic(Constants.CHR_ISSC_TRANS_TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        tx.addDescriptor(new BluetoothGattDescriptor(Constants.DES_CLIENT_CHR_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(Constants.CHR_ISSC_TRANS_RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-        transparent.addCharacteristic(tx);
-        transparent.addCharacteristic(rx);
+        BluetoothGattService transparent = transparent();
+        tx = transparent.getCharacteristic(Constants.CHR_ISSC_TRANS_TX);
         shadowOf(gatt).addDiscoverableService(transparent);
         shadowOf(gatt).addDiscoverableService(deviceInformation());
         shadowOf(gatt).allowCharacteristicNotification(tx);

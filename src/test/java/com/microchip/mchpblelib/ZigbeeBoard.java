@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
@@ -81,12 +80,8 @@ public class ZigbeeBoard {
     public void accept() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService transparent = new BluetoothGattService(Constants.SERVICE_ISSC_PROPRIETARY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        tx = new BluetoothGattCharacteristic(Constants.CHR_ISSC_TRANS_TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        tx.addDescriptor(new BluetoothGattDescriptor(Constants.DES_CLIENT_CHR_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(Constants.CHR_ISSC_TRANS_RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
-        transparent.addCharacteristic(tx);
-        transparent.addCharacteristic(rx);
+        BluetoothGattService transparent = SensorBoard.transparent();
+        tx = transparent.getCharacteristic(Constants.CHR_ISSC_TRANS_TX);
         shadowOf(gatt).addDiscoverableService(transparent);
         shadowOf(gatt).allowCharacteristicNotification(tx);
         BleZigbeeManager.getInstance().addListener(new BluetoothGattCallback() {

@@ -20,6 +20,7 @@ import com.microchip.bleanalyser.HomeScreen;
 import com.microchip.bleanalyser.Phone;
 import com.microchip.bleanalyser.ServiceListActivity;
 import com.microchip.profilescreens.DeviceInformation;
+import com.microchip.profilescreens.Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class OTAUScreensTest {
 
     /** connects the board, says no to the update prompt if one shows and opens the OTAU home screen */
     private OTAUHomeScreen home() {
-        list = board.connect(Phone.service("1800", "2a00")).get();
+        list = board.connect(Device.service("1800", "2a00")).get();
         if (alert() != null) {
             press(DialogInterface.BUTTON_NEGATIVE);
         }
@@ -280,7 +281,7 @@ public class OTAUScreensTest {
     @Test
     public void theUpdatePromptAndTheOtauActionsLeadToTheOtauScreens() throws Exception {
         board.image("newer.bin", 1, 1, 5);
-        list = board.connect(Phone.service("180a", "2a29"), Phone.service("1800", "2a00")).get();
+        list = board.connect(Device.service("180a", "2a29"), Device.service("1800", "2a00")).get();
         press(DialogInterface.BUTTON_POSITIVE);
         OTAUServiceStatus status = board.phone.opened(OTAUServiceStatus.class).get();
         board.accept(1, 0);
@@ -307,7 +308,7 @@ public class OTAUScreensTest {
     @Test
     public void afterALostLinkTheServiceListChecksForAnUpdateAgain() throws Exception {
         board.image("newer.bin", 1, 1, 5);
-        board.connect(Phone.service("1803", "2a06"), Phone.service("1800", "2a00"));
+        board.connect(Device.service("1803", "2a06"), Device.service("1800", "2a00"));
         assertEquals("Firmware Update available!", Phone.dialog());
         press(DialogInterface.BUTTON_NEGATIVE);
         board.reconnect();

@@ -12,6 +12,7 @@ import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
 import com.calrotec.blecommunicator.com.calrotec.otau.commands.OTAUManager;
 import com.microchip.bleanalyser.Phone;
 import com.microchip.bleanalyser.ServiceListActivity;
+import com.microchip.profilescreens.Device;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,7 +36,7 @@ public class OtauDevice {
     public static final int PATCH = 10, HEADER_PATCH = 4, APP = 25, PAGE = 8;
 
     public final Phone phone = new Phone();
-    public final BluetoothGattService otau = Phone.service(UUIDDatabase.UUID_OTAU_SERVICE.toString(),
+    public final BluetoothGattService otau = Device.service(UUIDDatabase.UUID_OTAU_SERVICE.toString(),
             UUIDDatabase.UUID_OTAU_CHARACTERISTIC_1_INDICATE.toString(),
             UUIDDatabase.UUID_OTAU_CHARACTERISTIC_2_WRITE.toString(),
             UUIDDatabase.UUID_OTAU_CHARACTERISTIC_3_READ.toString());
