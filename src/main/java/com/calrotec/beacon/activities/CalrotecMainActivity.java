@@ -33,7 +33,7 @@ public class CalrotecMainActivity extends AppCompatActivity implements BeaconCon
     public ImageView mConfigureImageView;
     /**
      * Holds the most recently created instance so the static replaceFragment can reach a
-     * FragmentManager. It is null until the first onCreate runs.
+     * FragmentManager. It is null until onCreate runs and again once that instance is destroyed.
      */
     private static CalrotecMainActivity mActivity;
     private MainScreenFragment mMainScreenFragment;
@@ -177,6 +177,9 @@ public class CalrotecMainActivity extends AppCompatActivity implements BeaconCon
         BeaconListener.stopMonitorBeacons();
         //release beacon manager
         BeaconListener.releaseBeaconManager(this);
+        if (mActivity == this) {
+            mActivity = null;
+        }
     }
 
     @Override
