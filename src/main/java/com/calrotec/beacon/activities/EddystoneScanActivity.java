@@ -466,7 +466,7 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
             if (runnable != null)
                 mDeviceConnectionLossHandler.removeCallbacks(runnable);
         }
-        Handler handler = new Handler();
+        Handler handler = connectionHandler();
         Runnable runnable = new Runnable() {
 
             @Override
@@ -495,7 +495,7 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
     private void showMessage(final String deviceName) {
         try {
             mProgressDialog.setMessage(getResources().getString(R.string.connect_success));
-            Handler handler = new Handler();
+            Handler handler = connectionHandler();
             Runnable runnable = new Runnable() {
 
                 @Override
@@ -588,17 +588,24 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
             mProgressDialog.showAlert();
         }
         count = 0;
+        mPairRequestInitiated = false;
         mAddress = address;
 
 
         mName = devicename;
 
         BLEConnection.connect(address);
-        mDeviceConnectionLossHandler = new Handler();
+        mDeviceConnectionLossHandler = connectionHandler();
         // After CONNECTION_TIME_OUT (10000 ms) the timeout runnable runs unless
         // onLeDeviceConnected removed it first.
         mDeviceConnectionLossHandler.postDelayed(runnable, CONNECTION_TIME_OUT);
 
+    }
+
+    private Handler connectionHandler() {
+        if (mDeviceConnectionLossHandler == null)
+            mDeviceConnectionLossHandler = new Handler();
+        return mDeviceConnectionLossHandler;
     }
 
 
@@ -705,6 +712,8 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
         BLEDataReceiver.setBLEConnectionListener(null);
         if (mHandler != null)
             mHandler.removeCallbacks(mHandlerTask);
+        if (mDeviceConnectionLossHandler != null)
+            mDeviceConnectionLossHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -741,7 +750,7 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
     public void onLePairingDoneStatus(boolean status) {
         mProgressDialog.showAlert();
         mProgressDialog.setMessage(getResources().getString(R.string.eddystone_pair_done));
-        Handler handler = new Handler();
+        Handler handler = connectionHandler();
         Runnable runnable = new Runnable() {
 
             @Override
@@ -749,10 +758,11 @@ public class EddystoneScanActivity extends AppCompatActivity implements BLEDetec
                 try {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismissAlert();
-                        // Clearing the flag before calling showMessage means the 1500 ms runnable
-                        // from onLeDeviceConnected, if it runs later, still skips it. The config
-                        // screen is therefore opened once per pairing.
+                        // The pending 1500 ms runnable from onLeDeviceConnected is removed before
+                        // calling showMessage. The config screen is therefore opened once per
+                        // pairing.
                         if (mPairRequestInitiated) {
+                            connectionHandler().removeCallbacksAndMessages(null);
                             mPairRequestInitiated = false;
                             showMessage(mDeviceName);
                         }
