@@ -93,7 +93,7 @@ public class RecyclerViewBeaconListAdapter extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void onBindViewHolder(BeaconViewHolder personViewHolder, final int i) {
+    public void onBindViewHolder(final BeaconViewHolder personViewHolder, final int i) {
         final BeaconInformationModel customBeaconInformationModel = mBeaconList.get(i);
         // An mType of 0 gets the iBeacon icon; any other value gets the AltBeacon icon.
         if(customBeaconInformationModel.mType == 0){
@@ -126,14 +126,20 @@ public class RecyclerViewBeaconListAdapter extends RecyclerView.Adapter<Recycler
         personViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCardClickListener.onItemClicked(mBeaconList.get(i));
+                int position = personViewHolder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    mCardClickListener.onItemClicked(mBeaconList.get(position));
+                }
             }
         });
 
         personViewHolder.mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                askConfirmation(i);
+                int position = personViewHolder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    askConfirmation(position);
+                }
             }
         });
 
@@ -144,6 +150,7 @@ public class RecyclerViewBeaconListAdapter extends RecyclerView.Adapter<Recycler
      * what to delete.
      */
     private void askConfirmation(final int position) {
+        final BeaconInformationModel model = mBeaconList.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Delete beacon");
         builder.setMessage("Are you sure?");
@@ -151,7 +158,7 @@ public class RecyclerViewBeaconListAdapter extends RecyclerView.Adapter<Recycler
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                mCardClickListener.onDeleteClicked(mBeaconList.get(position));
+                mCardClickListener.onDeleteClicked(model);
                 dialog.dismiss();
             }
         });
