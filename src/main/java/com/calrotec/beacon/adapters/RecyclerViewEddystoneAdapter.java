@@ -136,6 +136,7 @@ public class RecyclerViewEddystoneAdapter extends RecyclerView.Adapter<RecyclerV
         }else{
             personViewHolder.deviceName.setText(mContext.getResources().getString(R.string.unknown));
             personViewHolder.deviceName.setSelected(true);
+            personViewHolder.mConnectButton.setText(mContext.getResources().getString(R.string.connect));
         }
 
         // BLEConnection's live state overrides the text set above. With no device the button reads
