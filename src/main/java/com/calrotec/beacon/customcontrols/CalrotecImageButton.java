@@ -111,7 +111,7 @@ public class CalrotecImageButton extends LinearLayout{
         // again after a detach, since that recycles both bitmaps.
         bmpNormalImage = getImageWithColors(svgImage, mImgView.getWidth(),
                 mImgView.getHeight(), Color.BLACK, mImageNormalStateColor);
-        bmpSelectedImage = getImageWithColors(svgImage, mImgView.getWidth(),
+        bmpSelectedImage = getImageWithColors(svgSelectedImage != null ? svgSelectedImage : svgImage, mImgView.getWidth(),
                 mImgView.getHeight(), Color.BLACK, mImageSelectedStateColor);
 
         mImgView.setImageDrawable(bmpNormalImage);
