@@ -131,7 +131,7 @@ public class CalrotecSvgImageView extends ImageView {
         }
         else {
             // Width is the wider of the image and the title.
-            return Math.max((int) svgImage.getDocumentWidth(), (int)mPaint.measureText(mTitle));
+            return Math.max((int) svgImage.getDocumentWidth(), mTitle != null ? (int)mPaint.measureText(mTitle) : 0);
         }
     }
 
@@ -224,12 +224,13 @@ public class CalrotecSvgImageView extends ImageView {
         if(mSelectedBitmap == null) {
             if(svgSelectedImage != null) {
                 mSelectedBitmap = getBitmapFromSVG(svgSelectedImage, true);
-            } else if(mControlType == TYPE_IMAGE_TEXT){
+            } else if(mControlType == TYPE_IMAGE_TEXT && svgImage != null){
                 mSelectedBitmap = getBitmapFromSVG(svgImage, true);
             }
         }
 
-        Bitmap newBitmap = mIsSelected ? mSelectedBitmap.getBitmap() : mBitmap.getBitmap();
+        BitmapDrawable current = (mIsSelected && mSelectedBitmap != null) ? mSelectedBitmap : mBitmap;
+        Bitmap newBitmap = current != null ? current.getBitmap() : null;
         if (newBitmap != null) {
             int textWidth = 0;
 
@@ -248,15 +249,15 @@ public class CalrotecSvgImageView extends ImageView {
                 if(mControlType == TYPE_IMAGE) {
                     int sidePadding = (getWidth() - newBitmap.getWidth()) / 2;
                     topPadding = (getHeight() - newBitmap.getHeight()) / 2;
-                    mBitmap.setBounds(sidePadding, topPadding, mBitmap.getIntrinsicWidth(), mBitmap.getIntrinsicHeight());
+                    current.setBounds(sidePadding, topPadding, current.getIntrinsicWidth(), current.getIntrinsicHeight());
                 }
                 else {
                     int sidePadding = (getWidth() - newBitmap.getWidth()) / 2;
                     // Image+text keeps the image at the top so the title fits below it.
                     topPadding = 0;
-                    mBitmap.setBounds(sidePadding, topPadding, mBitmap.getIntrinsicWidth(), mBitmap.getIntrinsicHeight());
+                    current.setBounds(sidePadding, topPadding, current.getIntrinsicWidth(), current.getIntrinsicHeight());
                 }
-                mBitmap.draw(canvas);
+                current.draw(canvas);
             }
             if (mTitle != null) {
                 // topTextPadding is the x offset that centres the title: width 200 and text 80
@@ -287,6 +288,8 @@ public class CalrotecSvgImageView extends ImageView {
     public void setSVGImageResourceId(int resourceId) {
         try {
             svgImage = SVG.getFromResource(getContext(), resourceId);
+            mBitmap = null;
+            mSelectedBitmap = null;
             requestLayout();
             invalidate();
         } catch(Exception e) {
