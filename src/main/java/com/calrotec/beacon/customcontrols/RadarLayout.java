@@ -78,7 +78,8 @@ public class RadarLayout extends RelativeLayout {
     // use 3 portions of radar layout
     private static final int MAX_RADAR_PORTIONS = 3;
     private static int MAX_ROWS_PER_SECTOR = 3;
-    private static int MAX_COLS_PER_SECTOR = 15;
+    private static final int DEFAULT_COLS_PER_SECTOR = 15;
+    private static int MAX_COLS_PER_SECTOR = DEFAULT_COLS_PER_SECTOR;
     private static final int MAX_ROWS_FOR_LESS_THAN_ONE_METER = 1;
 
     private ArrayList<int[]> mFreeColumnsOnRow;
@@ -157,6 +158,14 @@ public class RadarLayout extends RelativeLayout {
         releaseBitmaps();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBmpRadarBackground == null && mWidth > 0 && mHeight > 0) {
+            initRadarLayout(mWidth, mHeight);
+        }
+    }
+
     private void initRadarLayout(int w, int h) {
         mWidth = w;
         mHeight = h;
@@ -167,7 +176,7 @@ public class RadarLayout extends RelativeLayout {
         // Beacon size is the smaller of width per column and a third of one radar portion. The
         // three portions share the 90% of the height below a 10% top band. At 1080x1920: 1080 / 15
         // = 72 and 1728 / 3 / 3 = 192, so the size is 72 and the radius 36.
-        mBeaconWidth = mWidth / ((int) MAX_COLS_PER_SECTOR);
+        mBeaconWidth = mWidth / DEFAULT_COLS_PER_SECTOR;
         mBeaconHeight = (int) (mRadarPortionHeight / ((int) MAX_ROWS_PER_SECTOR));
         mBeaconWidth = mBeaconHeight = Math.min(mBeaconWidth, mBeaconHeight);
         // mBeaconWidth / 2 is integer division, so an odd size is rounded down, and the next line
@@ -176,9 +185,8 @@ public class RadarLayout extends RelativeLayout {
         // update height and width after setting circle height and width
         mBeaconWidth = mBeaconHeight = (int) (mBeaconCircleRadius * 2);
 
-        // MAX_COLS_PER_SECTOR is static, so this recount applies to every RadarLayout and is the
-        // divisor the next size change starts from. The mFreeColumnsOnRow arrays keep the length
-        // they had when the row model was built.
+        // MAX_COLS_PER_SECTOR is static, so this recount applies to every RadarLayout. The
+        // mFreeColumnsOnRow arrays keep the length they had when the row model was built.
         MAX_COLS_PER_SECTOR = (int) (mWidth / (mBeaconCircleRadius * 2));
         releaseBitmaps();
 
@@ -447,8 +455,8 @@ public class RadarLayout extends RelativeLayout {
 
             // radarRow -1 marks an entry that has no view yet. addNewBeaconToRow later sets
             // radarRow to 0, and nothing here copies newRadarRow back into it. So later scans
-            // report MOVED unless the distance row is also 0, which is 45 m to under 80 m.
-            if (beaconInfo.radarRow == -1) {
+            // report MOVED once the entry has a view.
+            if (beaconInfo.radarRow == -1 || beaconInfo.beaconState == eBeaconState.BEACON_STATE_NEW) {
                 beaconInfo.beaconState = eBeaconState.BEACON_STATE_NEW;
                 beaconInfo.radarRow = row;
                 return beaconInfo;
@@ -463,10 +471,10 @@ public class RadarLayout extends RelativeLayout {
                 });
             }
 
-            if (beaconInfo.radarRow == row) {
+            if (beaconInfo.radarRow == row && beaconInfo.vBeacon == null) {
                 beaconInfo.beaconState = eBeaconState.BEACON_STATE_UNCHANGED;
             } else {
-                if (beaconInfo.radarRow != row) {
+                if (beaconInfo.radarRow != row || beaconInfo.vBeacon != null) {
                     beaconInfo.beaconState = eBeaconState.BEACON_STATE_MOVED;
                     beaconInfo.newRadarRow = row;
                 }
@@ -475,6 +483,7 @@ public class RadarLayout extends RelativeLayout {
         }
 
         public void onBeaconCBReceived(Collection<Beacon> beaconList) {
+            synchronized (RadarLayout.this) {
             ArrayList<Beacon> beaconLstVisible = new ArrayList<>(beaconList);
             ArrayList<BeaconInfo> beaconsInfo = new ArrayList<>(
                     mBeaconsInfoCache);
@@ -605,6 +614,7 @@ public class RadarLayout extends RelativeLayout {
             RadarLayout.this.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (RadarLayout.this) {
                     // Hide popup view if no beacon is selected
                     if (mSelectedBeacon == null) {
                         mPopOver.hidePopup();
@@ -666,18 +676,22 @@ public class RadarLayout extends RelativeLayout {
                                 break;
                             case BEACON_STATE_MOVED:
                                 Log.i("RadarLayout", "Beacon State Moved");
-                                // mCount cycles 0 to 9 and picks the insert position for this
+                                // mCount cycles 0 to 9 and picks the position for this
                                 // sample.
                                 beaconInfo.mCount = beaconInfo.mCount + 1;
 
                                 if (beaconInfo.mCount == SAMPLING_COUNT)
                                     beaconInfo.mCount = 0;
                                 try {
-                                    // ArrayList.add(index, value) inserts and shifts later entries
-                                    // instead of replacing them, so the list grows by one per
-                                    // update. The average below always reads positions 0 to 9.
-                                    beaconInfo.mRssivalues.add(beaconInfo.mCount, beaconInfo.rssi);
-                                    // Mean of the first ten samples: five readings of -60 and five
+                                    // A position that already holds a sample is replaced, so the
+                                    // list keeps at most ten. The average below always reads
+                                    // positions 0 to 9.
+                                    if (beaconInfo.mRssivalues.size() > beaconInfo.mCount) {
+                                        beaconInfo.mRssivalues.set(beaconInfo.mCount, beaconInfo.rssi);
+                                    } else {
+                                        beaconInfo.mRssivalues.add(beaconInfo.mCount, beaconInfo.rssi);
+                                    }
+                                    // Mean of the ten samples: five readings of -60 and five
                                     // of -70 give -65. Until ten samples exist, get(9) throws
                                     // before rssi is assigned. rssi then keeps the latest raw
                                     // value, and the catch still repositions the beacon.
@@ -712,8 +726,10 @@ public class RadarLayout extends RelativeLayout {
                         }
                         beaconInfo.beaconState = eBeaconState.BEACON_STATE_UNCHANGED;
                     }
+                    }
                 }
             });
+            }
         }
 
         private void addNewBeaconToRow(BeaconInfo beaconInfo) {
@@ -767,7 +783,7 @@ public class RadarLayout extends RelativeLayout {
             // Restore beacon state popup remains on screen
             if (mSelectedBeacon != null) {
                 BeaconInfo beaconInfoSelected = (BeaconInfo) mSelectedBeacon.getTag();
-                if (beaconInfoSelected.isEquals(beaconInfo)) {
+                if (beaconInfoSelected.isEquals(beaconInfo) && beaconInfo.mBeaconKey.equals(beaconInfoSelected.mBeaconKey)) {
                     mSelectedBeacon = beacon;
                     mainActivity = (CalrotecMainActivity) getContext();
                     MainScreenFragment msf = (MainScreenFragment) mainActivity.getFragmentManager().findFragmentByTag("MainScreenFragment");
@@ -971,7 +987,8 @@ public class RadarLayout extends RelativeLayout {
     }
 
     /**
-     * isEquals and the popup restore in addNewBeaconToRow compare entries only by max and min.
+     * isEquals compares entries only by max and min; the popup restore in addNewBeaconToRow also
+     * compares their keys.
      */
     public class BeaconInfo {
         public View vBeacon;
@@ -1101,7 +1118,7 @@ public class RadarLayout extends RelativeLayout {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
 
-        // An |RSSI| of exactly 10 matches none of the branches and leaves margin at 0. 50 and 75
+        // An |RSSI| of exactly 10 goes to the first band, at the inner circle. 50 and 75
         // go to the lower band because the upper bounds use <=.
         if (RSSI < mSafeMin) {
 
@@ -1109,7 +1126,7 @@ public class RadarLayout extends RelativeLayout {
             // 108.
             margin = (int) mInnerRadius / mSafeMin * (int) Math.abs(RSSI);
 
-        } else if (((RSSI > mSafeMin) && (RSSI <= mSafeMax))) {
+        } else if (((RSSI >= mSafeMin) && (RSSI <= mSafeMax))) {
 
             // Integer division runs before the multiply, so the step per RSSI unit is truncated.
             // In a 1080x1920 portrait view the inner radius is 270 and each band is 516.67 px:
