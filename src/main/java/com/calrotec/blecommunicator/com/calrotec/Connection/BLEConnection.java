@@ -354,11 +354,15 @@ public class BLEConnection extends Service {
     }
 
     /**
-     * Connects the peer to the phone's GATT server; onLeDeviceConnected(name) follows.
+     * Connects the peer to the phone's GATT server; onLeDeviceConnected(name) follows, unless the
+     * server cannot be opened.
      */
     public static void connectGattServer(String address, String name, Context context) {
         init(context);
         openGattServer();
+        if (mGattServer == null) {
+            return;
+        }
         mDevice = getAdapter().getRemoteDevice(address);
         mDeviceName = name;
         mServerConnectionRequested = true;
@@ -369,7 +373,7 @@ public class BLEConnection extends Service {
     public static void gattServerAutoConnect(Context context) {
         init(context);
         openGattServer();
-        if (mDevice != null) {
+        if (mDevice != null && mGattServer != null) {
             mServerConnectionRequested = true;
             mGattServer.connect(mDevice, true);
         }
