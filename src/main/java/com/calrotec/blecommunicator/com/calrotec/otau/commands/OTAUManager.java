@@ -183,6 +183,9 @@ public class OTAUManager implements OTAUCommand.SuccessFailureListener {
 
     @Override
     public void onSuccess(OTAUCommand sender) {
+        if (otauManager != this) {
+            return;
+        }
         if (mOTAUPauseFlag) {
             imagePauseNotification();
             mOTAUPauseFlag = false;
@@ -214,6 +217,10 @@ public class OTAUManager implements OTAUCommand.SuccessFailureListener {
                     // If only Upgrade file is available, instruct user for the same.
                     else if (mUpgradeFilePath != null) {
                         otauManager.otauProgressInfoListener.OTAUProgressUpdater("Update Available",0);
+                    }
+                    // If neither file is available, inform user of the same
+                    else {
+                        otauManager.otauProgressInfoListener.OTAUProgressUpdater("No Update", 0);
                     }
                 }
                 // No pending firmware version, so no Resume is available.
@@ -280,6 +287,9 @@ public class OTAUManager implements OTAUCommand.SuccessFailureListener {
     @Override
     public void onFailure(OTAUCommand sender) {
         Log.e("onFailure"," "+sender);
+        if (otauManager != this) {
+            return;
+        }
         if(otauManager.otauProgressInfoListener != null)
             otauManager.otauProgressInfoListener.OTAUProgressUpdater("OTAU Failed", 0);
     }
