@@ -49,10 +49,10 @@ public class BinModel {
     {
         // Bytes 7-10 are read as one little-endian int, so major is the lowest byte and build
         // fills the upper 16 bits. Major 1, minor 2, build 3 is stored as 01 02 03 00 and yields
-        // 0x00030201 = 197121. A value above 0x7FFFFFFF makes Integer.parseInt throw
-        // NumberFormatException.
+        // 0x00030201 = 197121. A value above 0x7FFFFFFF keeps its 32 bits and comes back
+        // negative.
         String fwVersion = binHexString.substring(14,22);
-        int value = Integer.parseInt(FileReader.getMSB(fwVersion),16);
+        int value = (int) Long.parseLong(FileReader.getMSB(fwVersion),16);
         return value;
     }
 

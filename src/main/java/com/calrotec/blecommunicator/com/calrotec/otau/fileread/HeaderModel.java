@@ -38,9 +38,9 @@ public class HeaderModel {
     public static int getFirmwareVersion()
     {
         // Bytes 7-10 are read as one int with build in the upper 16 bits. A value above 0x7FFFFFFF
-        // makes Integer.parseInt throw.
+        // keeps its 32 bits and comes back negative.
         String fwVersion = headerHexString.substring(14,22);
-        int value = Integer.parseInt(FileReader.getMSB(fwVersion),16);
+        int value = (int) Long.parseLong(FileReader.getMSB(fwVersion),16);
         return value;
     }
 
