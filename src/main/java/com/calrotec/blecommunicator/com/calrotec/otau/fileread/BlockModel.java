@@ -8,13 +8,12 @@ public class BlockModel {
     public int blockNo = 0;
 
     /**
-     * copyOfRange zero-pads a block that runs past the page end. nextBlock never creates one,
-     * because numberOFBlocks rounds down.
+     * The last block is clipped to the page end, so it may be shorter than blockSize.
      */
     public BlockModel(PageModel pageModel, int blockNo) {
         this.pageModel = pageModel;
         int startIndex = pageModel.blockSize * blockNo;
-        int endIndex = startIndex + pageModel.blockSize;
+        int endIndex = Math.min(startIndex + pageModel.blockSize, pageModel.pageData.length);
 
         this.blockData = Arrays.copyOfRange(pageModel.pageData, startIndex, endIndex);
         this.blockNo = blockNo;

@@ -26,13 +26,13 @@ public class PageModel {
     }
 
     /**
-     * Must be called before blocks are made. The count rounds down: a 105-byte page with 20-byte
-     * blocks has 5 blocks, and nextBlock never reaches the last 5 bytes. blockSize 0 throws
+     * Must be called before blocks are made. The count rounds up: a 105-byte page with 20-byte
+     * blocks has 6 blocks, the last one covering the final 5 bytes. blockSize 0 throws
      * ArithmeticException.
      */
     public void setBlockSize(int blockSize) {
         this.blockSize = blockSize;
-        this.numberOFBlocks = pageData.length / blockSize;
+        this.numberOFBlocks = pageData.length / blockSize + (pageData.length % blockSize != 0 ? 1 : 0);
     }
 
     public PageModel nextPage() {
