@@ -262,13 +262,13 @@ public class DescriptorParser {
 		String upper_inclusive3  = String.format("%02x", bleDescriptor.getValue()[3]).toUpperCase();
 		
 			
-		// Each byte prints as two uppercase hex digits, in received order, so 0x10 0x00 0xFF 0x00
-		// shows a lower value of 0x1000 and an upper value of 0xFF00. With %02x a negative byte
+		// Each byte prints as two uppercase hex digits, high byte first, so 0x10 0x00 0xFF 0x00
+		// shows a lower value of 0x0010 and an upper value of 0x00FF. With %02x a negative byte
 		// still prints unsigned. The value needs at least four bytes.
 		validrange=   mContext.getResources().getString(R.string.lower_inclusive_value)+": "+"0x"+
-						lower_inclusive0 +lower_inclusive1	 +"\n"+
+						lower_inclusive1 +lower_inclusive0	 +"\n"+
 					  mContext.getResources().getString(R.string.upper_inclusive_value)+": "+"0x" +
-					  upper_inclusive2+upper_inclusive3;
+					  upper_inclusive3+upper_inclusive2;
 			 		
 		return validrange;		
 	}

@@ -145,7 +145,7 @@ public class ParsersTest {
         // uint8, exponent -2, unit 0x2727 (percentage), SIG namespace, description 0
         assertEquals("Format: unsigned 8-bit integer\nExponent: -2\nUnit: 10023\nNamespace: Bluetooth SIG assigned number\nDescription: 0",
                 DescriptorParser.getCharacteristicPresentationFormat(descriptor("2904", 4, 0xFE, 0x27, 0x27, 1, 0, 0), c));
-        assertEquals("Lower inclusive value: 0x1000\nUpper inclusive value: 0xFF00",
+        assertEquals("Lower inclusive value: 0x0010\nUpper inclusive value: 0x00FF",
                 DescriptorParser.getValidRange(descriptor("2906", 0x10, 0x00, 0xFF, 0x00), c));
     }
 }
