@@ -29,7 +29,7 @@ public class AccessPointProvData {
         eData[0] = mSecurity.byteValue();
         eData[1] = (byte) Math.min((byte) ssidTmpData.length, 32);
         System.arraycopy(ssidTmpData, 0, eData, 2, eData[1]);
-        eData[34] = (byte) Math.min((byte) mKeyString.getBytes().length, 63);
+        eData[34] = (byte) Math.min(mKeyString.getBytes().length, 63);
         System.arraycopy(mKeyString.getBytes(), 0, eData, 2 + 1 + 32, eData[34]);
 
         // Only the size is logged; the buffer holds the network key
