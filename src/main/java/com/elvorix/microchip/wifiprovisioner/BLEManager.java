@@ -216,6 +216,10 @@ public class BLEManager extends Service {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
 			mBluetoothDeviceAddress = null;
+			synchronized (mPending) {
+				mPending.clear();
+				mBusy = false;
+			}
 		}
 	}
 
