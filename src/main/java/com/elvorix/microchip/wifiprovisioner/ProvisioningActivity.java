@@ -89,6 +89,7 @@ public class ProvisioningActivity extends Activity {
 				Log.e(TAG, "onServiceConnected(): Unable to initialise Bluetooth");
 				requestBleScan();
 				finish();
+				return;
 			}
 			Log.d(TAG, "onServiceConnected(): OK. Attempting to connect to dev " + mDeviceAddress);
 			mBleService.connect(mDeviceAddress);
@@ -289,7 +290,9 @@ public class ProvisioningActivity extends Activity {
 					public void run() {
 						// Posted 2000 ms later on the main thread. If the count characteristic was
 						// never found, mApCountChar is still null here.
-						mBleService.readCharacteristic(mApCountChar);
+						if (mBleService != null) {
+							mBleService.readCharacteristic(mApCountChar);
+						}
 					}
 				}, 2000);
 			}
@@ -433,9 +436,10 @@ public class ProvisioningActivity extends Activity {
 		}
 	}
 	/**
-	 * Each BONDING event builds a new dialog and overwrites the stored reference.
+	 * Each BONDING event dismisses the previous dialog, then builds a new one.
 	 */
 	private void showProgressDialog() {
+		dismissProgressDialog();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(R.layout.progress_dialog);
 		builder.setCancelable(false);
@@ -595,8 +599,8 @@ public class ProvisioningActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Log.i(TAG, "Dialog:Cancel");
-								// Cancel re-enables only the provision button; scanning stays
-								// disabled.
+								// Cancel re-enables both the provision and scan buttons.
+								mScanButton.setEnabled(true);
 								mProvisionButton.setEnabled(true);
 							}
 						});
@@ -627,7 +631,7 @@ public class ProvisioningActivity extends Activity {
 					// Despite the name, this is the characteristic UUID whose notifications
 					// DiscoverServices enables, looked up in the scan service saved there.
 					UUID serviceUuid = UUID.fromString("fb8c0002-d224-11e4-85a1-0002a5d5c51b");
-					BluetoothGattCharacteristic c = mBleScanGattService.getCharacteristic(serviceUuid);
+					BluetoothGattCharacteristic c = mBleScanGattService == null ? null : mBleScanGattService.getCharacteristic(serviceUuid);
 					if (c == null) {
 						Log.e(TAG, "char not found!");
 					} else {
