@@ -103,24 +103,37 @@ public class ReliableBurstData {
         return mCharacteristic != null && !mBusy && mCredits > 0;
     }
 
-    /** Writes one chunk without response and uses one credit. */
-    public void reliableBurstTransmit(byte[] value, BluetoothGattCharacteristic characteristic) {
+    /**
+     * Writes one chunk without response and uses one credit. False, with the credit given back,
+     * when the stack never accepted the write.
+     */
+    public boolean reliableBurstTransmit(byte[] value, BluetoothGattCharacteristic characteristic) {
         synchronized (this) {
             mCredits--;
         }
         characteristic.setValue(value);
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // the stack refuses a write while the previous one is still on its way
-        for (int i = 0; i < 1000 && !mGatt.writeCharacteristic(characteristic); i++) {
+        boolean written = false;
+        for (int i = 0; i < 1000 && !(written = mGatt.writeCharacteristic(characteristic)); i++) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
-                return;
+                Thread.currentThread().interrupt();
+                break;
             }
+        }
+        if (!written) {
+            synchronized (this) {
+                mCredits++;
+            }
+            Log.d(TAG, "write not accepted by the stack");
+            return false;
         }
         if (mListener != null) {
             mListener.onSendDataWithCharacteristic(this, characteristic);
         }
+        return true;
     }
 
     /** 00 14 00 F7 NN: NN more writes may be sent. */

@@ -625,7 +625,10 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
                         && !t.chr.getUuid().equals(BluetoothConfig.CHR_AIR_PATCH)) {
                     synchronized (mQueue) {
                         if (transmit.canSendReliableBurstTransmit()) {
-                            transmit.reliableBurstTransmit(t.value, (BluetoothGattCharacteristic) t.chr.getImpl());
+                            if (!transmit.reliableBurstTransmit(t.value, (BluetoothGattCharacteristic) t.chr.getImpl())) {
+                                mQueue.addFirst(t);
+                                mQueue.onConsumed();
+                            }
                         } else {
                             // no credit yet: put it back, the queue hands it on again
                             mQueue.addFirst(t);

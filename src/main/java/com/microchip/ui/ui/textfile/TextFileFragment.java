@@ -1555,7 +1555,10 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                         }
                         if (transmit.canSendReliableBurstTransmit()) {
                             BluetoothGattCharacteristic nativeCharacteristic = (BluetoothGattCharacteristic) t.chr.getImpl();
-                            transmit.reliableBurstTransmit(t.value, nativeCharacteristic);
+                            if (!transmit.reliableBurstTransmit(t.value, nativeCharacteristic)) {
+                                mQueue.addFirst(t);
+                                mQueue.onConsumed();
+                            }
                         } else {
                             // not ready yet, requeue this transaction
                             mQueue.addFirst(t);
