@@ -229,6 +229,9 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
             Bundle bundle;
             bundle = getIntent().getBundleExtra("GATT SERVER PROFILES");
             mGattProfile = (AppConstants.ADV_CATEGORY) bundle.getSerializable("GATT SERVER PROFILES");
+            if (mGattProfile == null) {
+                mGattProfile = AppConstants.ADV_CATEGORY.DEFAULT;
+            }
             // A null profile is treated as DEFAULT.
             switch (mGattProfile == null ? AppConstants.ADV_CATEGORY.DEFAULT : mGattProfile) {
                 case DEFAULT:
@@ -707,7 +710,7 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
                 @Override
                 public void run() {
                     mOtauPercentage.setText(mOTAUProgress + " %");
-                    // The bar's max is the total image size set in onResume. For example, 0.5 of a
+                    // The bar's max is the total image size set in onResume and onCreateOptionsMenu. For example, 0.5 of a
                     // 200000-byte image gives 100000.
                     mOTAUProgressBar.setProgress((int) (fileCompleted * BinModel.getTotalImagesize()));
                     AppUtils.setIntSharedPreference(ServiceListActivity.this, "PREF_OTAU_PROGRESS", mOTAUProgress);
@@ -887,6 +890,12 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
 
         mOtauPercentage = (TextView) mOtaView.findViewById(R.id.otau_text);
         mOTAUProgressBar = (ProgressBar) mOtaView.findViewById(R.id.otau_progress);
+        // With no image loaded this throws, and the exception is caught, as in onResume.
+        try {
+            mOTAUProgressBar.setMax(BinModel.getTotalImagesize());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         mOtaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1195,6 +1204,9 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
 
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
+        }
+        if (mUpdateCheckProgressDialog != null && mUpdateCheckProgressDialog.isShowing()) {
+            mUpdateCheckProgressDialog.dismiss();
         }
         super.onDestroy();
     }
