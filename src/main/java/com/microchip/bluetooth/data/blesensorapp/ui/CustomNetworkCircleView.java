@@ -69,7 +69,7 @@ public class CustomNetworkCircleView extends View {
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(30);
-        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextAlign(Paint.Align.LEFT);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CustomNetworkCircleView extends View {
         canvas.save();
         // This places the top of the layout so the block is vertically centred in the box. With
         // height 270 and text height 70, the offset is 100 and the top lands at centerY - 35.
-        canvas.translate(centerX, centerY - radius / 2 + textYOffset);
+        canvas.translate(centerX - targetWidth / 2, centerY - radius / 2 + textYOffset);
         staticLayout.draw(canvas);
         canvas.restore();
     }
