@@ -172,6 +172,9 @@ public class MultiRoleNetworkViewFragment extends Fragment implements MultiroleA
         // view's previous texts in place.
         itemList = new ArrayList<>();
         itemList.addAll(bleSensorManager.multiroleDeviceList);
+        if (selectedPosition >= itemList.size()) {
+            selectedPosition = -1;
+        }
         if (!itemList.isEmpty()) {
             binding.customNetworkCircleView.setCentralCircleText(itemList.get(0).getLocalName());
             List<String> smallCircleText = new ArrayList<>();
@@ -196,6 +199,10 @@ public class MultiRoleNetworkViewFragment extends Fragment implements MultiroleA
         // itemList must already exist from onResume.
         itemList.clear();
         itemList.addAll(bleSensorManager.multiroleDeviceList);
+        if (selectedPosition >= itemList.size()) {
+            selectedPosition = -1;
+            updateButtonVisibility();
+        }
         if (!itemList.isEmpty()) {
             binding.customNetworkCircleView.setCentralCircleText(itemList.get(0).getLocalName());
             List<String> smallCircleText = new ArrayList<>();
