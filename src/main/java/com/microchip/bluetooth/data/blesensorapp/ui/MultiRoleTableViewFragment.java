@@ -171,6 +171,9 @@ public class MultiRoleTableViewFragment extends Fragment implements MultiroleAct
         // Refreshes in place so the adapter's list reference stays valid.
         itemList.clear();
         itemList.addAll(bleSensorManager.multiroleDeviceList);
+        if (selectedPosition >= itemList.size()) {
+            selectedPosition = -1;
+        }
         adapter.notifyDataSetChanged();
         updateButtonVisibility();
     }
@@ -186,6 +189,9 @@ public class MultiRoleTableViewFragment extends Fragment implements MultiroleAct
         itemList.clear();
         // Unlike the network view, this copies the passed deviceList.
         itemList.addAll(deviceList);
+        if (selectedPosition >= itemList.size()) {
+            selectedPosition = -1;
+        }
         adapter.notifyDataSetChanged();
     }
 
