@@ -412,7 +412,9 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
         // connect call creates a new one.
         if (mDeviceConnectionLossHandler != null && runnable != null)
             mDeviceConnectionLossHandler.removeCallbacks(runnable);
-        new Handler().postDelayed(new Runnable() {
+        if (mDeviceConnectionLossHandler == null)
+            mDeviceConnectionLossHandler = new Handler();
+        mDeviceConnectionLossHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -500,6 +502,7 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
             mProgressDialog.showAlert();
         }
         mPairFailed = false;
+        mPairRequestInitiated = false;
         count = 0;
         this.mUuids = mUuids;
         mAddress = address;
@@ -513,8 +516,9 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
         // carried over.
         BLEConnection.closeGattServer();
         category = addServiceToGattServer(mUuids);
+        permissionList.clear();
         permissionCheckBasedOnCategory(category);
-        // permissionList is a field that persists across connections. checkPermission removes
+        // permissionList is a field that is cleared for each connection. checkPermission removes
         // granted entries and adds denied ones, so an empty list means every permission this
         // category needs is granted.
         if (permissionList.size() == 0) {
@@ -692,9 +696,12 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
 
                     if (mProgressDialog != null) {
                         mProgressDialog.dismissAlert();
-                        // The flag is cleared before showMessage, so this path opens the service
-                        // list only once and onResume stops re-showing the pairing dialog.
+                        // The pending 1500 ms runnable from onLeDeviceConnected is removed before
+                        // showMessage, so the service list opens only once. Clearing the flag
+                        // stops onResume re-showing the pairing dialog.
                         if (mPairRequestInitiated) {
+                            if (mDeviceConnectionLossHandler != null)
+                                mDeviceConnectionLossHandler.removeCallbacksAndMessages(null);
                             mPairRequestInitiated = false;
                             showMessage(mDeviceName);
                         }
@@ -708,6 +715,7 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
 
     @Override
     public void onLePairingFailedStatus(boolean mPairingFailedStatus) {
+        mPairRequestInitiated = false;
         try {
             mProgressDialog.showAlert();
             mProgressDialog.setMessage(getResources().getString(R.string.pair_none));
@@ -815,6 +823,8 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
         BLEDataReceiver.setBLEConnectionListener(null);
         if (mHandler != null)
             mHandler.removeCallbacks(mHandlerTask);
+        if (mDeviceConnectionLossHandler != null)
+            mDeviceConnectionLossHandler.removeCallbacksAndMessages(null);
     }
 
     private long CONNECTION_TIME_OUT = 10000;
@@ -995,6 +1005,8 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
                     mDeviceConnectionLossHandler = new Handler();
                     mDeviceConnectionLossHandler.postDelayed(runnable, CONNECTION_TIME_OUT);
                 }
+            } else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismissAlert();
             }
         }
     }
