@@ -147,6 +147,9 @@ public class LePeripheralService extends Service {
         @Override
         public void onDestroy() {
 		Log.d("Ble Peripheral Le service onDestroy");
+		if(mBluetoothGattServer != null){
+			mBluetoothGattServer.close();
+		}
 		mBluetoothGattServer = null;
 		unregisterReceiver(BluetoothReceiver);
 		super.onDestroy();
@@ -321,12 +324,14 @@ public class LePeripheralService extends Service {
                  		if(checkBlePermission()){
                  			if(mBluetoothGattServer.notifyCharacteristicChanged(device , mBleUARTControlChar, false, data) != BluetoothStatusCodes.SUCCESS){
                  				Log.d("ControlCharSendNotification failed.");
+                 				CreditNotifyComplete = true;
                	        		}
 				}
 			}else{
 				mBleUARTControlChar.setValue(data);
 				if(!mBluetoothGattServer.notifyCharacteristicChanged(device, mBleUARTControlChar, false)){
 					Log.d("ControlCharSendNotification failed.");
+					CreditNotifyComplete = true;
 				}
 			}
 		}
@@ -390,12 +395,12 @@ public class LePeripheralService extends Service {
 				// and restart the tx_count window. A credit of 0 leaves max_tud_credit at 0, so
 				// the next 0x15 write still counts as the first one.
 				if(max_tud_credit == 0){
-					max_tud_credit = val[1];
+					max_tud_credit = val[1] & 0xFF;
 					Log.d("Uplink_credit_flow_control_enable.");
 					Log.d("Max TUD credit = " + max_tud_credit);
-					tud_credit = val[1]; // Initial.
+					tud_credit = val[1] & 0xFF; // Initial.
 				}else{
-					tud_credit = val[1];
+					tud_credit = val[1] & 0xFF;
 					tx_count = 0;
 					Log.d("Update tud_credit = " + tud_credit);
 				}
@@ -452,10 +457,11 @@ public class LePeripheralService extends Service {
 		if (mBleUARTTxChar != null) {
                 	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                  		if(checkBlePermission()){
-					// Cleared before the send; onNotificationSent sets it again.
+					// Cleared before the send; onNotificationSent, or a refused send, sets it again.
 					DataNotifyComplete = false;
 					if(mBluetoothGattServer.notifyCharacteristicChanged(device , mBleUARTTxChar, false, dat) != BluetoothStatusCodes.SUCCESS){
 						Log.d("TransmitData failed!");
+						DataNotifyComplete = true;
                	        		}
 					else{
                                   		if(max_tud_credit != 0)	
@@ -467,6 +473,7 @@ public class LePeripheralService extends Service {
 				mBleUARTTxChar.setValue(dat);
 				if(!mBluetoothGattServer.notifyCharacteristicChanged(device, mBleUARTTxChar, false)){
 				  Log.d("TransmitData failed!");
+				  DataNotifyComplete = true;
 				}else{
                                   if(max_tud_credit != 0)
                                     tx_count++;
@@ -494,7 +501,7 @@ public class LePeripheralService extends Service {
 	 */
 	public void SendDownlinkCredit()
 	{
-		// onNotificationSent sets this back to true.
+		// onNotificationSent, or a refused send, sets this back to true.
 		CreditNotifyComplete = false;
 		ByteBuffer bb = Util.prepareOutputBuffer(5);
 		bb.put((byte)0x00);
@@ -837,18 +844,18 @@ public class LePeripheralService extends Service {
 	}
   }
   /**
-   * The list is guarded by mLock here, while the callback fan-out in TheCallback locks the list
-   * itself.
+   * The list is guarded by locking the list itself, here and in the callback fan-out in
+   * TheCallback.
    */
   public void addListener(GattServer.Listener l) {
-  synchronized (mLock) {
+  synchronized (mListeners) {
         Log.d("addListener. " + l.toString() + " size=" + mListeners.size());
 	mListeners.add(l);
       }
   }
 
   public boolean rmListener(GattServer.Listener l) {
-  synchronized (mLock) {
+  synchronized (mListeners) {
       Log.d("rmListener" + l.toString() + " size=" + mListeners.size());
 	return mListeners.remove(l);
       }
