@@ -94,7 +94,7 @@ public class LeService extends Service {
 	 * @param l listener to add
 	 */
 	public void addListener(Gatt.Listener l) {
-		synchronized (mLock) {
+		synchronized (mListeners) {
 			Log.d("addListener" + l.toString() + " size=" + mListeners.size());
 			// The same listener may be added twice. It then receives every callback twice until
 			// rmListener has been called once for each add.
@@ -109,7 +109,7 @@ public class LeService extends Service {
 	 * @return whether the listener was registered
 	 */
 	public boolean rmListener(Gatt.Listener l) {
-		synchronized (mLock) {
+		synchronized (mListeners) {
 			Log.d("rmListener" + l.toString() + " size=" + mListeners.size());
 			// Removes only the first matching occurrence.
 			return mListeners.remove(l);
@@ -129,6 +129,9 @@ public class LeService extends Service {
 				mGatt.close();
 			}
 			mGatt = null;
+		}
+		synchronized (this) {
+			characteristicsWriteQueue.clear();
 		}
 	}
 
@@ -159,6 +162,9 @@ public class LeService extends Service {
 			// Closes without disconnecting first, unlike releaseGatt.
 			mGatt.close();
 			mGatt = null;
+		}
+		synchronized (this) {
+			characteristicsWriteQueue.clear();
 		}
 	}
 
@@ -804,10 +810,12 @@ public class LeService extends Service {
 				}
 			}
 			// Drop the finished write and start the next queued one
-			if(characteristicsWriteQueue.size() > 0) {
-				characteristicsWriteQueue.remove();
-				if (characteristicsWriteQueue.size() > 0) {
-					characteristicsWriteQueue.peek().write();
+			synchronized (LeService.this) {
+				if(characteristicsWriteQueue.size() > 0) {
+					characteristicsWriteQueue.remove();
+					if (characteristicsWriteQueue.size() > 0) {
+						characteristicsWriteQueue.peek().write();
+					}
 				}
 			}
 		}
@@ -827,6 +835,11 @@ public class LeService extends Service {
 						Toast.makeText(getApplication(), "Gatt Disconnected", Toast.LENGTH_LONG).show();
 				}
 			});
+			if (newState == 0) {
+				synchronized (LeService.this) {
+					characteristicsWriteQueue.clear();
+				}
+			}
 			synchronized (mListeners) {
 				for (Gatt.Listener l: new ArrayList<>(mListeners)) {
 					l.onConnectionStateChange(gatt, status, newState);
