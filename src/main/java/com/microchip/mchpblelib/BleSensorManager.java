@@ -561,6 +561,11 @@ public class BleSensorManager {
      */
     public void destroyInstance() {
         instance = null;
+        if (isScanning) {
+            scanLeDevice(false);
+        }
+        disconnect();
+        closeGatt();
         deviceScanCallbacks = null;
         sensorDeviceInformationCallback = null;
         sensorControlCallback = null;
@@ -1015,8 +1020,8 @@ public class BleSensorManager {
      * @param listener specifies the listener instance.
      */
     void addListener(BluetoothGattCallback listener) {
-        // mLock exists only after initializeSensorScanCallback.
-        synchronized (mLock) {
+        // mListeners exists only after initializeSensorScanCallback.
+        synchronized (mListeners) {
             mListeners.add(listener);
         }
     }
@@ -1028,7 +1033,7 @@ public class BleSensorManager {
      * @return boolean indicating if listener is successfully removed.
      */
     boolean removeListener(BluetoothGattCallback listener) {
-        synchronized (mLock) {
+        synchronized (mListeners) {
             return mListeners.remove(listener);
         }
     }
