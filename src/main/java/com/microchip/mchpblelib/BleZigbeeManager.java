@@ -87,7 +87,7 @@ public class BleZigbeeManager {
     /*Listeners that receive the forwarded GATT callbacks*/
     private List<BluetoothGattCallback> mListeners;
     /**
-     * Guards add and remove on mListeners. It is created in initializeSensorScanCallback, so
+     * Add, remove and iteration on mListeners lock on mListeners itself. It is created in initializeSensorScanCallback, so
      * listeners can only be added after that call.
      */
     private Object mLock;
@@ -250,6 +250,11 @@ public class BleZigbeeManager {
      * therefore follow initializeSensorScanCallback and run only once per initialization.
      */
     public void destroyInstance() {
+        if (isScanning) {
+            scanLeDevice(false);
+        }
+        disconnect();
+        closeGatt();
         instance = null;
         deviceScanCallbacks = null;
         zigbeeChannelMapCallback = null;
@@ -547,14 +552,14 @@ public class BleZigbeeManager {
 
     // ============= Add listener for sensor status Call Back ===============================
     void addListener(BluetoothGattCallback bluetoothGattCallback) {
-        synchronized (mLock) {
+        synchronized (mListeners) {
             mListeners.add(bluetoothGattCallback);
         }
     }
 
     // ============= Remove listener =======================================================
     boolean removeListener(BluetoothGattCallback bluetoothGattCallback) {
-        synchronized (mLock) {
+        synchronized (mListeners) {
             return mListeners.remove(bluetoothGattCallback);
         }
     }
@@ -643,7 +648,7 @@ public class BleZigbeeManager {
 
         // When the service reports no connection, DeviceConnectionUpdate(0, 0) goes to the scan
         // callbacks; the command is still handed to the service.
-        if (!mTransparentService.isConnected()) {
+        if (mTransparentService != null && !mTransparentService.isConnected()) {
             deviceScanCallbacks.DeviceConnectionUpdate(0, 0);
         }
         if (mTransparentService != null) {
