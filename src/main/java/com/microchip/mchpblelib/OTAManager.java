@@ -253,6 +253,8 @@ public class OTAManager {
                 }
             }
             else {
+                // With no image loaded (for example after OTACancel), acknowledgements are ignored.
+                if (mOTADataArray.size() == 0) return;
                 if (mProccessedBytes < OTA_TotalLength) {
                     // The device acknowledges each block. A next block is sent only when the byte
                     // count is on a block boundary; a mid-block count is reported as a
@@ -537,8 +539,7 @@ public class OTAManager {
         byte[] data;
         String[] result = {"", ""};
 
-        try {
-            InputStream is = context.getContentResolver().openInputStream(otaFile);
+        try (InputStream is = context.getContentResolver().openInputStream(otaFile)) {
             data = readBytesFromStream(is);
             String[] tempResult = OTAImageHeader(data);
 
@@ -628,7 +629,7 @@ public class OTAManager {
 
             // Two's complement of the low 16 bits of the byte sum. For example, a sum of 0x1234
             // gives 0xFFFF - 0x1234 + 1 = 0xEDCC.
-            int currSumValue = 0xFFFF - (sum & 0xFFFF) + 1;
+            int currSumValue = (0xFFFF - (sum & 0xFFFF) + 1) & 0xFFFF;
             // The stored checksum is little-endian in header bytes 2 and 3. Byte 2 = 0xCC and byte
             // 3 = 0xED give 0xEDCC.
             int targetSumValue = (((int) otaHeader[3]) & 0xFF) << 8 | (((int) otaHeader[2]) & 0xFF);
@@ -702,8 +703,7 @@ public class OTAManager {
     public boolean OTA_SetData(Context context, Uri otaFile) {
         byte[] data;
 
-        try {
-            InputStream is = context.getContentResolver().openInputStream(otaFile);
+        try (InputStream is = context.getContentResolver().openInputStream(otaFile)) {
             data = readBytesFromStream(is);
             Log.d(TAG, "Read OTAU file. data size = " + data.length);
             boolean result = SetOTAData(data);
@@ -728,6 +728,7 @@ public class OTAManager {
         int counter = 16;    //header length
         byte[] otaHeader = new byte[16];
 
+        if (data.length < 16) return false;
         System.arraycopy(data, 0, otaHeader,0,16);
         Log.d(TAG, "OTAU header = " + HexTool.byteArrayToHexString(otaHeader));
 
@@ -749,6 +750,7 @@ public class OTAManager {
         mEncryptedData = otaHeader[1];
         // Header byte 1 is the encryption flag. Values above 1 refuse the image.
         if (mEncryptedData > 1) {
+            mOTADataArray.clear();
             return false;
         }
 
@@ -817,6 +819,10 @@ public class OTAManager {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .setLegacy(false)
+                    .build();
+        } else {
+            settings = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
         }
 
@@ -1391,6 +1397,8 @@ public class OTAManager {
                 }
             }
             else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (bondDevice == null || !bondDevice.getAddress().equals(mBTAddress)) return;
                 final int bondstate = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 Log.d(TAG, "Bond state changed, " +bondstate);
 
