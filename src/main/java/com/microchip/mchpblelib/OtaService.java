@@ -149,7 +149,7 @@ public class OtaService extends Service {
     boolean OTASupported(){
         if (mBluetoothGatt != null) {
             Log.d(TAG, "OTASupported");
-            return (mBluetoothGatt.getService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"))!=null);
+            return (mBluetoothGatt.getService(Constants.MCHP_OTA_SERVICE)!=null);
         }
         return true;
     }
@@ -159,7 +159,7 @@ public class OtaService extends Service {
      */
     boolean initialize(){
         if (mBluetoothManager == null) {
-            mBluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
+            mBluetoothManager = (BluetoothManager) (mContext != null ? mContext : this).getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
                 Log.d(TAG, "Unable to initialize BluetoothManager.");
                 return false;
@@ -224,6 +224,7 @@ public class OtaService extends Service {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
         }
+        descriptorWriteQueue.clear();
 
         // autoConnect false makes a direct connection attempt, and the LE transport is forced for
         // dual-mode devices.
@@ -312,6 +313,7 @@ public class OtaService extends Service {
                         bb.putInt(newState);
                         byteData = bb.array();
                         ota_GattCallback(mCallback, mOTAState, byteData);
+                        descriptorWriteQueue.clear();
                         mBluetoothGatt.connect();
                     }
                 }
@@ -465,6 +467,7 @@ public class OtaService extends Service {
                 // a null handle.
                 mBluetoothGatt.close();
                 mBluetoothGatt = null;
+                descriptorWriteQueue.clear();
                 Log.d(TAG, "GattClose.");
 
                 ota_GattCallback(mCallback, STATE_CONNECTION_ERROR, null);
