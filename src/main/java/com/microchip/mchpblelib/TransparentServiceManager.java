@@ -198,6 +198,7 @@ class TransparentServiceManager extends BluetoothGattCallback implements Transac
             mConnected = false;
             mReady = false;
             mRxCharacteristic = null;
+            mPayloadSize = 23 - ATT_HEADER_SIZE;
             mQueue.clear();
             broadcast(new Intent("ble_disconnected"));
         }
