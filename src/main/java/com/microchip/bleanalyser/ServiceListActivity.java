@@ -709,6 +709,8 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mOtauPercentage == null || mOTAUProgressBar == null)
+                        return;
                     mOtauPercentage.setText(mOTAUProgress + " %");
                     // The bar's max is the total image size set in onResume and onCreateOptionsMenu. For example, 0.5 of a
                     // 200000-byte image gives 100000.

@@ -206,6 +206,9 @@ public class BatteryService extends BLEBaseActivity implements CompoundButton.On
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mOtauPercentage == null || mOTAUProgressBar == null) {
+                    return;
+                }
                 mOtauPercentage.setText(mOTAUProgress + " %");
                 mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
             }

@@ -238,6 +238,9 @@ public class BloodPressure extends BLEBaseActivity implements OTAUManager.OTAUPr
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mOtauPercentage == null || mOTAUProgressBar == null) {
+                    return;
+                }
                 mOtauPercentage.setText(mOTAUProgress + " %");
                 mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
             }

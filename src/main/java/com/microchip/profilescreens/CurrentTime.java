@@ -195,9 +195,9 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
                 mDaylighttimeValue.post(new Runnable() {
                     @Override
                     public void run() {
-                        // getDSTSavings is in milliseconds. getDst recognises only 0, 1800000 (30
+                        // DST_OFFSET is in milliseconds. getDst recognises only 0, 1800000 (30
                         // min), 3600000 (1 h) and 7200000 (2 h); any other offset yields null.
-                        mUtcValue = calendar.getTimeZone().getDSTSavings();
+                        mUtcValue = calendar.get(Calendar.DST_OFFSET);
                         mUtc = getDst(mUtcValue);
                         mDaylighttimeValue.setText(mUtc);
                     }
@@ -338,6 +338,9 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mOtauPercentage == null || mOTAUProgressBar == null) {
+                    return;
+                }
                 mOtauPercentage.setText(mOTAUProgress + " %");
                 mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
 

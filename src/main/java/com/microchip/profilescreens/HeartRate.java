@@ -237,6 +237,9 @@ public class HeartRate extends BLEBaseActivity implements OTAUManager.OTAUProgre
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mOtauPercentage == null || mOTAUProgressBar == null) {
+                    return;
+                }
                 mOtauPercentage.setText(mOTAUProgress + " %");
                 mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
             }

@@ -222,6 +222,9 @@ public class ImmediateAlert extends BLEBaseActivity implements View.OnClickListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mOtauPercentage == null || mOTAUProgressBar == null) {
+                    return;
+                }
                 mOtauPercentage.setText(mOTAUProgress + " %");
                 mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
             }

@@ -255,6 +255,8 @@ public class PhoneAlert extends BLEBaseActivity implements OTAUManager.OTAUProgr
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mOtauPercentage == null || mOTAUProgressBar == null)
+					return;
 				mOtauPercentage.setText(mOTAUProgress + " %");
 				mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
 			}

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -77,7 +78,9 @@ public class ServerProfileScreensTest {
         assertTrue(shown, shown.equals(before) || shown.equals(after));
         assertEquals(new SimpleDateFormat("EEEE").format(Calendar.getInstance().getTime()), Device.text(screen, R.id.dateValue).split(" ")[0]);
         assertEquals(TimeZone.getDefault().getDisplayName(), Device.text(screen, R.id.timezoneValue));
-        assertEquals("Half an hour Daylight Time (+0.5 h)", Device.text(screen, R.id.daylighttimeValue));
+        // the offset in effect today: half an hour in the zone's summer, none in its winter
+        assertEquals(TimeZone.getDefault().inDaylightTime(new Date()) ? "Half an hour Daylight Time (+0.5 h)" : "Standard Time",
+                Device.text(screen, R.id.daylighttimeValue));
         assertEquals("Cellular network", Device.text(screen, R.id.timesourceValue));
         assertEquals("Notifications enabled by the device", Device.text(screen, R.id.notification));
 
