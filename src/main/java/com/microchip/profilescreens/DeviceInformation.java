@@ -120,6 +120,8 @@ public class DeviceInformation extends BLEBaseActivity implements OTAUManager.OT
     @Override
     protected void onResume() {
         OTAUManager.getInstance().otauProgressInfoListener = this;
+        setConnectionListener(this);
+        setGattListener(this);
         super.onResume();
         // A link that dropped while the screen was hidden is handled here, on return.
         if (BLEConnection.getmConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
@@ -161,8 +163,10 @@ public class DeviceInformation extends BLEBaseActivity implements OTAUManager.OT
         mgattCharaListTemp = mgattCharaList;
         if(mgattCharaList!=null&&mgattCharaList.size()>0)
             mDeviceInformationService.readData(mgattCharaListTemp.get(index));
-        else
+        else {
             mSwipeRefreshLayout.setRefreshing(false);
+            mRefreshing = false;
+        }
     }
 
     @Override
@@ -221,6 +225,8 @@ public class DeviceInformation extends BLEBaseActivity implements OTAUManager.OT
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mOtaView == null)
+                    return;
                 mOtauPercentage.setText(mOTAUProgress + " " + "%");
                 mOTAUProgressBar.setProgress((int) (progress * BinModel.getTotalImagesize()));
 
