@@ -439,6 +439,7 @@ public class ImmediateAlert extends BLEBaseActivity implements View.OnClickListe
         }
         setDefaultValues();
         checkingBluetoothStatus();
+        BLEConnection.readRemoteRssi();
 
     }
 
