@@ -44,10 +44,10 @@ public class OTAUFileListRecyclerAdapter extends RecyclerView.Adapter<OTAUFileLi
         holder.upgradeType.setText(model.getmFileUpgradetype());
         // The colour follows the strings from OTAUFileListModel.readUpdateType: grey for an equal
         // version, red for an older one and blue otherwise.
-        if(model.getmFileUpgradetype().equalsIgnoreCase("force upgrade")) {
+        if("force upgrade".equalsIgnoreCase(model.getmFileUpgradetype())) {
             holder.upgradeType.setTextColor(mContext.getResources().getColor(R.color.gray));
         }
-        else if(model.getmFileUpgradetype().equalsIgnoreCase("force downgrade")) {
+        else if("force downgrade".equalsIgnoreCase(model.getmFileUpgradetype())) {
             holder.upgradeType.setTextColor(mContext.getResources().getColor(com.microchip.R.color.red));
         }
         else {

@@ -95,7 +95,7 @@ public class OTAUFilesListingActivity extends BLEBaseActivity {
             OTAUFileListModel model =  mArrayListFiles.get(position);
             // Older files are stopped here with a dialog, so "Force Downgrade" is not returned
             // from this screen.
-            if(model.getmFileUpgradetype().equalsIgnoreCase("Force Downgrade")) {
+            if("Force Downgrade".equalsIgnoreCase(model.getmFileUpgradetype())) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(OTAUFilesListingActivity.this, R.style.AppCompatAlertDialogStyle);
                 dialog.setTitle("Alert!");
                 dialog.setMessage(model.getmFileUpgradetype()+" not possible!");

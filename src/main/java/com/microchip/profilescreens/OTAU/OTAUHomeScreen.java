@@ -152,12 +152,12 @@ public class OTAUHomeScreen extends BLEBaseActivity {
                     // The button colour follows the upgrade type: grey for an equal version, red
                     // for an older one and the primary colour otherwise. Its text is the type
                     // string itself.
-                    if(upgradetype.equalsIgnoreCase("force upgrade")) {
+                    if("force upgrade".equalsIgnoreCase(upgradetype)) {
                         mUpgradeButton.setVisibility(View.VISIBLE);
                         mUpgradeButton.setBackgroundColor(getResources().getColor(R.color.gray));
                         mUpgradeButton.setText(upgradetype);
                     }
-                    else if(upgradetype.equalsIgnoreCase("force downgrade")) {
+                    else if("force downgrade".equalsIgnoreCase(upgradetype)) {
                         mUpgradeButton.setVisibility(View.VISIBLE);
                         mUpgradeButton.setBackgroundColor(getResources().getColor(com.microchip.R.color.red));
                         mUpgradeButton.setText(upgradetype);

@@ -166,7 +166,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
         super.onResume();
         OTAUManager.getInstance().otauProgressInfoListener = OTAUServiceStatus.this;
         // A forced upgrade can never be paused, so the control stays disabled.
-        if (OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Force Upgrade")) {
+        if ("Force Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType)) {
             mOTAUPauseResume.setEnabled(false);
             mOTAUPauseResume.setTextColor(getResources().getColor(R.color.textColour_ota));
         } else{
@@ -240,9 +240,9 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
 
                 if (status.equalsIgnoreCase("Upgrading...")) {
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if(OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Upgrade"))
+                    if("Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType))
                         mOTAUStatusText = "Upgrading...";
-                    else if(OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Force Upgrade"))
+                    else if("Force Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType))
                         mOTAUStatusText = "Force upgrading...";
 
                     // A stored percentage above zero means an earlier run already sent data, so
@@ -264,7 +264,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                                 "PREF_OTAU_PROGRESS"), 100L);
                         mProgressBar.setVisibility(View.GONE);
 
-                        if (OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Force Upgrade")) {
+                        if ("Force Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType)) {
                             mOTAUPauseResume.setEnabled(false);
                             mOTAUPauseResume.setTextColor(getResources().getColor(R.color.textColour_ota));
                         } else {
@@ -283,7 +283,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                         Toast.makeText(OTAUServiceStatus.this, "OTAU has been successfully completed", 1).show();
                         mProgressBar.setVisibility(View.GONE);
                     } else {
-                        if (OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Force Upgrade")) {
+                        if ("Force Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType)) {
                             mOTAUPauseResume.setEnabled(false);
                             mOTAUPauseResume.setTextColor(getResources().getColor(R.color.textColour_ota));
                         } else
@@ -293,7 +293,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                     // This branch handles "Pausing..." and "Resuming...". The control is disabled
                     // for both upgrade types, and only the colour differs.
                     mProgressBar.setVisibility(View.VISIBLE);
-                    if (OTAUManager.getInstance().mUpgradeType.equalsIgnoreCase("Force Upgrade")) {
+                    if ("Force Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType)) {
                         mOTAUPauseResume.setEnabled(false);
                         mOTAUPauseResume.setTextColor(getResources().getColor(R.color.textColour_ota));
                     } else
