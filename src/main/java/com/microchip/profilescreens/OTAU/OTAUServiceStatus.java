@@ -237,6 +237,8 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mOTAUStatusText = status;
+                mOTAUProgress = (int)(data * 100);
 
                 if (status.equalsIgnoreCase("Upgrading...")) {
                     mProgressBar.setVisibility(View.VISIBLE);
