@@ -361,6 +361,7 @@ public class PhoneAlert extends BLEBaseActivity implements OTAUManager.OTAUProgr
 
 	@Override
 	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(PASServiceReceiver);
 		super.onDestroy();
 	}
 
