@@ -273,6 +273,9 @@ public class ScanParameter extends BLEBaseActivity implements CompoundButton.OnC
             @Override
             public void run() {
 
+                if (mOtauPercentage == null || mOTAUProgressBar == null) {
+                    return;
+                }
                 mOtauPercentage.setText(mOTAUProgress + " %");
                 // The bar's max is the total image size, set in onCreateOptionsMenu, so the
                 // fraction is scaled to it. For example, 0.5 with a 200000-byte image gives
