@@ -159,8 +159,11 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     public void onLeWriteRequest(String characteristic, int connId, int transId, byte[] value) {
         Log.d("PASservice", "onLeWriteRequest value");
 
-        // Only the first byte is used, and an empty array throws here. The raw value is saved
+        // Only the first byte is used, and an empty array is ignored. The raw value is saved
         // before it is applied.
+        if (value.length == 0) {
+            return;
+        }
         int ringer = (int) value[0];
         AppUtils.setIntSharedPreference(this, "Phone Alert Ringer Control Value", ringer);
         ringerSettingPoint(ringer);
