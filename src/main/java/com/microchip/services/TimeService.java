@@ -70,6 +70,15 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 		BLEDataReceiver.setGattServerListener(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		BLEDataReceiver.setGattServerListener(null);
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Answers GATT read requests for the time characteristics
 	 */
@@ -110,9 +119,10 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 			case UUID_LOCAL_TIME:
 				byte[] time = new byte[2];
 				// The zone string is turned into a count of 15-minute steps, e.g. "UTC+05:30"
-				// gives 22.
-				time[0] = (byte) convertUtcToValue("UTC" + timeZone());
-				time[1] = (byte) mDstValue;
+				// gives 22. The DST part is taken out of byte 0 and sent in byte 1.
+				int dst = Calendar.getInstance().get(Calendar.DST_OFFSET) / (15 * 60 * 1000);
+				time[0] = (byte) (convertUtcToValue("UTC" + timeZone()) - dst);
+				time[1] = (byte) dst;
 				mCurrentTimeService.writeLocalTime(connectionID, STD_TIME, time);
 				break;
 			case UUID_DST_TIME:
@@ -133,8 +143,8 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				localTimeStamp[6] = (byte) sec_;
 				byte[] dstOffset = Utils.bytesFromInt(0);
 				localTimeStamp[7] = (byte) mDstValue;
-				// The timestamp goes out with request id 0; only the following dstOffset write
-				// carries the caller's requestId.
+				// connectionID carries the request id and requestId the offset, so the timestamp
+				// answers the read.
 				mNextDstChangeService.writeLocalTime(connectionID, 0, localTimeStamp);
 				mNextDstChangeService.writeLocalTime(connectionID, requestId, dstOffset);
 				break;
