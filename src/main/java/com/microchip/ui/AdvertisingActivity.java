@@ -76,6 +76,7 @@ public class AdvertisingActivity extends AppCompatActivity {
 	private LePeripheralService mPeripheralService;
 	private PeripheralServiceConnection mPeripheralServiceConnection;
 	private GattServer.Listener mGattServerListener;
+	private boolean mStartPending = false;
 
 	@Override
 	protected void onCreate(Bundle savedBundleState) {
@@ -482,6 +483,13 @@ public class AdvertisingActivity extends AppCompatActivity {
 		}
 		// This does nothing while an advertising set is active.
 		if (mAdvertisingSet == null) {
+			if (mPeripheralService == null) {
+				mStartPending = true;
+				if (mPeripheralServiceConnection == null)
+					EnableAdvertising();
+				return;
+			}
+			mStartPending = false;
 			showDialog(ADV_DIALOG);
 			BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			// The GATT service table is built before advertising starts, so a connecting central
@@ -569,9 +577,8 @@ public class AdvertisingActivity extends AppCompatActivity {
 		Log.d("ModifyAdvertisingSet. Modify Service UUID");
 		appendMsg("Modify Service UUID. New uuid = " + serviceuuid.toString() + "\n");
 
-		// The set is enabled again with the same duration and event-limit arguments that the menu
-		// used to disable it.
-		mAdvertisingSet.enableAdvertising(true, 1, 1);
+		// The set is enabled again with no duration or event limit.
+		mAdvertisingSet.enableAdvertising(true, 0, 0);
 	}
 
 	class PeripheralServiceConnection implements ServiceConnection {
@@ -584,6 +591,10 @@ public class AdvertisingActivity extends AppCompatActivity {
 			// Register the GATT server listener
 
 			mPeripheralService.addListener(mGattServerListener);
+			if (mStartPending) {
+				mStartPending = false;
+				startAdvertising();
+			}
 
 			Log.d("AutoAdvertising...");
 			if (IsAdvertising == false) {
