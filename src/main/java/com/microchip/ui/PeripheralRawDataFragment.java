@@ -66,6 +66,7 @@ public class PeripheralRawDataFragment extends Fragment {
     private LePeripheralService mPeripheralService;
     private BluetoothDevice mDevice;
     private PeripheralServiceConnection mPeripheralServiceConnection;
+    private boolean mViewDestroyed;
     public PeripheralRawDataFragment() {
         // Required empty public constructor
 
@@ -114,6 +115,7 @@ public class PeripheralRawDataFragment extends Fragment {
             }
         });
 
+        mViewDestroyed = false;
         initialize();
 
         return rootView;
@@ -146,12 +148,17 @@ public class PeripheralRawDataFragment extends Fragment {
         // A null mDevice means there was no connection or it has already dropped, and the
         // disconnect handler has already removed the listener. The link is cancelled only when
         // leaving with the back key.
-        if (mDevice != null) {
+        if (mDevice != null && mPeripheralService != null) {
             if (activity.isBackKeyPressed)
                 mPeripheralService.CancelConnection(mDevice);
             mPeripheralService.rmListener(mGattServerListener);
         }
-        getActivity().unbindService(mPeripheralServiceConnection);
+        synchronized (this) {
+            mViewDestroyed = true;
+            if (mPeripheralServiceConnection != null)
+                getActivity().unbindService(mPeripheralServiceConnection);
+            mPeripheralServiceConnection = null;
+        }
         mPeripheralService = null;
         super.onDestroyView();
     }
@@ -169,7 +176,10 @@ public class PeripheralRawDataFragment extends Fragment {
                     Thread.sleep(300);
 
                     Log.d("Peripheral RawData frag initialize after  :");
+                    synchronized (PeripheralRawDataFragment.this) {
                     TabbarActivity activity = (TabbarActivity) getActivity();
+                    if (activity == null || mViewDestroyed)
+                        return;
                     mDevice = activity.mDevice;
 
                     // The listener must exist before binding, because onServiceConnected registers
@@ -179,8 +189,9 @@ public class PeripheralRawDataFragment extends Fragment {
                     mPeripheralServiceConnection = new PeripheralServiceConnection();
                     // Flag 0 omits BIND_AUTO_CREATE, so the connection only arrives while
                     // LePeripheralService is running.
-                    getActivity().bindService(new Intent(getActivity(), LePeripheralService.class),
+                    activity.bindService(new Intent(activity, LePeripheralService.class),
                             mPeripheralServiceConnection, 0);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -219,6 +230,8 @@ public class PeripheralRawDataFragment extends Fragment {
      */
     private void UpdateTextView() {
         Layout rawDataInputTextLayout = mMsg.getLayout();
+        if (rawDataInputTextLayout == null)
+            return;
         int scrollAmount = rawDataInputTextLayout.getLineTop(mMsg.getLineCount())
                 - mMsg.getHeight();
         if (scrollAmount > 0)
@@ -309,7 +322,12 @@ public class PeripheralRawDataFragment extends Fragment {
                     String str = new String(value,StandardCharsets.UTF_8);
                     Log.d(str);
                     appendMsg(str);
-                    UpdateTextView();
+                    mMsg.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            UpdateTextView();
+                        }
+                    });
                 }
             }
         }
