@@ -52,6 +52,7 @@ public class PeripheralTextFileFragment extends Fragment {
 
     private GattServer.Listener mGattServerListener;
     private PeripheralServiceConnection mPeripheralServiceConnection;
+    private boolean mViewDestroyed;
     private LePeripheralService mPeripheralService;
     private BluetoothDevice mDevice;
     private View rootView;
@@ -200,6 +201,7 @@ public class PeripheralTextFileFragment extends Fragment {
         UpdateCreditThread.start();
         mThreadHandler = new Handler(UpdateCreditThread.getLooper());
 
+        mViewDestroyed = false;
         initialize();
         updateStatus();
 
@@ -271,8 +273,10 @@ public class PeripheralTextFileFragment extends Fragment {
                     }
 
                     // Clearing the queue stops TransmitData from sending further chunks.
-                    if(mTransmitByteArray.size() != 0)
-                        mTransmitByteArray.clear();
+                    synchronized (PeripheralTextFileFragment.this) {
+                        if(mTransmitByteArray.size() != 0)
+                            mTransmitByteArray.clear();
+                    }
                     b.setText("START");
                 }
             }
@@ -304,18 +308,24 @@ public class PeripheralTextFileFragment extends Fragment {
 
         // The connection is cancelled only when leaving with the back key. Otherwise only this
         // listener is removed.
-        if(mDevice != null) {
+        if(mDevice != null && mPeripheralService != null) {
             if(parent.isBackKeyPressed)
                 mPeripheralService.CancelConnection(mDevice);
 
             mPeripheralService.rmListener(mGattServerListener);
         }
 
-        getActivity().unbindService(mPeripheralServiceConnection);
+        synchronized (this) {
+            mViewDestroyed = true;
+            if (mPeripheralServiceConnection != null)
+                getActivity().unbindService(mPeripheralServiceConnection);
+            mPeripheralServiceConnection = null;
+        }
         /*Remove all pending Runnable*/
         if (writeThread!=null) writeThread.removeCallbacks(runnable);
         if (WriteDataThread !=null) WriteDataThread.quit();
         if (mThreadHandler !=null) mThreadHandler.removeCallbacks(UpdateTddCredit);
+        if (mHandler !=null) mHandler.removeCallbacksAndMessages(null);
         if (UpdateCreditThread !=null) UpdateCreditThread.quit();
         mPeripheralService = null;
         super.onDestroyView();
@@ -425,17 +435,20 @@ public class PeripheralTextFileFragment extends Fragment {
                 try {
                     Thread.sleep(300);
                     Log.d("Peripheral text frag initialize after  :");
+                    synchronized (PeripheralTextFileFragment.this) {
                     TabbarActivity parent = (TabbarActivity) getActivity();
+                    if (parent == null || mViewDestroyed)
+                        return;
 
                     mDevice = parent.mDevice;
                     mGattServerListener = new GattServerListener("PeripheralRole");
                     mPeripheralServiceConnection = new PeripheralServiceConnection();
                     // Flag 0 omits BIND_AUTO_CREATE, so this binds only to a running or
                     // later-started LePeripheralService and never starts it.
-                    getActivity().bindService(new Intent(getActivity(), LePeripheralService.class),
+                    parent.bindService(new Intent(parent, LePeripheralService.class),
                             mPeripheralServiceConnection, 0);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    parent.runOnUiThread(new Runnable() {
                         public void run() {
                             // current_MODE is set to UART only on the first fragment
                             // initialisation of the activity.
@@ -446,6 +459,7 @@ public class PeripheralTextFileFragment extends Fragment {
                             parent.enableTabNav(1);
                         }
                     });
+                    }
 
                     Log.d("Bind LePeripheral Service");
                 } catch (InterruptedException e) {
@@ -575,15 +589,15 @@ public class PeripheralTextFileFragment extends Fragment {
     }
 
     /**
-     * This is reached only from the Q-and-later branch, which RELATIVE_PATH requires. IOExceptions
-     * are ignored, so a failed save is silent.
+     * This is reached only from the Q-and-later branch, which RELATIVE_PATH requires. A failed
+     * save is reported in the log.
      */
     private void createWriteFileInDownloadFolder (byte[] array) {
         if(getActivity() == null)
             return;
 
         Uri uri ;
-        OutputStream outputStream ;
+        OutputStream outputStream = null;
 
         String FILE_NAME = "mchp_Log.txt";
         try {
@@ -602,6 +616,18 @@ public class PeripheralTextFileFragment extends Fragment {
             Log.d("createWriteFileInDownloadFolder END");
 
         } catch (IOException e) {
+            appendMsg("Save log fail: " + e.toString() + "\n");
+            closeQuietly(outputStream);
+        }
+    }
+
+    private void closeQuietly(OutputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -615,7 +641,7 @@ public class PeripheralTextFileFragment extends Fragment {
             Log.d("findAndOverWriteInDownloadFolder START");
             Uri contentUri ;
             Uri fileUri = null;
-            OutputStream outputStream ;
+            OutputStream outputStream = null;
 
             String FILE_NAME = "mchp_Log.txt";
             contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
@@ -649,11 +675,14 @@ public class PeripheralTextFileFragment extends Fragment {
                         outputStream.close();
 
                     } catch (IOException e) {
+                        appendMsg("Save log fail: " + e.toString() + "\n");
+                        closeQuietly(outputStream);
                     }
                 }
             } else {
                 createWriteFileInDownloadFolder(array);
             }
+            cusr.close();
             Log.d("findAndOverWriteInDownloadFolder END");
         }
     }
@@ -737,7 +766,8 @@ public class PeripheralTextFileFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             Log.d("Enable loopback mode. delay 1000ms");
-                                            mPeripheralService.BleUartSetMode(current_MODE, 0, true);
+                                            if (mPeripheralService != null)
+                                                mPeripheralService.BleUartSetMode(current_MODE, 0, true);
                                         }
                                     }, 1000);
                                 }
@@ -922,7 +952,11 @@ public class PeripheralTextFileFragment extends Fragment {
                     Log.d(tx_throughput_label);
                     mProccessedBytes = 0;
                     mTransmitByteArray.clear();
-                    mBtnStart.setText("START");
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            mBtnStart.setText("START");
+                        }
+                    });
                 }
             }
         }
