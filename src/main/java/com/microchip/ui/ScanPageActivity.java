@@ -129,13 +129,17 @@ public class ScanPageActivity extends AppCompatActivity {
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBLEScanner = bluetoothManager.getAdapter().getBluetoothLeScanner();
 
-        // Below API 26, settings stays null. setLegacy(false) also admits extended advertising
-        // reports.
+        // Below API 26, settings only sets the scan mode. setLegacy(false) also admits extended
+        // advertising reports.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .setLegacy(false)
+                    .build();
+        } else {
+            settings = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
         }
         ScanFilter filter = new ScanFilter.Builder().setDeviceName(null).build();
@@ -177,6 +181,7 @@ public class ScanPageActivity extends AppCompatActivity {
         // This pairs with the registration and binding in onCreate; both must be undone exactly
         // once.
         unregisterReceiver(mBondReceiver);
+        unRegClients();
         unbindService(mConn);
     }
 
@@ -302,6 +307,12 @@ public class ScanPageActivity extends AppCompatActivity {
 
     private void startScan() {
         Log.d("Scanning Devices");
+        if (mBLEScanner == null) {
+            mBLEScanner = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+            if (mBLEScanner == null) {
+                return;
+            }
+        }
         showDialog(SCAN_DIALOG);
         Log.d("SCANNING DEVI");
         resetList();
@@ -606,14 +617,14 @@ public class ScanPageActivity extends AppCompatActivity {
 
     public static class DeviceListAdapter extends BaseAdapter {
         private List<Map<String, Object>> data;
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         private Activity activity;
 
 
         public DeviceListAdapter(Activity a, List<Map<String, Object>> d ) {
             activity = a;
             data = d;
-            // The inflater is static, so each new adapter replaces it for all instances.
+            // Each adapter keeps its own inflater.
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

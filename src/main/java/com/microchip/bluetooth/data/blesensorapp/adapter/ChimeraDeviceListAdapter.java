@@ -23,9 +23,9 @@ public class ChimeraDeviceListAdapter extends BaseAdapter {
     private final Activity activity;
     private final ArrayList<ScanResultDevice> data;
     /**
-     * Static, so every instance shares it, and each new instance replaces it.
+     * Each adapter keeps its own inflater.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ChimeraDeviceListAdapter(Activity activity, ArrayList<ScanResultDevice> data) {
         this.activity = activity;
