@@ -56,6 +56,7 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
     private Gatt.Listener mListener;
     private LeService mService;
     private SrvConnection mConn;
+    private boolean mViewDestroyed;
     private GattCharacteristic mTransTx;
     private GattCharacteristic mTransRx;
     private GattCharacteristic mAirPatch;
@@ -194,6 +195,7 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
 
             mChatHandler = new ChatHandler();
 
+		 mViewDestroyed = false;
 		 initialize();
 		return rootView;
 	}
@@ -227,7 +229,10 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
                 try {
                     Thread.sleep(300);
                     Log.d(" Raw frag initialize after  :");
+                    synchronized (RawDataFragment.this) {
                     TransparentActivityTab activity = (TransparentActivityTab) getActivity();
+                    if (activity == null || mViewDestroyed)
+                        return;
                     mDevice = activity.mDevice;
                     activity.isInitCompleted = false;
 
@@ -237,8 +242,9 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
                     mConn = new SrvConnection();
                     // Flag 0 means no BIND_AUTO_CREATE, so onServiceConnected only arrives if
                     // LeService is already running.
-                    getActivity().bindService(new Intent(getActivity(), LeService.class), mConn, 0);
+                    activity.bindService(new Intent(activity, LeService.class), mConn, 0);
                     mQueue = new TransactionQueue(RawDataFragment.this);
+                    }
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -252,15 +258,18 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
 		Log.d( " onDestroyView RawDataFragment");
 		// Teardown order: the queue is stopped and the listener removed before the GATT is
 		// released. Unbinding comes last, after mService is cleared.
-		mQueue.destroy();
+		if (mQueue != null)
+			mQueue.destroy();
 		RemoteCommandModeController.sRawDataFragment = null;
-		mService.rmListener(mListener);
+		if (mService != null)
+			mService.rmListener(mListener);
         TransparentActivityTab activity = (TransparentActivityTab) getActivity();
         // isBackKeyPressed is also set by the disconnect handler, so an unexpected disconnect
         // takes this release path too.
         if(activity.isBackKeyPressed == true) {
             Log.d(" back key pressed releaseGatt RawDataFragment");
-            mService.releaseGatt();
+            if (mService != null)
+                mService.releaseGatt();
             if(activity.mChatService != null) {
                 activity.mChatService.stop();
                 activity.mChatService = null;
@@ -274,7 +283,13 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
 
         mService = null;
 		mChatHandler = null;
-		getActivity().unbindService(mConn);
+		writeThread.getLooper().quitSafely();
+		synchronized (this) {
+			mViewDestroyed = true;
+			if (mConn != null)
+				getActivity().unbindService(mConn);
+			mConn = null;
+		}
 		super.onDestroyView();
 	}
 
@@ -803,7 +818,7 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
             if (!mDevice.getAddress().equals(gatt.getDevice().getAddress()))
                 return;
 
-            if (state == BluetoothGatt.STATE_DISCONNECTED ) {
+            if (state == BluetoothGatt.STATE_DISCONNECTED && !reTry) {
                 final TransparentActivityTab activity = (TransparentActivityTab) getActivity();
 
                 if(activity.mChatService != null)
@@ -1135,7 +1150,7 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
             }
             else if (id == DISMISS_CONNECTION_DIALOG) {
                 if ((mConnectionDialog != null) && (mConnectionDialog.isShowing() == true))
-                    onCreateDialog(CONNECTION_DIALOG);
+                    mConnectionDialog.dismiss();
 
             } else if (id == APPEND_MESSAGE) {
                   CharSequence str = toastInfo.getCharSequence(INFO_CONTENT);
