@@ -106,6 +106,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
     private GattCharacteristic mTransCtrl;
 
     private SrvConnection mConn;
+    private boolean mViewDestroyed;
     private LeService mService;
     private BluetoothDevice mDevice;
     private Handler writeThread;
@@ -263,6 +264,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
         writeThread = new Handler(ht.getLooper());
 
         mChatHandler = new ChatHandler();
+        mViewDestroyed = false;
         initialize();
 
         IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -294,24 +296,28 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                     Thread.sleep(300);
                     Log.d("Text frag initialize after  :");
 
+                    synchronized (TextFileFragment.this) {
                     TransparentActivityTab activity = (TransparentActivityTab)getActivity();
+                    if (activity == null || mViewDestroyed)
+                        return;
                     mDevice = activity.mDevice;
                     activity.isInitCompleted = false;
 
                     Log.d("balaji onCreate Text Frag"+mDevice.getName());
                     mDevice = activity.mDevice;
                     mConn = new SrvConnection();
-                    getActivity().bindService(
-                            new Intent(getActivity(), LeService.class),
+                    activity.bindService(
+                            new Intent(activity, LeService.class),
                             mConn, 0);
                     mQueue = new TransactionQueue(TextFileFragment.this);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                         }
                     });
+                    }
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -325,13 +331,17 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
     public void onDestroyView() {
         Log.d(" onDestroyView TextFileFragment");
         RemoteCommandModeController.sTextFileFragment = null;
-        mQueue.destroy();
+        if (mQueue != null)
+            mQueue.destroy();
         closeStream();
-        mService.rmListener(mListener);
+        writeThread.getLooper().quitSafely();
+        if (mService != null)
+            mService.rmListener(mListener);
         TransparentActivityTab activity = (TransparentActivityTab)getActivity();
         if(activity.isBackKeyPressed){
             Log.d(" back key pressed releaseGatt TextFileFragment");
-            mService.releaseGatt();
+            if (mService != null)
+                mService.releaseGatt();
             if(activity.mChatService != null) {
                 activity.mChatService.stop();
                 activity.mChatService = null;
@@ -344,7 +354,12 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
         }
         mService = null;
         mChatHandler = null;
-        getActivity().unbindService(mConn);
+        synchronized (this) {
+            mViewDestroyed = true;
+            if (mConn != null)
+                getActivity().unbindService(mConn);
+            mConn = null;
+        }
         getActivity().unregisterReceiver(mBondReceiver);
         super.onDestroyView();
     }
@@ -461,9 +476,10 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                     Runnable completedRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            final TransparentActivityTab tab = (TransparentActivityTab) getActivity();
                             final String transTXresult = "Tx size: " + total_bytes + " B" + ", Time: " + time + " ms" + " , " + speed + " KB/s";
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (tab != null) tab.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mTXThroughPutText.setText(transTXresult);
@@ -479,14 +495,14 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                             mTotalTime = null;
                             mEndTime = null;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (tab != null) tab.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     if(total_received_bytes ==0) {
                                         mBtnStart.setText("START");
                                         mBtnStart.setEnabled(true);
-                                        ((TransparentActivityTab) getActivity()).enableTabNav(1);
+                                        tab.enableTabNav(1);
                                     }
 
                                     mTXThroughPutText.setText(transTXresult);
@@ -549,7 +565,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
         if(getActivity() == null){
             return;
         }
-        OutputStream outputStream;
+        OutputStream outputStream = null;
         try {
             Log.d("createWriteFileInDownloadFolder START");
             ContentValues values = new ContentValues();
@@ -565,7 +581,18 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
             outputStream.close();
             Log.d("createWriteFileInDownloadFolder END");
         }catch (IOException e) {
-
+            msgShow("\nSave log fail: ", e.toString());
+            closeQuietly(outputStream);
+        }
+    }
+    private void closeQuietly(OutputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
     private  void findAndOverWriteInDownloadFolder(byte[] bytes) {
@@ -591,7 +618,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
 
         Uri FoundedURI = null;
 
-        OutputStream outputStream;
+        OutputStream outputStream = null;
 
 
         if (cursor.getCount() != 0) {
@@ -620,7 +647,8 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                     outputStream.close();
 
                 } catch (IOException e) {
-
+                    msgShow("\nSave log fail: ", e.toString());
+                    closeQuietly(outputStream);
                 }
 
             }
@@ -630,6 +658,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
 
             createWriteFileInDownloadFolder(bytes);
         }
+        cursor.close();
         Log.d("findAndOverWriteInDownloadFolder END");
 
     }
@@ -1188,6 +1217,19 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                     Log.d("IO Exception");
+                    isInitProgress = false;
+                    msgShow("\nSend file fail: ", e.toString());
+                    final TransparentActivityTab tab = (TransparentActivityTab) getActivity();
+                    if (tab != null) {
+                        tab.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mBtnStart.setEnabled(true);
+                                mBtnStart.setText("START");
+                                tab.enableTabNav(1);
+                            }
+                        });
+                    }
                 }
 
 
@@ -2105,7 +2147,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
 
                return;
            }
-            if(newState == BluetoothProfile.STATE_DISCONNECTED) {
+            if(newState == BluetoothProfile.STATE_DISCONNECTED && !reTry) {
                 TransparentActivityTab activity = (TransparentActivityTab) getActivity();
                 if(activity.mChatService != null) {
                     activity.mChatService.stopReadingLoopConnected();
