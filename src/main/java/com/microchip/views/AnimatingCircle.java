@@ -182,18 +182,19 @@ public class AnimatingCircle extends View {
         if (progress <= mSafeMin) {
             decreaseRadius = 0;
         } else if (progress >= mSafeMin && progress <= mSafeMax) {
-            // This is integer division, so factor truncates. innerRadius 66 over a span of 30
-            // gives 2, so progress 15 above mSafeMin maps to 30. A span wider than innerRadius
-            // gives factor 0.
-            int factor = (innerRadius) / (mSafeMax - mSafeMin);
+            // This is float division, so factor keeps its fraction. innerRadius 66 over a span of
+            // 30 gives 2.2, so progress 15 above mSafeMin maps to 33. A span wider than
+            // innerRadius gives a factor below 1.
+            float factor = (float) (innerRadius) / (mSafeMax - mSafeMin);
             decreaseRadius = factor * Math.abs(mSafeMin - progress);
         } else if (progress >= mMidMin && progress <= mMidMax) {
-            // If mMidMax equals mMidMin, progress equal to both reaches this division and throws
-            // ArithmeticException. The danger band behaves the same way.
-            int factor = (innerRadius * 2 - innerRadius) / (mMidMax - mMidMin);
+            // Float division as in the safe band. If mMidMax equals mMidMin, progress equal to
+            // both divides by zero, giving an infinite factor and a NaN radius. The danger band
+            // behaves the same way.
+            float factor = (float) (innerRadius * 2 - innerRadius) / (mMidMax - mMidMin);
             decreaseRadius = factor * Math.abs(mMidMin - progress) + innerRadius;
         } else if (progress >= mDangerMin && progress <= mDangerMax) {
-            int factor = (outerRadius - 2 * innerRadius) / (mDangerMax - mDangerMin);
+            float factor = (float) (outerRadius - 2 * innerRadius) / (mDangerMax - mDangerMin);
             decreaseRadius = factor * Math.abs(mDangerMin - progress) + innerRadius * 2;
         } else {
             decreaseRadius = outerRadius;
@@ -244,7 +245,7 @@ public class AnimatingCircle extends View {
         if (waveInterpolator != null)
             waveAnimator.setInterpolator(waveInterpolator);
         waveAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        waveAnimator.setRepeatMode(ValueAnimator.INFINITE);
+        waveAnimator.setRepeatMode(ValueAnimator.RESTART);
 
         // ofInt matches the int overload setAlpha(int) declared here, which stores the value and
         // redraws; the view's own float alpha is left untouched.
@@ -253,7 +254,7 @@ public class AnimatingCircle extends View {
         if (alphaInterpolator != null)
             alphaAnimator.setInterpolator(alphaInterpolator);
         alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        alphaAnimator.setRepeatMode(ValueAnimator.INFINITE);
+        alphaAnimator.setRepeatMode(ValueAnimator.RESTART);
         // Both animators share the 2000 ms duration, so one scale cycle from 0 to 1 lines up with
         // one fade from 255 to 0.
         animatorSet.playTogether(waveAnimator, alphaAnimator);

@@ -174,17 +174,17 @@ public class FindMeDevice extends View {
         if (progress < mSafeMin) {
             increaseRadius = 0;
         } else if (progress >= mSafeMin && progress < 50) {
-            // With mSafeMin 0 and innerRadius 66, integer division gives factor 66/50 = 1, so
-            // progress 40 maps to 40.
-            int factor = (innerRadius) / (50 - mSafeMin);
+            // With mSafeMin 0 and innerRadius 66, float division gives factor 66/50 = 1.32, so
+            // progress 40 maps to 52.8.
+            float factor = (float) (innerRadius) / (50 - mSafeMin);
             increaseRadius = factor * Math.abs(mSafeMin - progress);
         } else if (progress >= 50 && progress < 80) {
-            // The mid span is fixed at 30. innerRadius 66 gives factor 2, so progress 65 maps to
-            // 2*15+66 = 96.
-            int factor = (innerRadius * 2 - innerRadius) / (80 - 50);
+            // The mid span is fixed at 30. innerRadius 66 gives factor 2.2, so progress 65 maps
+            // to 2.2*15+66 = 99.
+            float factor = (float) (innerRadius * 2 - innerRadius) / (80 - 50);
             increaseRadius = factor * Math.abs(50 - progress) + innerRadius;
         } else if (progress >= 80 && progress < mDangerMax) {
-            int factor = (outerRadius - 2 * innerRadius) / (mDangerMax - 80);
+            float factor = (float) (outerRadius - 2 * innerRadius) / (mDangerMax - 80);
             increaseRadius = factor * Math.abs(80 - progress) + innerRadius * 2;
         } else {
             increaseRadius = outerRadius;
