@@ -213,14 +213,14 @@ public class FindMeDevice extends View {
         if (waveInterpolator != null)
             waveAnimator.setInterpolator(waveInterpolator);
         waveAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        waveAnimator.setRepeatMode(ValueAnimator.INFINITE);
+        waveAnimator.setRepeatMode(ValueAnimator.RESTART);
 
         ObjectAnimator alphaAnimator = ObjectAnimator.ofInt(this, "alpha", 255, 0);
         alphaAnimator.setDuration(animationTime);
         if (alphaInterpolator != null)
             alphaAnimator.setInterpolator(alphaInterpolator);
         alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        alphaAnimator.setRepeatMode(ValueAnimator.INFINITE);
+        alphaAnimator.setRepeatMode(ValueAnimator.RESTART);
         animatorSet.playTogether(waveAnimator, alphaAnimator);
         return animatorSet;
     }
