@@ -352,6 +352,10 @@ public class ZigbeeDeviceInfoActivity extends AppCompatActivity implements Zigbe
     protected void onDestroy()
     {
     	Log.d(TAG, "onDestroy called");
+    	if (receiverRegistered) {
+    		unregisterReceiver(bluetoothReceiver);
+    		receiverRegistered = false;
+    	}
     	super.onDestroy();
     }
 
@@ -446,6 +450,7 @@ public class ZigbeeDeviceInfoActivity extends AppCompatActivity implements Zigbe
 
     @Override
     public void handleErrorCode(byte errorCode) {
+        mProgressHandler.sendEmptyMessage(DISMISS_DIALOG);
         handleCommandStatus(errorCode);
     }
 
@@ -484,7 +489,7 @@ public class ZigbeeDeviceInfoActivity extends AppCompatActivity implements Zigbe
         InitializeUI();
         _self=this;
         // Queued after InitializeUI so the dialog exists. updateDeviceName closes it, making the
-        // name the last awaited piece of the initial read.
+        // name the last awaited piece of the initial read; an error reply closes it too.
         mProgressHandler.sendEmptyMessage(SHOW_DIALOG);
         bleZigbeeManager.initializeZigbeeControlCallback(this);
         registerReceiver(bluetoothReceiver, new IntentFilter(
