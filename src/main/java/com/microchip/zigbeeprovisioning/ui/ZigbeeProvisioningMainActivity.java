@@ -227,7 +227,7 @@ public class ZigbeeProvisioningMainActivity extends AppCompatActivity implements
       scanResultDevices.clear();
       mHomeAdapter.notifyDataSetChanged();
     }
-    else if (!mBluetoothAdapter.isEnabled()) {
+    else if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
       startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
     }
