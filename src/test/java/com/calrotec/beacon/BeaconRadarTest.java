@@ -118,6 +118,14 @@ public class BeaconRadarTest {
     }
 
     @Test
+    public void anEddystoneSendingUidAndUrlFramesInOneRangingGetsOneView() {
+        range(new Advert("00:00:00:00:00:05", -70, eddystone(0x00, bytes(-18, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0xa1, 0xa2, 0xa3, 0xa4, 0xa5, 0xa6, 0, 0))),
+                new Advert("00:00:00:00:00:05", -70, eddystone(0x10, bytes(-18, 0x03, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0x00))));
+
+        assertEquals(1, beaconViews().size());
+    }
+
+    @Test
     public void inProximityModeASavedBeaconCloseByOpensItsUrl() {
         activity.findViewById(R.id.proximity_image).performClick();
         assertTrue(activity.mProximityState);
