@@ -98,8 +98,8 @@ public class EddystoneConfigTest {
         return new ScanResult(device, ScanRecord.parseFromBytes(record), -55, 0);
     }
 
-    /** From the first beacon screen to the configuration screen of a connected beacon. */
-    static BeaconConfigActivity connectToConfigBeacon(BluetoothGattService service) {
+    /** From the first beacon screen to a beacon in configuration mode that has just connected. */
+    static EddystoneScanActivity connectToBeacon(BluetoothGattService service) {
         CalrotecMainActivity main = Robolectric.buildActivity(CalrotecMainActivity.class).setup().get();
         main.findViewById(R.id.configure_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,6 +126,12 @@ public class EddystoneConfigTest {
         assertEquals(BEACON, gatt.getDevice().getAddress());
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(BEACON);
+        return scanner;
+    }
+
+    /** From the first beacon screen to the configuration screen of a connected beacon. */
+    static BeaconConfigActivity connectToConfigBeacon(BluetoothGattService service) {
+        EddystoneScanActivity scanner = connectToBeacon(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 
         Intent config = shadowOf(scanner).getNextStartedActivity();
@@ -166,6 +172,20 @@ public class EddystoneConfigTest {
         assertArrayEquals(bytes(0xf4, 0x01), service.getCharacteristic(uuid(0x2088)).getValue());
         assertArrayEquals(bytes(-20, -10, -2, 4), service.getCharacteristic(uuid(0x2086)).getValue());
         assertEquals("Beacon settings written", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pairingWithinTheWaitAfterConnectingOpensTheConfigurationScreenOnce() {
+        EddystoneScanActivity scanner = connectToBeacon(configService());
+        shadowOf(scanner).clearNextStartedActivities();
+        for (int state : new int[]{BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED}) {
+            scanner.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, BLEConnection.getDevice()).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        assertEquals(BeaconConfigActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(scanner).getNextStartedActivity());
     }
 
     @Test

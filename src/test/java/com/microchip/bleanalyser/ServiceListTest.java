@@ -150,6 +150,17 @@ public class ServiceListTest {
     }
 
     @Test
+    public void pairingWithinTheWaitAfterConnectingOpensTheListOnce() {
+        pick("Thermo");
+        phone.boardConnects();
+        bond(BLEConnection.getDevice(), BluetoothDevice.BOND_BONDING);
+        bond(BLEConnection.getDevice(), BluetoothDevice.BOND_BONDED);
+        Phone.idleFor(3000);
+        phone.opened(ServiceListActivity.class);
+        assertNull(shadowOf(phone.app).peekNextStartedActivity());
+    }
+
+    @Test
     public void theOtauServiceIsLeftOutOfTheListAndANewerImageIsOffered() throws Exception {
         // this board lists the write and read characteristics before the indicating one
         BluetoothGattService otau = Device.service(OTAU, OTAU_2, OTAU_3, OTAU_1);
