@@ -177,6 +177,9 @@ public class OTAUManagerTest {
         otau.image("same.bin", 1, 0, 3);
         otau.manager.getDeviceInformation();
         otau.deviceInformation();
+        // pending 1.0(4), which the folder does not hold
+        otau.manager.getDeviceInformation();
+        otau.deviceInformation(1, 0, 4, 0);
         // pending 1.0(3): the same image resumes
         otau.manager.getDeviceInformation();
         otau.deviceInformation(1, 0, 3, 0);
@@ -184,12 +187,22 @@ public class OTAUManagerTest {
         otau.image("newer.bin", 1, 2, 0);
         otau.manager.getDeviceInformation();
         otau.deviceInformation(1, 0, 3, 0);
-        assertEquals(Arrays.asList("No Update 0.0", "Resume Available 0.0", "Resume and Update Available 0.0"), otau.progress);
+        assertEquals(Arrays.asList("No Update 0.0", "No Update 0.0", "Resume Available 0.0", "Resume and Update Available 0.0"), otau.progress);
         assertTrue(otau.manager.mResumeFilePath.endsWith("same.bin"));
         assertTrue(otau.manager.mUpgradeFilePath.endsWith("newer.bin"));
         // an error code instead of the information
         otau.manager.getDeviceInformation();
         otau.reply(0x90);
-        assertEquals("OTAU Failed 0.0", otau.progress.get(3));
+        assertEquals("OTAU Failed 0.0", otau.progress.get(4));
+    }
+
+    @Test
+    public void aBuildNumberWithItsTopBitSetIsOfferedAndSent() throws Exception {
+        otau.image("new.bin", 1, 0, 0x8000);
+        otau.manager.getDeviceInformation();
+        otau.deviceInformation();
+        assertEquals(Arrays.asList("Update Available 0.0"), otau.progress);
+        otau.manager.startOTAUUpdate();
+        assertEquals("0D0001" + "3412" + "CD00" + "00" + "01000080" + "0200" + "01", otau.written());
     }
 }

@@ -101,7 +101,7 @@ public class OtauBoard implements OTAUManager.OTAUProgressInfoListener {
      */
     public String image(String name, int major, int minor, int build) throws IOException {
         byte[] header = new byte[60];
-        int[] fields = {60, 0, 0x34, 0x12, 0xCD, 0x00, 0, major, minor, build, 0, 2, 0, 1, 0, 3,
+        int[] fields = {60, 0, 0x34, 0x12, 0xCD, 0x00, 0, major, minor, build, build >> 8, 2, 0, 1, 0, 3,
                 PATCH + HEADER_PATCH + APP, 0, 0, 0,
                 1, PATCH, 0, 0, 0, 0x10, 0, 0,
                 2, HEADER_PATCH, 0, 0, 0, 0x20, 0, 0,
