@@ -44,5 +44,12 @@ public class AccessPointDataTest {
         assertArrayEquals(ssid, Arrays.copyOfRange(frame, 2, 7));
         assertEquals(9, frame[34]);
         assertArrayEquals("pässword".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(frame, 35, 44));
+
+        // a key of 129 bytes: its first 63 are sent
+        char[] euros = new char[43];
+        Arrays.fill(euros, '€');
+        frame = new AccessPointProvData("Lab", new String(euros), AccessPointScanData.SECURITY_WPA).serialise();
+        assertEquals(63, frame[34]);
+        assertArrayEquals(Arrays.copyOf(new String(euros).getBytes(StandardCharsets.UTF_8), 63), Arrays.copyOfRange(frame, 35, 98));
     }
 }
