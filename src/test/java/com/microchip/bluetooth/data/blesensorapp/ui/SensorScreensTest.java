@@ -244,6 +244,19 @@ public class SensorScreensTest {
         assertEquals(1, table.getAdapter().getItemCount());
     }
 
+    @Test
+    public void multiroleSelectionGoesWhenTheSelectedPeerLeaves() {
+        SensorBoard board = new SensorBoard("00:11:22:33:44:21", "MultiLink");
+        MultiroleActivity multirole = openMultirole(board);
+        RecyclerView table = multirole.findViewById(R.id.recyclerView);
+        SensorBoard.idle();
+        row(table, 1).performClick();
+        board.send("8B 03 B2 00 01"); // Peer1 has gone: the list is shorter
+        assertEquals(1, table.getAdapter().getItemCount());
+        multirole.findViewById(R.id.updateBtn).performClick();
+        assertEquals("Please select the device from the list.", ShadowToast.getTextOfLatestToast());
+    }
+
     private static View networkTab(MultiroleActivity multirole) {
         ((ViewPager) multirole.findViewById(R.id.view_pager)).setCurrentItem(1);
         SensorBoard.idle();
