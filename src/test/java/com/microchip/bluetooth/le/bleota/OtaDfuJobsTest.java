@@ -140,6 +140,17 @@ public class OtaDfuJobsTest extends OtaDfuTestBase {
     }
 
     @Test
+    public void aLateAckAfterCancelSendsNothing() {
+        OtaBoard board = new OtaBoard("00:11:22:33:44:0B", "WBZ451 Sensor", 1);
+        open(board);
+        choose(IMAGE);
+        board.answer(1, 2, 0, 0x00, 0x02, 0, 0, 0, 0, 1, 0, 0, 1);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        board.ack(0);
+        assertTrue(board.data.isEmpty());
+    }
+
+    @Test
     public void stopDuringTheTransferSendsNoMoreBlocks() {
         OtaBoard board = new OtaBoard("00:11:22:33:44:08", "WBZ451 Sensor", 1);
         open(board);

@@ -33,6 +33,12 @@ public class OtaDfuRulesTest extends OtaDfuTestBase {
         byte[] v1 = image(1, 1, PART_WBZ451_UART, 0x01020304, 40);
         v1[13]++;
         assertHeader(v1, "", "");
+        // data bytes summing to 0x10000: the checksum is stored as 0x0000
+        byte[] wraps = image(2, 1, PART_WBZ451_UART, 0x01020304, 258);
+        Arrays.fill(wraps, 32, 32 + 257, (byte) 0xFF);
+        wraps[32 + 257] = 1;
+        wraps[2] = wraps[3] = 0;
+        assertHeader(wraps, "1.2.3.4", "WBZ451 BLE_UART(0x9B000003)");
 
         byte[] noSignature = image(2, 1, PART_WBZ451_UART, 0x01020304, 40);
         noSignature[16] = 'X';
