@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +134,11 @@ public class HostedServicesTest {
             assertEquals(15, Integer.parseInt(dst[4], 16));
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
             assertEquals(Collections.singletonList("16 00"),
+                    Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_LOCAL_TIME_INFORMATION));
+            // UTC+1 with an hour of daylight saving in force today: 4 quarter hours without it, then DST 4
+            int month = Calendar.getInstance().get(Calendar.MONTH);
+            TimeZone.setDefault(new SimpleTimeZone(3600000, "Test/Summer", (month + 11) % 12, 1, 0, 0, (month + 1) % 12, 1, 0, 0, 3600000));
+            assertEquals(Collections.singletonList("04 04"),
                     Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_LOCAL_TIME_INFORMATION));
             assertEquals(Collections.singletonList("06 FF FF FF"),
                     Peer.reads(UUIDDatabase.UUID_CURRENT_TIME_SERVICE, UUIDDatabase.UUID_REFERENCE_TIME_INFORMATION));
