@@ -71,6 +71,9 @@ public class ServerAnswersTest {
             assertEquals(command, AppUtils.getIntSharedPreference(app, "Phone Alert Ringer Control Value"));
             assertEquals(answers[command - 1], ringer());
         }
+        // an empty write is ignored
+        Peer.writes(UUIDDatabase.UUID_PHONE_ALERT_STATUS_SERVICE, UUIDDatabase.UUID_RINGER_CONTROL_POINT);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(Collections.emptyList(), Peer.notified);
     }
 
