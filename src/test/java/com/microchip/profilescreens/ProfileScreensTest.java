@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calrotec.bleanalyser.R;
 import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,14 +65,23 @@ public class ProfileScreensTest {
         Device.characteristic(dis, "2a23", 0x01, 0x02, 0x03, 0x04, 0x05, 0x0A, 0x0B, 0x0C);
         Device.characteristic(dis, "2a2a", 0xFE, 0x00);
         Device.characteristic(dis, "2a50", 0x01, 0xCD, 0x00, 0x34, 0x12, 0x01, 0x02);
-        DeviceInformation screen = new Device().connect(dis).open("180a", DeviceInformation.class).get();
+        ActivityController<DeviceInformation> opened = new Device().connect(dis).open("180a", DeviceInformation.class);
+        DeviceInformation screen = opened.get();
 
-        assertEquals(List.of("Manufacturer Name", "Board Co", "Model Number", "BM-70", "Serial Number", "SN42",
+        List<String> rows = List.of("Manufacturer Name", "Board Co", "Model Number", "BM-70", "Serial Number", "SN42",
                 "Hardware Revision", "HW 2", "Firmware Revision", "FW 1.3", "Software Revision", "SW 7",
                 "System ID", "Manufacturer Identifier", "<0x01 02 03 04 05 >", "Organizationally Unique Identifier", "<0x0A 0B 0C >",
                 "IEEE 11073-20601 Regulatory Certification Data List", "<0xFE00>",
                 "PnP ID", "Vendor ID Source", "<0x01 >", "Vendor ID", "<0xCD 00 >", "Product ID", "<0x34 12 >",
-                "Product Version", "<0x01 02 >"), texts(screen.findViewById(R.id.scroll_child), new ArrayList<>()));
+                "Product Version", "<0x01 02 >");
+        assertEquals(rows, texts(screen.findViewById(R.id.scroll_child), new ArrayList<>()));
+
+        // back from another screen, a pull reads the rows again and the spinner stops
+        opened.pause().resume();
+        screen.onRefreshListener.onRefresh();
+        Device.idle();
+        assertEquals(rows, texts(screen.findViewById(R.id.scroll_child), new ArrayList<>()));
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe)).isRefreshing());
     }
 
     private static String cccd(BluetoothGattCharacteristic characteristic) {
