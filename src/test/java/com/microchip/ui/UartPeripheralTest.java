@@ -77,6 +77,16 @@ public class UartPeripheralTest {
     }
 
     @Test
+    public void oneTapStartsAdvertisingWhenBluetoothWasTurnedOnOnTheScreen() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        AdvertisingActivity a = rig.advertising();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(a).clickMenuItem(R.id.adv_start);
+        idle();
+        assertNotNull(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData());
+    }
+
+    @Test
     public void aCentralConnectingOpensThePeripheralTabs() {
         AdvertisingActivity a = rig.advertising();
         rig.startAdvertising(a);
