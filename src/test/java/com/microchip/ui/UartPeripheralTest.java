@@ -64,6 +64,7 @@ public class UartPeripheralTest {
         shadowOf(a).clickMenuItem(R.id.adv_extended);
         shadowOf(a).clickMenuItem(R.id.adv_changed);
         cb.onAdvertisingEnabled(set, false, 0);
+        assertEquals("true,0,0", rig.advEnables.get(rig.advEnables.size() - 1));
         shadowOf(a).clickMenuItem(R.id.adv_secured_conn);
         shadowOf(a).clickMenuItem(R.id.adv_stop);
         cb.onAdvertisingSetStopped(set);

@@ -283,6 +283,8 @@ final class UartRig {
     /** What the phone notified: TX data chunks, and control-point frames as hex. */
     final List<byte[]> uplink = Collections.synchronizedList(new ArrayList<>());
     final List<String> control = Collections.synchronizedList(new ArrayList<>());
+    /** How the phone enabled its advertising set: "enable,duration,maxEvents". */
+    final List<String> advEnables = Collections.synchronizedList(new ArrayList<>());
 
     private final java.util.concurrent.ExecutorService air = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "air");
@@ -300,6 +302,7 @@ final class UartRig {
                     BluetoothGattServerCallback cb = shadowOf(server).getGattServerCallback();
                     air.execute(() -> cb.onNotificationSent(central, BluetoothGatt.GATT_SUCCESS));
                 }
+                if (method.getName().equals("enableAdvertisingSet")) advEnables.add(args[1] + "," + args[2] + "," + args[3]);
                 Class<?> r = method.getReturnType();
                 return r == int.class ? 0 : r == boolean.class ? Boolean.FALSE : null;
             });
