@@ -198,6 +198,18 @@ public class ZigbeeProvisioningTest {
     }
 
     @Test
+    public void aFailedFactoryResetIsToastedAndTheSpinnerGoes() {
+        ZigbeeDeviceInfoActivity info = openDevice();
+        board.status.put(0x5F, 3);
+        info.findViewById(R.id.factory_reset_btn).performClick();
+        assertEquals(Arrays.asList("81 01 5F"), board.frames(1));
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Operation Fail", ShadowToast.getTextOfLatestToast());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(info.isFinishing());
+    }
+
+    @Test
     public void commissioningWithTheDefaultChannelMap() {
         ZigbeeDeviceInfoActivity info = openDevice();
         ZigbeeProvisioningControlActivity control = openCommissioning(info);
