@@ -64,6 +64,7 @@ public class UartPeripheralTest {
         shadowOf(a).clickMenuItem(R.id.adv_extended);
         shadowOf(a).clickMenuItem(R.id.adv_changed);
         cb.onAdvertisingEnabled(set, false, 0);
+        assertEquals("true,0,0", rig.advEnables.get(rig.advEnables.size() - 1));
         shadowOf(a).clickMenuItem(R.id.adv_secured_conn);
         shadowOf(a).clickMenuItem(R.id.adv_stop);
         cb.onAdvertisingSetStopped(set);
@@ -74,6 +75,16 @@ public class UartPeripheralTest {
         assertTrue(log, log.contains("Secured connection enable"));
         assertTrue(log, log.endsWith("Advertising stop.\n"));
         assertTrue(a.getSharedPreferences("SecuredConnect", 0).getBoolean("Encrypted", false));
+    }
+
+    @Test
+    public void oneTapStartsAdvertisingWhenBluetoothWasTurnedOnOnTheScreen() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        AdvertisingActivity a = rig.advertising();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(a).clickMenuItem(R.id.adv_start);
+        idle();
+        assertNotNull(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData());
     }
 
     @Test
