@@ -315,12 +315,12 @@ public class AnsService extends Service implements BLEDataReceiver.GattServerPro
 
 
 	@Override
-	public void onLeWriteRequest(String deviceAddress, int requestId, int offset) {
+	public void onLeWriteRequest(String characteristicUuid, int requestId, int offset) {
 
 	}
 
 	@Override
-	public void onLeWriteRequest(String deviceAddress, int requestId, int offset, byte[] value) {
+	public void onLeWriteRequest(String characteristicUuid, int requestId, int offset, byte[] value) {
 
 	}
 
@@ -330,7 +330,7 @@ public class AnsService extends Service implements BLEDataReceiver.GattServerPro
 	 * at any other offset.
 	 */
 	@Override
-	public void onLeReadRequest(String deviceAddress, int requestId, int offset) {
+	public void onLeReadRequest(String characteristicUuid, int requestId, int offset) {
 		byte[] mValue = null;
 		if (offset == 0) {
 			String mStringPropertiesValue = "30";

@@ -127,36 +127,36 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     }
 
     @Override
-    public void onLeReadRequest(String characteristic, int connId, int transId) {
+    public void onLeReadRequest(String characteristicUuid, int requestId, int offset) {
         Log.d("PASservice", "onLeReadRequest");
 
         byte[] value;
-        switch (characteristic) {
+        switch (characteristicUuid) {
             // Alert Status read, answered with the byte built from the current flags.
             case "00002a3f-0000-1000-8000-00805f9b34fb":
-                writeAlertStatus(normal, vibrate, display, connId, transId);
+                writeAlertStatus(normal, vibrate, display, requestId, offset);
                 break;
             case "00002a41-0000-1000-8000-00805f9b34fb":
                 // Vibrate also sets silent = 1, so vibrate and silent both read back as byte 0.
                 // Only normal reads back as 1.
                 if (silent == 1) {
                     value = getByteArray(RINGER_MODE_SILENT);
-                    mAlertService.writePhoneAlert(connId, transId, value);
+                    mAlertService.writePhoneAlert(requestId, offset, value);
                 } else {
                     value = getByteArray(RINGER_MODE_NORMAL);
-                    mAlertService.writePhoneAlert(connId, transId, value);
+                    mAlertService.writePhoneAlert(requestId, offset, value);
                 }
                 break;
         }
     }
 
     @Override
-    public void onLeWriteRequest(String characteristic, int connId, int transId) {
+    public void onLeWriteRequest(String characteristicUuid, int requestId, int offset) {
 
     }
 
     @Override
-    public void onLeWriteRequest(String characteristic, int connId, int transId, byte[] value) {
+    public void onLeWriteRequest(String characteristicUuid, int requestId, int offset, byte[] value) {
         Log.d("PASservice", "onLeWriteRequest value");
 
         // Only the first byte is used, and an empty array is ignored. The raw value is saved
@@ -321,7 +321,7 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     /**
      * method to update alert status values for read request.
      */
-    private void writeAlertStatus(int silent, int vibrate, int display, int connId, int transId) {
+    private void writeAlertStatus(int silent, int vibrate, int display, int requestId, int offset) {
 
         byte alertByte = (byte) ((byte) (silent)
                 | (byte) (vibrate << 1)
@@ -329,7 +329,7 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
         byte[] value = new byte[1];
         value[0] = alertByte;
 
-        mAlertService.writAlertStatus(connId, transId, value);
+        mAlertService.writAlertStatus(requestId, offset, value);
 
     }
 

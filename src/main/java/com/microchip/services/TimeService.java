@@ -84,7 +84,7 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 	 */
 
 	@Override
-	public void onLeReadRequest(String uuid, int connectionID, int requestId) {
+	public void onLeReadRequest(String uuid, int requestId, int offset) {
 		// Each case answers one characteristic UUID; a UUID with no case gets no reply from this
 		// method.
 		switch (uuid) {
@@ -113,7 +113,7 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				// The last two bytes of the 10-byte value are always sent as zero.
 				writeTimeStamp[8] = (byte) 0;
 				writeTimeStamp[9] = (byte) 0;
-				mCurrentTimeService.writeCurrentTime(connectionID, requestId, writeTimeStamp);
+				mCurrentTimeService.writeCurrentTime(requestId, offset, writeTimeStamp);
 				break;
 
 			case UUID_LOCAL_TIME:
@@ -123,7 +123,7 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				int dst = Calendar.getInstance().get(Calendar.DST_OFFSET) / (15 * 60 * 1000);
 				time[0] = (byte) (convertUtcToValue("UTC" + timeZone()) - dst);
 				time[1] = (byte) dst;
-				mCurrentTimeService.writeLocalTime(connectionID, STD_TIME, time);
+				mCurrentTimeService.writeLocalTime(requestId, STD_TIME, time);
 				break;
 			case UUID_DST_TIME:
 				Calendar cal = Calendar.getInstance();
@@ -143,10 +143,9 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				localTimeStamp[6] = (byte) sec_;
 				byte[] dstOffset = Utils.bytesFromInt(0);
 				localTimeStamp[7] = (byte) mDstValue;
-				// connectionID carries the request id and requestId the offset, so the timestamp
-				// answers the read.
-				mNextDstChangeService.writeLocalTime(connectionID, 0, localTimeStamp);
-				mNextDstChangeService.writeLocalTime(connectionID, requestId, dstOffset);
+				// The timestamp answers the read.
+				mNextDstChangeService.writeLocalTime(requestId, 0, localTimeStamp);
+				mNextDstChangeService.writeLocalTime(requestId, offset, dstOffset);
 				break;
 			case UUID_REFERENCE_TIME:
 				byte[] timeValue = new byte[4];
@@ -166,20 +165,20 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 				timeValue[1] = (byte) ACCURACY_UNKNOWN;
 				timeValue[2] = (byte) HOURS_SINCE_UPDATE;
 				timeValue[3] = (byte) DAYS_SINCE_UPDATE;
-				mCurrentTimeService.writeLocalTime(connectionID, TIME_UPDATE_RESULT, timeValue);
+				mCurrentTimeService.writeLocalTime(requestId, TIME_UPDATE_RESULT, timeValue);
 				break;
 			case UUID_TIME_UPDATE_STATE:
 				byte[] state = new byte[2];
 				state[0] = (byte) TIME_UPDATE_CURRENTSTATE;
 				state[1] = (byte) TIME_UPDATE_RESULT;
-				mCurrentTimeService.writeLocalTime(connectionID, requestId, state);
+				mCurrentTimeService.writeLocalTime(requestId, offset, state);
 				break;
 		}
 	}
 
 
 	@Override
-	public void onLeWriteRequest(String string, int connectionID, int requestId, byte[] value) {
+	public void onLeWriteRequest(String characteristicUuid, int requestId, int offset, byte[] value) {
 
 	}
 
@@ -334,7 +333,7 @@ public class TimeService extends Service implements BLEDataReceiver.GattServerPr
 	}
 
 	@Override
-	public void onLeWriteRequest(String string, int connectionID, int requestId) {
+	public void onLeWriteRequest(String characteristicUuid, int requestId, int offset) {
 
 	}
 
