@@ -277,11 +277,11 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     /**
      * method to update alert status values for notification.
      */
-    private void SendAlertSettings(int silent, int vibrate, int display) {
+    private void SendAlertSettings(int ringer, int vibrate, int display) {
 
         // Bit 0 is the first argument, bit 1 is vibrate, bit 2 is display. For example, (0, 1, 1)
         // gives 2 | 4 = 6. Arguments above 1 would spill into higher bits.
-        byte alertByte = (byte) ((byte) (silent)
+        byte alertByte = (byte) ((byte) (ringer)
                 | (byte) (vibrate << 1)
                 | (byte) (display << 2));
 
@@ -321,9 +321,9 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     /**
      * method to update alert status values for read request.
      */
-    private void writeAlertStatus(int silent, int vibrate, int display, int requestId, int offset) {
+    private void writeAlertStatus(int ringer, int vibrate, int display, int requestId, int offset) {
 
-        byte alertByte = (byte) ((byte) (silent)
+        byte alertByte = (byte) ((byte) (ringer)
                 | (byte) (vibrate << 1)
                 | (byte) (display << 2));
         byte[] value = new byte[1];
