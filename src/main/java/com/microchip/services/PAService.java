@@ -94,7 +94,7 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     public void onCreate() {
         super.onCreate();
         Log.d("PASservice", "service started");
-        // Must be set before mUpdateMode below, because that broadcasts through
+        // Must be set before updateMode below, because that broadcasts through
         // LocalBroadcastManager.getInstance(instance).
         instance = this;
         controlPoint = "";
@@ -108,7 +108,7 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
 
         // Seeds the flags from the current ringer mode before the first alert status notify uses
         // them.
-        mUpdateMode(mAudioManager.getRingerMode());
+        updateMode(mAudioManager.getRingerMode());
         mSettingsContentObserver = new SettingsContentObserver(this, new Handler());
         // Observes all of Settings.System, descendants included. onChange therefore also runs for
         // unrelated settings such as volume, and it re-reads the ringer mode each time.
@@ -228,7 +228,7 @@ public class PAService extends Service implements BLEDataReceiver.GattServerProf
     /**
      * Updates the alert state from the phone's current ringer mode.
      */
-    private void mUpdateMode(int ringer) {
+    private void updateMode(int ringer) {
 
         mNotificationEnable = AppUtils.getBooleanSharedPreference(this, "Phone Alert Notification");
 
