@@ -17,6 +17,6 @@ public interface DeviceScanCallbacks {
 
     void ScanningStatus(boolean status);
 
-    void DeviceConnectionUpdate(int connectionState, int connectionHandle);
+    void DeviceConnectionUpdate(int status, int newState);
 
 }

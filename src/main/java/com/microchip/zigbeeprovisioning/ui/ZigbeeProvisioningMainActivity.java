@@ -329,9 +329,9 @@ public class ZigbeeProvisioningMainActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void DeviceConnectionUpdate(int deviceID, int state) {
+  public void DeviceConnectionUpdate(int status, int newState) {
 
-    switch (state) {
+    switch (newState) {
       case BluetoothProfile.STATE_DISCONNECTED:
         // dismissConnect checks isShowing again on the UI thread, where the state is current.
         if (mConnectDialog != null && mConnectDialog.isShowing()) {
