@@ -5,13 +5,13 @@ import android.bluetooth.BluetoothDevice;
 @SuppressWarnings("unused")
 public interface DeviceScanCallbacks {
 
-    void ScanResults(BluetoothDevice results, String serviceData, int rssi);
+    void ScanResults(BluetoothDevice device, String name, int rssi);
 
     /**
      * This second overload also carries state and temperature. Implementers must supply both
      * methods.
      */
-    void ScanResults(BluetoothDevice result, String serviceData, int rssi, int state, double temperature, boolean extTemperature);
+    void ScanResults(BluetoothDevice device, String name, int rssi, int ledState, double temperature, boolean isMultirole);
 
     void BluetoothAdapterUpdate(String status);
 

@@ -388,8 +388,8 @@ public class ZigbeeProvisioningMainActivity extends AppCompatActivity implements
    * Extended scan results are ignored. Only the three-argument overload fills the list.
    */
   @Override
-  public void ScanResults(BluetoothDevice device, String name, int rssi, int packetType,
-      double eddystoneTxPower, boolean completed) {
+  public void ScanResults(BluetoothDevice device, String name, int rssi, int ledState,
+      double temperature, boolean isMultirole) {
   }
 
   @Override

@@ -153,15 +153,15 @@ public class ChimeraScanActivity extends AppCompatActivity implements DeviceScan
     }
 
     @Override
-    public void ScanResults(BluetoothDevice results, String serviceData, int rssi) {
+    public void ScanResults(BluetoothDevice device, String name, int rssi) {
     }
 
     /**
      * The manager keys boards by name, so a report for a listed name replaces that row.
      */
     @Override
-    public void ScanResults(BluetoothDevice result, String name, int rssi, int state, double temperature, boolean isMultirole) {
-        ScanResultDevice device = new ScanResultDevice(result, name, rssi, state, temperature, isMultirole);
+    public void ScanResults(BluetoothDevice result, String name, int rssi, int ledState, double temperature, boolean isMultirole) {
+        ScanResultDevice device = new ScanResultDevice(result, name, rssi, ledState, temperature, isMultirole);
         for (int i = 0; i < scanResultDevices.size(); i++) {
             if (scanResultDevices.get(i).getDeviceName().equals(name)) {
                 scanResultDevices.set(i, device);
