@@ -8,5 +8,5 @@ public interface BLEMrmlSensorLightCallback {
     /**
      * Colour comes as signed Java bytes; mask with 0xFF to read 0 to 255.
      */
-    void updateLightColor(byte red, byte green, byte blue);
+    void updateLightColor(byte hue, byte saturation, byte brightness);
 }
