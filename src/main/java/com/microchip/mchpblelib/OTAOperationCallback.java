@@ -14,9 +14,9 @@ public interface OTAOperationCallback {
 
     void ConnectionUpdate(String connectionStateString);
 
-    void OTAVersion(String deviceAddress, String versionString);
+    void OTAVersion(String deviceVersion, String updateVersion);
 
-    void UpdateProgress(String deviceAddress, int fileType, String progressString);
+    void UpdateProgress(String state, int percent, String detail);
 
 
 }

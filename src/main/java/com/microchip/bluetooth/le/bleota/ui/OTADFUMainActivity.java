@@ -585,7 +585,7 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
     }
 
     @Override
-    public void OTAVersion(String version, String status) {
+    public void OTAVersion(String version, String updateFwVersion) {
         // The version dialog opens only once per pass. Entering "OTA Update" also makes the next
         // button click call OTAStop.
         if(!otaState.equals( "OTA Update") ){

@@ -174,7 +174,7 @@ public class OTAScanActivity extends AppCompatActivity implements OTAOperationCa
     }
 
     @Override
-    public void OTAVersion(String version, String status) {
+    public void OTAVersion(String version, String updateVersion) {
     }
 
     @Override
