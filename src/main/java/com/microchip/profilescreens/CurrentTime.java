@@ -379,7 +379,7 @@ public class CurrentTime extends BLEBaseActivity implements OTAUManager.OTAUProg
     }
 
     @Override
-    public void onLeDeviceConnected(String deviceAddress) {
+    public void onLeDeviceConnected(String deviceName) {
         mReconnectionAlert.dismissAlert();
         init();
     }

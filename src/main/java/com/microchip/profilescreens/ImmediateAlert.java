@@ -431,7 +431,7 @@ public class ImmediateAlert extends BLEBaseActivity implements View.OnClickListe
      * reloaded after reconnecting.
      */
     @Override
-    public void onLeDeviceConnected(String deviceAddress) {
+    public void onLeDeviceConnected(String deviceName) {
         try {
             mReconnectionAlert.dismissAlert();
         }catch (Exception e){

@@ -315,7 +315,7 @@ public class PhoneAlert extends BLEBaseActivity implements OTAUManager.OTAUProgr
 
 	/** When device is reconnected */
 	@Override
-	public void onLeDeviceConnected(String deviceAddress) {
+	public void onLeDeviceConnected(String deviceName) {
 		try {
 			mReconnectionAlert.dismissAlert();
 			init();
