@@ -270,7 +270,7 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
     @Override
     protected void onResume() {
         super.onResume();
-        boolean boil = false;
+        boolean connected = false;
         Log.e("ServiceLIst", "onResume");
         setConnectionListener(this);
         // Reassigned on every resume because the manager is shared, and another screen may have
@@ -290,18 +290,18 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
             case DEFAULT:
             case SERIAL_PORT:
                 if (BLEConnection.getmConnectionState() == 0) {
-                    boil = false;
+                    connected = false;
                 } else {
-                    boil = true;
+                    connected = true;
                 }
                 break;
             case TIME:
             case PHONE_ALERT:
             case ANS:
                 if (BLEConnection.getmServerConnectionState() == 0) {
-                    boil = false;
+                    connected = false;
                 } else {
-                    boil = true;
+                    connected = true;
                     if (mGattProfile == AppConstants.ADV_CATEGORY.ANS) {
                         // Runs off the UI thread. Only the ANS server profile checks unread SMS
                         // and missed calls on resume.
@@ -327,7 +327,7 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
                 BLEConnection.needServiceDiscover = false;
             }
         }
-        if (!boil) {
+        if (!connected) {
             onLeDeviceDisconnected();
         }
         changeToolbarProgress();
