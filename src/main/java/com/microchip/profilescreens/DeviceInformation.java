@@ -201,12 +201,12 @@ public class DeviceInformation extends BLEBaseActivity implements OTAUManager.OT
             public void onClick(View v) {
                 //         On click action for 'action_OTAU' button
                 if (OTAUManager.getInstance().mOTAUOngoingFlag) {
-                    Intent homeIntent = new Intent(DeviceInformation.this, OTAUServiceStatus.class);
+                    Intent otauIntent = new Intent(DeviceInformation.this, OTAUServiceStatus.class);
 
-                    startActivity(homeIntent);
+                    startActivity(otauIntent);
                 } else {
-                    Intent homeIntent = new Intent(DeviceInformation.this, OTAUHomeScreen.class);
-                    startActivity(homeIntent);
+                    Intent otauIntent = new Intent(DeviceInformation.this, OTAUHomeScreen.class);
+                    startActivity(otauIntent);
                 }
 
             }

@@ -645,11 +645,11 @@ public class AdvertisingActivity extends AppCompatActivity {
 					SettingsActivity.initDefaultValues();
 					SettingsActivity.IsSettingsRead = false;
 					SettingsActivity.sContext = AdvertisingActivity.this.getApplicationContext();
-					Intent OtaManager = new Intent(AdvertisingActivity.this, TabbarActivity.class);
+					Intent tabbarIntent = new Intent(AdvertisingActivity.this, TabbarActivity.class);
 					Log.d("BLE Device = " + mDevice);
-					OtaManager.putExtra("the_device_been_choosen", mDevice);
-					OtaManager.putExtra("Device Name", mBLEDeviceName);
-					startActivity(OtaManager);
+					tabbarIntent.putExtra("the_device_been_choosen", mDevice);
+					tabbarIntent.putExtra("Device Name", mBLEDeviceName);
+					startActivity(tabbarIntent);
 					Log.d("start TabbarActivity.");
 				}
 
