@@ -252,13 +252,13 @@ public class DeviceInformation extends BLEBaseActivity implements OTAUManager.OT
      */
     private int index=0;
     @Override
-    public void onLeCharacteristicRead(boolean status, String Value,int uuid) {
-        super.onLeCharacteristicRead(status, Value,uuid);
+    public void onLeCharacteristicRead(boolean status, String value,int code) {
+        super.onLeCharacteristicRead(status, value,code);
 
-        // A uuid outside 1 to 9 maps to a null key, which HashMap accepts, so such a value is
+        // A code outside 1 to 9 maps to a null key, which HashMap accepts, so such a value is
         // stored but never shown.
-        DEVICE_INFO code = getCode(uuid);
-        DISHashMap.put(code,Value);
+        DEVICE_INFO devinfo = getCode(code);
+        DISHashMap.put(devinfo,value);
         if (mgattCharaListTemp != null && mgattCharaListTemp.size() > 0) {
             index++;
 

@@ -185,7 +185,7 @@ public class SPPService extends Service implements BLEDataReceiver.GATTProfiles 
     }
 
     @Override
-    public void onLeCharacteristicRead(boolean status, String uuid, int data) {
+    public void onLeCharacteristicRead(boolean status, String value, int code) {
 
     }
 
