@@ -4,6 +4,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -738,7 +739,7 @@ public class LeService extends Service {
 		public void write() {
 			// The write type is set again for each entry because the characteristic object is
 			// shared with callers, who may change it between entries.
-			chr.setWriteType(2);
+			chr.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 			// The value is set just before writing, not when queued. The same characteristic
 			// object may sit in the queue several times with different values, so setting it at
 			// enqueue time would let the last call overwrite earlier entries.
@@ -829,13 +830,13 @@ public class LeService extends Service {
 			mThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(newState == 2)
+					if(newState == BluetoothProfile.STATE_CONNECTED)
 						Toast.makeText(getApplication(), "Gatt Connecting", Toast.LENGTH_SHORT).show();
-					if(newState == 0)
+					if(newState == BluetoothProfile.STATE_DISCONNECTED)
 						Toast.makeText(getApplication(), "Gatt Disconnected", Toast.LENGTH_LONG).show();
 				}
 			});
-			if (newState == 0) {
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				synchronized (LeService.this) {
 					characteristicsWriteQueue.clear();
 				}
