@@ -2,8 +2,10 @@ package com.microchip.bleanalyser;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -284,12 +286,12 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Each role reads its own connection state. A state of 0 counts as not connected, and that
+        // Each role reads its own connection state. A state of STATE_DISCONNECTED counts as not connected, and that
         // leads to onLeDeviceDisconnected below.
         switch (mGattProfile) {
             case DEFAULT:
             case SERIAL_PORT:
-                if (BLEConnection.getmConnectionState() == 0) {
+                if (BLEConnection.getmConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     connected = false;
                 } else {
                     connected = true;
@@ -298,7 +300,7 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
             case TIME:
             case PHONE_ALERT:
             case ANS:
-                if (BLEConnection.getmServerConnectionState() == 0) {
+                if (BLEConnection.getmServerConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     connected = false;
                 } else {
                     connected = true;
@@ -944,11 +946,11 @@ public class ServiceListActivity extends BLEBaseActivity implements ServiceListR
     }
 
     /**
-     * Back is ignored while the bond state reads 11. Otherwise it sets mBackPressed, so disconnect
+     * Back is ignored while the bond state reads BOND_BONDING. Otherwise it sets mBackPressed, so disconnect
      * callbacks go to the exit path.
      */
     private void backPressed() {
-        if (BLEConnection.getmBondstate() == 11) {
+        if (BLEConnection.getmBondstate() == BluetoothDevice.BOND_BONDING) {
             Toast.makeText(this, "Cancel pairing request or already cancelled please wait ...", Toast.LENGTH_SHORT).show();
             return;
         } else {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -344,8 +345,8 @@ public class DeviceScanFragment extends Fragment implements BLEDetector, BLEData
         BLEDataReceiver.setBLEConnectionListener(this);
         if (mPairRequestInitiated) {
             // While pairing is pending, the dialog is dismissed when the server connection state
-            // reads 0 and shown again while bonding or bonded. When both hold, it ends up showing.
-            if (BLEConnection.getmServerConnectionState() == 0) {
+            // reads STATE_DISCONNECTED and shown again while bonding or bonded. When both hold, it ends up showing.
+            if (BLEConnection.getmServerConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                 try {
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismissAlert();

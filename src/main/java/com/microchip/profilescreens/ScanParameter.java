@@ -1,6 +1,7 @@
 package com.microchip.profilescreens;
 
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -167,7 +168,7 @@ public class ScanParameter extends BLEBaseActivity implements CompoundButton.OnC
 
 
         // Check device state
-        if (BLEConnection.getmConnectionState() == 0) {
+        if (BLEConnection.getmConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             onLeDeviceDisconnected();
         }
         changeToolbarProgress();
