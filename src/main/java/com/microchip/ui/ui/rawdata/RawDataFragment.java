@@ -997,8 +997,8 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
             if(isInitProgress ){
                 return;
             }
-            // Any status 0 write ends a pending retry, even if the write came from the CoC path.
-            if(status  == 0){
+            // Any GATT_SUCCESS write ends a pending retry, even if the write came from the CoC path.
+            if(status  == BluetoothGatt.GATT_SUCCESS){
                     reTry = false;
 
             }

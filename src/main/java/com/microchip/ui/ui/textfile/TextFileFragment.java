@@ -2333,7 +2333,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                 enableTCP();
             }
 
-            if(status == 5){
+            if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION){
                 reTry = true;
                 return;
             }
