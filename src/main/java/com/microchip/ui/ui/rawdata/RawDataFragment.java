@@ -1405,14 +1405,14 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
 
             Log.d(TAG, "ChatHandler.handleMessage: msg=" + msg);
 
-            // For what 1, arg1 is a state; only value 3 counts as connected. For what 2, arg1 is
+            // For what MESSAGE_STATE_CHANGE, arg1 is a state; only STATE_CONNECTED counts as connected. For what MESSAGE_READ, arg1 is
             // the number of valid bytes read.
             int state = msg.arg1;
 
             switch (msg.what) {
                 // connection state change
-                case 1:
-                            if (state == 3) {
+                case BluetoothChatService.MESSAGE_STATE_CHANGE:
+                            if (state == BluetoothChatService.STATE_CONNECTED) {
                                 isCoCConnected = true;
 
                             } else {
@@ -1425,13 +1425,13 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
                     break;
 
                 // data written
-                case 3:
+                case BluetoothChatService.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     handleMessageWrite(writeBuf);
                     break;
 
                 // data read
-                case 2:
+                case BluetoothChatService.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     int readBytes = msg.arg1;

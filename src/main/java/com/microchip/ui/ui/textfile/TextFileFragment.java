@@ -2547,8 +2547,8 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
             int arg1 = msg.arg1;
             switch (msg.what) {
 
-                case 1: // state change
-                    if(arg1 == 3){ // connected
+                case BluetoothChatService.MESSAGE_STATE_CHANGE: // state change
+                    if(arg1 == BluetoothChatService.STATE_CONNECTED){ // connected
                         isCoCConnected = true;
                     }
                     else {
@@ -2558,7 +2558,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                     Log.d(TAG, "ChatHandler isCoCConnected"+isCoCConnected+"state="+arg1);
                     break;
 
-                case 3: // message written
+                case BluetoothChatService.MESSAGE_WRITE: // message written
                     byte[] writeBuf = (byte[]) msg.obj;
                     if (getActivity() == null) {
                         Log.d(TAG, "ChatHandler.write: getActivity() == null) return");
@@ -2566,7 +2566,7 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                     }
                     handleMessageWrite(writeBuf);
                     break;
-                case 2: // message read
+                case BluetoothChatService.MESSAGE_READ: // message read
                     byte[] readBuf = (byte[]) msg.obj;
                     int readData = msg.arg1;
                     if( readData < 1 ){
