@@ -290,7 +290,7 @@ public class OTAManager {
         public void OTAStateChange(int state){
             Log.d(TAG, "OTALibCallback: OTA State = " + String.valueOf(state));
 
-            if (state == 3) {   //connected
+            if (state == OtaService.STATE_CONNECTED) {   //connected
                 Log.d(TAG, "State Connected");
 
                 BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -321,7 +321,7 @@ public class OTAManager {
                     }
                 }
             }
-            else if (state == 1) {   //disconnected
+            else if (state == OtaService.STATE_DISCONNECTED) {   //disconnected
                 Log.d(TAG, "State Disconnected");
 
                 // A disconnect while "Connected" that was not caused by DisconnectPeripheral is an
@@ -349,7 +349,7 @@ public class OTAManager {
 
                 mCurrentState = "Disconnected";
             }
-            else if (state == 6) {   //OTA service found
+            else if (state == OtaService.OTA_SERVICE_DISCOVERED) {   //OTA service found
                 // "Connected" is reported only once the OTA service is found, not when the link
                 // comes up. This also starts a fresh session with no command and no error.
                 if (!mCurrentState.equals("Connected")) {
