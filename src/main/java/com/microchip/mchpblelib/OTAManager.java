@@ -106,17 +106,17 @@ public class OTAManager {
             byte result = buff.get();
             String errorStr = "";
 
-            if (opcode ==1) {
+            if (opcode ==Constants.OTA_OPCODE_RESPONSE) {
                 Log.d(TAG, "opcode response = " +HexTool.byteArrayToHexString(new byte[] {opcode, opID, result}));
 
-                if (result == 0) {
+                if (result == Constants.OTA_RESULT_SUCCESS) {
                     Log.d(TAG, "Process command= " +OTACommandID);
 
                     // OTACommandID holds the last command whose success was handled. The
                     // inequality makes each success response act once, so a repeated response
                     // cannot restart the transfer or the validation. It is cleared to 0 when the
                     // OTA service is found.
-                    if (opID == 2 && opID != OTACommandID) {
+                    if (opID == Constants.OTA_OPCODE_UPDATE_REQUEST && opID != OTACommandID) {
                         OTACommandID = opID;
 
                         // process response parameters.
@@ -160,7 +160,7 @@ public class OTAManager {
                         }
 
                     }
-                    else if (opID == 3 && opID != OTACommandID) {
+                    else if (opID == Constants.OTA_OPCODE_UPDATE_START && opID != OTACommandID) {
                         OTACommandID = opID;
                         Log.d(TAG, "OTA Update Start!");
                         Log.d(TAG, "MTU = " +String.valueOf(mOtaService.MAX_MTU_DATA_SIZE));
@@ -171,7 +171,7 @@ public class OTAManager {
                         mCallback.UpdateProgress("OTAUpdate", 0,"");
                         OTAUpdateImageFragment();
                     }
-                    else if (opID == 4 && opID != OTACommandID) {
+                    else if (opID == Constants.OTA_OPCODE_UPDATE_COMPLETE && opID != OTACommandID) {
                         OTACommandID = opID;
                         Log.d(TAG, "Validation,processBytes = " + mProccessedBytes);
                         Log.d(TAG, "OTA len = " + OTA_TotalLength);
@@ -190,26 +190,26 @@ public class OTAManager {
                 else {
                     // OTACommandID 5 is set by OTAReset. After the reset, failures and disconnects
                     // are expected, so none is reported.
-                    if (OTACommandID != 5) {   //reset
+                    if (OTACommandID != Constants.OTA_OPCODE_RESET_REQUEST) {   //reset
                         if (OTAError == false) {
                             OTAError = true;
                             OTAErrorCode errorCode = OTA_COMMAND_UNSPECIFIED_ERROR;
 
-                            if(opID == 2) {    //OTA Image Update Request
-                                if (result == 2) {
+                            if(opID == Constants.OTA_OPCODE_UPDATE_REQUEST) {    //OTA Image Update Request
+                                if (result == Constants.OTA_RESULT_NOTSUPPORTED) {
                                     errorCode = OTA_REQUEST_NOT_SUPPORTED;
                                     errorStr = "Possible reasons:\n1.OTA header parameter error\n2.Target device doesn't support\n3.Host doesn't accept the request";
                                 }
-                                else if (result == 3) {
+                                else if (result == Constants.OTA_RESULT_OPERATIONFAILED) {
                                     errorCode = OTA_REQUEST_OPERATION_FAILED;
                                     errorStr = "Target device doesn’t support OTA DFU";
                                 }
-                                else if (result == 4) {
+                                else if (result == Constants.OTA_RESULT_INVALIDPARAMETER) {
                                     errorCode = OTA_REQUEST_INVALID_PARAMETER;
                                     errorStr = "Possible reasons:\n1.Size is 0 or too large\n2.Size is not 16-byte alignment (internal FW DFU only)";
                                 }
                             }
-                            else if (opID == 4) {//Complete Validation
+                            else if (opID == Constants.OTA_OPCODE_UPDATE_COMPLETE) {//Complete Validation
                                 errorCode = OTA_COMPLETE_VALIDATION_FAIL;
                                 errorStr = "OTA image fails to pass validation";
                             }
@@ -222,7 +222,7 @@ public class OTAManager {
             else {
                 Log.d(TAG, "OTA invalid response data");
 
-                if (OTACommandID != 5) {   //reset
+                if (OTACommandID != Constants.OTA_OPCODE_RESET_REQUEST) {   //reset
                     if (OTAError == false) {
                         OTAError = true;
                         mCallback.OperationError(OTA_DATA_RESULT_ERROR, "Can't parse the command response data");
@@ -336,7 +336,7 @@ public class OTAManager {
                         }
                     }
 
-                    if (OTACommandID != 5) {   //reset
+                    if (OTACommandID != Constants.OTA_OPCODE_RESET_REQUEST) {   //reset
                         if (OTAError == false) {
                             OTAError = true;
                             mCallback.OperationError(BLE_ABNORMAL_DISCONNECT, "Abnormal disconnect");
@@ -388,7 +388,7 @@ public class OTAManager {
 
                     // After the end request or the reset, the device is expected to drop the link,
                     // so no error is raised.
-                    if (OTACommandID == 5 || OTACommandID == 4) {   //reset, disconnect
+                    if (OTACommandID == Constants.OTA_OPCODE_RESET_REQUEST || OTACommandID == Constants.OTA_OPCODE_UPDATE_COMPLETE) {   //reset, disconnect
                         Log.d(TAG, "OTA reset,disconnect");
                         return;
                     }
@@ -410,7 +410,7 @@ public class OTAManager {
                     }
                 }
 
-                if (OTACommandID != 5) {   //reset
+                if (OTACommandID != Constants.OTA_OPCODE_RESET_REQUEST) {   //reset
                     otaDebug();
 
                     if (OTAError == false) {
@@ -454,7 +454,7 @@ public class OTAManager {
                     mCurrentState = "Disconnected";
                 }
 
-                if (OTACommandID != 5) {   //reset
+                if (OTACommandID != Constants.OTA_OPCODE_RESET_REQUEST) {   //reset
                     if (OTAError == false) {
                         OTAError = true;
                         mCallback.OperationError(BLE_ADAPTER_PERIPHERAL_NOT_READY, "errorCode = " + errorCode);
@@ -1178,7 +1178,7 @@ public class OTAManager {
         if (mOtaService == null) return;
         Log.d(TAG, "OTAUpdateRequest");
 
-        ByteBuffer buffer = prepareOutputBuffer((byte)2, 23);
+        ByteBuffer buffer = prepareOutputBuffer(Constants.OTA_OPCODE_UPDATE_REQUEST, 23);
 
         byte payload[];
 
@@ -1226,7 +1226,7 @@ public class OTAManager {
         Log.d(TAG, "OTAStartRequest");
 
         // Two bytes: opcode 3 and option 1. Its success response starts the fragment transfer.
-        ByteBuffer buffer = prepareOutputBuffer((byte)3, 2);
+        ByteBuffer buffer = prepareOutputBuffer(Constants.OTA_OPCODE_UPDATE_START, 2);
         byte option = 1;
         buffer.put(option);
 
@@ -1236,7 +1236,7 @@ public class OTAManager {
     private void OTAEndRequest() {
         if (mOtaService == null) return;
         Log.d(TAG, "OTAEndRequest");
-        ByteBuffer buffer = prepareOutputBuffer((byte)4, 1);
+        ByteBuffer buffer = prepareOutputBuffer(Constants.OTA_OPCODE_UPDATE_COMPLETE, 1);
         mOtaService.OTAWriteData(true, buffer.array());
     }//OTAEndRequest()
 
@@ -1306,10 +1306,10 @@ public class OTAManager {
         Log.d(TAG, "OTAReset");
         // Set before the write, and also when no reset command is sent for file type 2, so later
         // disconnects and errors are not reported as failures.
-        OTACommandID = 5;
+        OTACommandID = Constants.OTA_OPCODE_RESET_REQUEST;
 
         if (mFileType != 2) {
-            ByteBuffer buffer = prepareOutputBuffer((byte)5, 1);
+            ByteBuffer buffer = prepareOutputBuffer(Constants.OTA_OPCODE_RESET_REQUEST, 1);
             mOtaService.OTAWriteData(true, buffer.array());
         }
     }//OTAReset()
