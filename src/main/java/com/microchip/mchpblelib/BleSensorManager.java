@@ -122,7 +122,7 @@ public class BleSensorManager {
             // is requested. Otherwise the three init queries are sent.
             if ("ble_transparent_ready".equals(action)) {
                 if (isMultilinkMultirole) {
-                    deviceScanCallbacks.DeviceConnectionUpdate(0, 2);
+                    deviceScanCallbacks.DeviceConnectionUpdate(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
                     getPreviousConnectedDevice();
                 } else {
                     sendInitCommands();
