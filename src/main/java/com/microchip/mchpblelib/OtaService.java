@@ -101,7 +101,7 @@ public class OtaService extends Service {
         if (descriptor != null) {
             if (b){
                 // Use indication when the characteristic supports it, otherwise notification
-                if ((characteristic.getProperties() & 0x20) != 0){
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0){
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 }
                 else{
