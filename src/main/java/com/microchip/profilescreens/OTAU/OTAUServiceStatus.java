@@ -281,8 +281,7 @@ public class OTAUServiceStatus extends BLEBaseActivity implements OTAUManager.OT
                         mProgressBar.setVisibility(View.VISIBLE);
                         mOTAUStatusText = "Resuming...";
                     } else if (status.equalsIgnoreCase("OTAU Completed")) {
-                        // Duration 1 equals Toast.LENGTH_LONG.
-                        Toast.makeText(OTAUServiceStatus.this, "OTAU has been successfully completed", 1).show();
+                        Toast.makeText(OTAUServiceStatus.this, "OTAU has been successfully completed", Toast.LENGTH_LONG).show();
                         mProgressBar.setVisibility(View.GONE);
                     } else {
                         if ("Force Upgrade".equalsIgnoreCase(OTAUManager.getInstance().mUpgradeType)) {
