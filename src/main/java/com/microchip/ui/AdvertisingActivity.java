@@ -346,7 +346,7 @@ public class AdvertisingActivity extends AppCompatActivity {
 				@Override
 				public void onAdvertisingSetStarted(AdvertisingSet advertisingSet, int txPower, int status) {
 					super.onAdvertisingSetStarted(advertisingSet, txPower, status);
-					if (status != 0) {
+					if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
 						Log.d("onAdvertisingSetStarted. status = " + status);
 						appendMsg("Start Advertising failed!\n");
 
@@ -370,7 +370,7 @@ public class AdvertisingActivity extends AppCompatActivity {
 
 				@Override
 				public void onAdvertisingEnabled(AdvertisingSet advertisingSet, boolean enable, int status) {
-					if (status == 0) {
+					if (status == AdvertisingSetCallback.ADVERTISE_SUCCESS) {
 						if (enable == false) {
 							Log.d("onAdvertisingEnabledCallback.Disable");
 							// extended advertising: change the service UUID and enable again
@@ -392,7 +392,7 @@ public class AdvertisingActivity extends AppCompatActivity {
 
 				@Override
 				public void onAdvertisingDataSet(AdvertisingSet advertisingSet, int status) {
-					if (status != 0)
+					if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS)
 						Log.d("Error,onAdvertisingDataSet().status: " + status);
 					else
 						Log.d("onAdvertisingDataSet().success");
@@ -400,7 +400,7 @@ public class AdvertisingActivity extends AppCompatActivity {
 
 				@Override
 				public void onScanResponseDataSet(AdvertisingSet advertisingSet, int status) {
-					if (status != 0)
+					if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS)
 						Log.d("Error,onScanResponseDataSet().status: " + status);
 					else
 						Log.d("onScanResponseDataSet().success");
