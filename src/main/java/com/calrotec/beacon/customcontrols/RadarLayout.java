@@ -177,7 +177,7 @@ public class RadarLayout extends RelativeLayout {
         // three portions share the 90% of the height below a 10% top band. At 1080x1920: 1080 / 15
         // = 72 and 1728 / 3 / 3 = 192, so the size is 72 and the radius 36.
         mBeaconWidth = mWidth / DEFAULT_COLS_PER_SECTOR;
-        mBeaconHeight = (int) (mRadarPortionHeight / ((int) MAX_ROWS_PER_SECTOR));
+        mBeaconHeight = (int) (mRadarPortionHeight / MAX_ROWS_PER_SECTOR);
         mBeaconWidth = mBeaconHeight = Math.min(mBeaconWidth, mBeaconHeight);
         // mBeaconWidth / 2 is integer division, so an odd size is rounded down, and the next line
         // makes width and height even.

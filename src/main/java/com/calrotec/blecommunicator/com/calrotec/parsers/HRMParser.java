@@ -40,9 +40,9 @@ public class HRMParser {
 	{
 		// Flags bit 0 chooses a 16-bit heart rate over an 8-bit one. In both cases it starts at
 		// offset 1.
-		boolean isUint16=isHeartRateInUINT16((byte) characteristic.getValue()[0]);		
+		boolean isUint16=isHeartRateInUINT16(characteristic.getValue()[0]);		
 		mHeartRate= characteristic.getIntValue(isUint16?BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8, 1);	
-		if(isEEpresent((byte) characteristic.getValue()[0]))
+		if(isEEpresent(characteristic.getValue()[0]))
 		{
 			// Energy expended follows the heart rate, at 1 + 2 = 3 or 1 + 1 = 2. If its bit is
 			// clear, mEEVal keeps its old value until resetEnergyExpended clears it.
@@ -88,9 +88,9 @@ public class HRMParser {
 		// RR intervals start after the flags byte, the heart rate and the optional energy expended
 		// field: 1 + (1 or 2) + (0 or 2), which gives 2, 3, 4 or 5. They are read as 16-bit values
 		// up to the end. Without the RR bit the list is empty.
-		if(isEEpresent((byte) characteristic.getValue()[0])){
-			if(isHeartRateInUINT16((byte) characteristic.getValue()[0])) {
-				if(isRRintpresent((byte) characteristic.getValue()[0])){
+		if(isEEpresent(characteristic.getValue()[0])){
+			if(isHeartRateInUINT16(characteristic.getValue()[0])) {
+				if(isRRintpresent(characteristic.getValue()[0])){
 					index = 5;					
 					while(index < length) {
 						interval.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, index));
@@ -99,7 +99,7 @@ public class HRMParser {
 				}	
 			} 
 			else {
-				if(isRRintpresent((byte) characteristic.getValue()[0])){
+				if(isRRintpresent(characteristic.getValue()[0])){
 					index = 4;					
 					while(index < length) {
 						interval.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, index));
@@ -109,8 +109,8 @@ public class HRMParser {
 			}
 		}
 		else { 
-			if(isHeartRateInUINT16((byte) characteristic.getValue()[0])) {
-				if(isRRintpresent((byte) characteristic.getValue()[0])){
+			if(isHeartRateInUINT16(characteristic.getValue()[0])) {
+				if(isRRintpresent(characteristic.getValue()[0])){
 					index = 3;					
 					while(index < length) { 
 						interval.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, index));
@@ -119,7 +119,7 @@ public class HRMParser {
 				}
 			}
 			else {
-				if(isRRintpresent((byte) characteristic.getValue()[0])){
+				if(isRRintpresent(characteristic.getValue()[0])){
 					index = 2;					
 					while(index < length) { 
 						interval.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, index));

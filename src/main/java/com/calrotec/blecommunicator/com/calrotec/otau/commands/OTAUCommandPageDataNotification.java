@@ -70,7 +70,7 @@ public class OTAUCommandPageDataNotification extends OTAUCommand implements BLEC
 
         headerArray[0] = (byte) (currentPage.pageData.length + 4);
         headerArray[1] = (byte) ((currentPage.pageData.length + 4) >> 8);
-        headerArray[2] = (byte) AT_OTAU_PAGE_DATA_NOTIFY_REQUEST;
+        headerArray[2] = AT_OTAU_PAGE_DATA_NOTIFY_REQUEST;
 
         headerArray[3] = (byte) currentSection.sectionId;
 
