@@ -137,16 +137,7 @@ public class OtaDfuJobsTest extends OtaDfuTestBase {
         assertArrayEquals(bytes(4), board.control.get(1));
         assertEquals("Select Image", text(dfu, R.id.action_ota_start));
         assertEquals(View.GONE, dfu.findViewById(R.id.otau_update_fw_version_textView).getVisibility());
-    }
-
-    @Test
-    public void aLateAckAfterCancelSendsNothing() {
-        OtaBoard board = new OtaBoard("00:11:22:33:44:0B", "WBZ451 Sensor", 1);
-        open(board);
-        choose(IMAGE);
-        board.answer(1, 2, 0, 0x00, 0x02, 0, 0, 0, 0, 1, 0, 0, 1);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        board.ack(0);
+        board.ack(0); // a late ack finds no image and sends nothing
         assertTrue(board.data.isEmpty());
     }
 
