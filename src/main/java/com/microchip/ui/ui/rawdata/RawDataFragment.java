@@ -639,13 +639,9 @@ public class RawDataFragment extends Fragment implements TransactionQueue.Consum
                 if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                         && !t.chr.getUuid().equals(BluetoothConfig.CHR_AIR_PATCH)) {
                     synchronized (mQueue) {
-                        if (transmit.canSendReliableBurstTransmit()) {
-                            if (!transmit.reliableBurstTransmit(t.value, (BluetoothGattCharacteristic) t.chr.getImpl())) {
-                                mQueue.addFirst(t);
-                                mQueue.onConsumed();
-                            }
-                        } else {
-                            // no credit yet: put it back, the queue hands it on again
+                        if (!transmit.canSendReliableBurstTransmit()
+                                || !transmit.reliableBurstTransmit(t.value, (BluetoothGattCharacteristic) t.chr.getImpl())) {
+                            // no credit yet, or the write was refused: put it back, the queue hands it on again
                             mQueue.addFirst(t);
                             mQueue.onConsumed();
                         }

@@ -1595,14 +1595,9 @@ public class TextFileFragment extends Fragment implements TransactionQueue.Consu
                             }
                             return;
                         }
-                        if (transmit.canSendReliableBurstTransmit()) {
-                            BluetoothGattCharacteristic nativeCharacteristic = (BluetoothGattCharacteristic) t.chr.getImpl();
-                            if (!transmit.reliableBurstTransmit(t.value, nativeCharacteristic)) {
-                                mQueue.addFirst(t);
-                                mQueue.onConsumed();
-                            }
-                        } else {
-                            // not ready yet, requeue this transaction
+                        if (!transmit.canSendReliableBurstTransmit()
+                                || !transmit.reliableBurstTransmit(t.value, (BluetoothGattCharacteristic) t.chr.getImpl())) {
+                            // not ready yet, or the write was refused: requeue this transaction
                             mQueue.addFirst(t);
                             mQueue.onConsumed();
                         }
