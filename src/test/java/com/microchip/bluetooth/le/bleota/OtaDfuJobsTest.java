@@ -131,6 +131,10 @@ public class OtaDfuJobsTest extends OtaDfuTestBase {
     public void cancelAtTheVersionDialogEndsTheRequestAndOffersANewImage() {
         OtaBoard board = new OtaBoard("00:11:22:33:44:07", "WBZ451 Sensor", 1);
         open(board);
+        // leaving the image screen without an image offers it again
+        dfu.findViewById(R.id.action_ota_start).performClick();
+        shadowOf(dfu).receiveResult(shadowOf(dfu).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Select Image", text(dfu, R.id.action_ota_start));
         choose(IMAGE);
         board.answer(1, 2, 0, 0x00, 0x02, 0, 0, 0, 0, 1, 0, 0, 1);
         press(DialogInterface.BUTTON_NEGATIVE);

@@ -143,7 +143,7 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
                         //  open file
                         displayFwImage();
                         // The empty state makes further clicks do nothing until OTAVersion moves
-                        // to "OTA Update" or a disconnect or Cancel resets it.
+                        // to "OTA Update", or leaving the picker, a disconnect or Cancel resets it.
                         otaState = "";
                         mOTAUpdate.setText("Update");
                     } else if (otaState.equals("OTA Update")) {
@@ -467,8 +467,8 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
     class HandleResultCallback implements ActivityResultCallback<ActivityResult> {
         @Override
         public void onActivityResult(ActivityResult result) {
-            // Any result other than RESULT_OK leaves the URI and version unchanged and shows
-            // nothing.
+            // Any result other than RESULT_OK leaves the URI and version unchanged, and the next
+            // click opens the image picker again.
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
 
@@ -494,6 +494,9 @@ public class OTADFUMainActivity extends AppCompatActivity implements OTAOperatio
                 if( otaLib.OTA_SetData(getApplicationContext(),otau_uri) )  {
                     Log.d(TAG,"OTAU Read data : Success");
                 }
+            } else {
+                otaState = "SelectOTAFile";
+                mOTAUpdate.setText("Select Image");
             }
 
         }
