@@ -90,7 +90,8 @@ public class AnsService extends Service implements BLEDataReceiver.GattServerPro
 
 	/**
 	 * Same change-only rule as notifyUnReadSms. Type 3 is CallLog.Calls.MISSED_TYPE, and new=1
-	 * limits the count to missed calls that have not been acknowledged.
+	 * limits the count to missed calls that have not been acknowledged. Without call log access
+	 * nothing is counted or sent.
 	 */
 	private static void notifyUnreadMissedCall() {
 		try {
@@ -99,6 +100,10 @@ public class AnsService extends Service implements BLEDataReceiver.GattServerPro
 			e.printStackTrace();
 		}
 
+		if (ContextCompat.checkSelfPermission(instance, Manifest.permission.READ_CALL_LOG)
+				!= PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
 		int tempMissdCallCount = AppUtils.getIntSharedPreference(instance
 				, "ANS_MISSEDCALL_UNREAD_COUNT");
 		String[] projection = new String[]{CallLog.Calls.CACHED_NAME

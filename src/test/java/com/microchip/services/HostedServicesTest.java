@@ -158,6 +158,11 @@ public class HostedServicesTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            // as on a phone, the call log answers only an app that may read it
+            if ("call_log".equals(uri.getAuthority()) && getContext().checkCallingOrSelfPermission(
+                    Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: reading the call log");
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
             for (int i = 0; i < unread; i++) cursor.addRow(new Object[]{i});
             return cursor;
@@ -218,6 +223,13 @@ public class HostedServicesTest {
         Thread.sleep(2500);
         Phone.idle();
         assertTrue(Peer.notified.contains("2a45 00 01"));
+
+        // without call log access a missed call is still told, with no unread count
+        shadowOf(phone.app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        Peer.notified.clear();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(Collections.singletonList("2a46 01 02 31 32"), Peer.notified);
     }
 
     @Test
