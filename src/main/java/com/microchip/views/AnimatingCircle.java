@@ -112,6 +112,12 @@ public class AnimatingCircle extends View {
         // vertical middle sits on the circle's top point. Its left edge, not its middle, is at
         // centerX. When decreaseRadius is 0 the bitmap is vertically centred on the view.
         drawBitmap(canvas, centerX, (float)(centerY - decreaseRadius - mBitmapRadius), mBitmap, mPaint);
+
+        // Once startAnimation has run, the wave grows to outerRadius as it fades.
+        if (animator != null) {
+            animatedCircle.setAlpha(alpha);
+            drawCircle(canvas, centerX, centerY, waveScale * outerRadius, animatedCircle);
+        }
     }
 
     /**

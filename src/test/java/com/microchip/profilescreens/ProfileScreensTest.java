@@ -3,6 +3,9 @@ package com.microchip.profilescreens;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,15 +22,20 @@ import com.calrotec.blecommunicator.com.calrotec.Attributes.UUIDDatabase;
 import com.microchip.bleanalyser.ProximitySettingsActivity;
 import com.microchip.profilescreens.gattdb.GattDbService;
 import com.microchip.utils.AppUtils;
+import com.microchip.views.AnimatingCircle;
 import com.microchip.views.RobotoMediumEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +115,28 @@ public class ProfileScreensTest {
             assertEquals(rssi[i] + " dBm", Device.text(screen, R.id.rssiValueTextView));
             assertEquals(written[i], Arrays.toString(immediate.getCharacteristic(Device.uuid("2a06")).getValue()));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void proximityCircleDrawsAWaveWhileItAnimates() {
+        AnimatingCircle circle = new AnimatingCircle(RuntimeEnvironment.getApplication());
+        circle.layout(0, 0, 500, 500);
+        int[] still = middleRow(circle);
+        ShadowChoreographer.setPaused(true); // frames only as the clock moves
+        circle.startAnimation();
+        for (int frame = 0; frame < 5; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(Arrays.equals(still, middleRow(circle)));
+    }
+
+    private static int[] middleRow(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int[] row = new int[view.getWidth()];
+        drawn.getPixels(row, 0, row.length, 0, view.getHeight() / 2, row.length, 1);
+        return row;
     }
 
     @Test
