@@ -103,6 +103,12 @@ public class CircleView extends View {
 
         mPaint = getPaint(Color.parseColor("#8bc34a"), Paint.Style.FILL);
         drawCircle(canvas, centerX, centerY, innerRadius, mPaint);
+
+        // Once startAnimation has run, the wave grows to radius as it fades.
+        if (animator != null) {
+            animatedCircle.setAlpha(alpha);
+            drawCircle(canvas, centerX, centerY, (int) (waveScale * radius), animatedCircle);
+        }
     }
 
     private Paint getPaint(int color, Paint.Style style) {
